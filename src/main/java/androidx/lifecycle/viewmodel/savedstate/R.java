@@ -1,0 +1,21 @@
+package androidx.lifecycle.viewmodel.savedstate;
+
+public final class R {
+    private R() {}
+
+    public static final class id {
+        private id() {}
+
+        /**
+         * Local view identifier for resolving {@link
+         * SavedStateRegistryOwner}.
+         */
+        public static final int view_tree_saved_state_registry_owner = 0x7f0803b3;
+
+        /**
+         * Local view identifier for resolving {@link
+         * ViewModelStoreOwner}.
+         */
+        public static final int view_tree_view_model_store_owner = 0x7f0803b4;
+    }
+}

@@ -1,0 +1,59 @@
+package de.brisarix.eConnect.fragments.drawingserialno
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import androidx.fragment.app.Fragment
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
+import de.brisarix.eConnect.R
+
+/**
+ * Second info page in the registration pager; it shows the on-tube picture.
+ */
+class DrawingAndSerialNoInfo2Fragment : Fragment() {
+
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        // Inflate the layout for this fragment
+        return inflater.inflate(R.layout.fragment_drawing_and_serial_no_info_2, container,false)
+
+    }
+
+    /**
+     * Listeners are set in onStart, so they are attached again each time the fragment starts.
+     */
+    override fun onStart() {
+        super.onStart()
+
+        // Zoom swaps in the enlarged picture and hides itself; close reverses both, so exactly one
+        // of the two buttons is visible.
+        view!!.findViewById<ImageView>(R.id.fragment_drawing_and_serial_no_info_2_icon_zoom_btn).setOnClickListener {
+            view!!.findViewById<RelativeLayout>(R.id.fragment_drawing_and_serial_no_info_2_saveheader).setBackgroundResource(R.drawable.pic_add_bike_ontube_zoom)
+            view!!.findViewById<ImageView>(R.id.fragment_drawing_and_serial_no_info_2_close_zoom).visibility = View.VISIBLE
+            view!!.findViewById<ImageView>(R.id.fragment_drawing_and_serial_no_info_2_icon_zoom_btn).visibility = View.GONE
+        }
+        view!!.findViewById<ImageView>(R.id.fragment_drawing_and_serial_no_info_2_close_zoom).setOnClickListener {
+            view!!.findViewById<RelativeLayout>(R.id.fragment_drawing_and_serial_no_info_2_saveheader).setBackgroundResource(R.drawable.pic_add_bike_ontube)
+            view!!.findViewById<ImageView>(R.id.fragment_drawing_and_serial_no_info_2_close_zoom).visibility = View.GONE
+            view!!.findViewById<ImageView>(R.id.fragment_drawing_and_serial_no_info_2_icon_zoom_btn).visibility = View.VISIBLE
+        }
+
+        // Link the TabLayout to the ViewPager
+        view!!.findViewById<TabLayout>(R.id.fragment_drawing_and_serial_no_info_2_savetab_layout).setupWithViewPager(activity!!.findViewById(R.id.registerviewPager))
+
+        view!!.findViewById<Button>(R.id.fragment_drawing_and_serial_no_info_2_save_cancel_btn).setOnClickListener {
+            // Cancel ends the whole host activity, not just this page.
+            activity?.finish()
+        }
+        view!!.findViewById<Button>(R.id.fragment_drawing_and_serial_no_info_2_continue_btn).setOnClickListener {
+            // Moves the pager forward one page; ViewPager clamps the index, so on the last page
+            // nothing changes.
+            activity!!.findViewById<ViewPager>(R.id.registerviewPager).apply { currentItem += +1 }
+        }
+    }
+}

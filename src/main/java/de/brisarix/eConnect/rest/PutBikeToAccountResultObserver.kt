@@ -1,0 +1,25 @@
+package de.brisarix.eConnect.rest
+
+import de.quavobex.android.connectedbike.bikedatacloud.models.AssetsResult
+import io.reactivex.observers.DisposableObserver
+
+/**
+ * Put bike to account result Observer
+ */
+class PutBikeToAccountResultObserver internal constructor(private val restRequestHelperListener: RestAddBikeListener) : DisposableObserver<AssetsResult>() {
+    override fun onComplete() {}
+    override fun onNext(authToken: AssetsResult) {
+        // Either status constant counts as success, and the listener gets the ICCID from the
+        // result. Any other status, like any error, reports failure.
+        if (AssetsResult.Companion.ASSET_ADD_OK == authToken.getStatus() || AssetsResult.Companion.OK == authToken.getStatus()) {
+            restRequestHelperListener.requestPutBikeDone(authToken.getICCID())
+        } else {
+            restRequestHelperListener.requestPutBikeFailed()
+        }
+    }
+
+    override fun onError(e: Throwable) {
+        restRequestHelperListener.requestPutBikeFailed()
+    }
+
+}

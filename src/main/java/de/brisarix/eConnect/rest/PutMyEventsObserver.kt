@@ -1,0 +1,35 @@
+package de.brisarix.eConnect.rest
+
+import de.brisarix.eConnect.App
+import de.quavobex.android.connectedbike.bikedatacloud.models.MyEvents
+
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.observers.DisposableObserver
+import io.reactivex.schedulers.Schedulers
+
+class PutMyEventsObserver(
+    private val myEvents: MyEvents,
+    private val restRequestHelperListener: RestRequestHelperListener?
+) : DisposableObserver<Boolean>() {
+    /**
+     * Only a true ICCID check sends the events. False, or a check error, never reaches the
+     * listener.
+     */
+    override fun onNext(verifyICCID: Boolean) {
+        if (verifyICCID) {
+            // The network call runs on io, and the result observer runs on the main thread.
+            RestRequestHelper.cloudApiConnections.add(
+                App.get().bikeDataCloudApi
+                    .putMyEvents(myEvents)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeWith(PutMyEventsResultObserver(restRequestHelperListener))
+            )
+        }
+    }
+
+    override fun onError(e: Throwable) {}
+
+    override fun onComplete() {}
+
+}

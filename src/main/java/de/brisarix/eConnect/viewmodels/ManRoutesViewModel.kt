@@ -1,0 +1,21 @@
+package de.brisarix.eConnect.viewmodels
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+
+import de.quavobex.android.connectedbike.bikedatacloud.models.ManRoute
+
+class ManRoutesViewModel : ViewModel() {
+
+    /**
+     * Created lazily once per ViewModel, so observers share this instance.
+     */
+    private var currentManRoute: MutableLiveData<ManRoute> ? = null
+
+    fun getCurrentManRoutes(): MutableLiveData<ManRoute> {
+        if(currentManRoute == null){
+            currentManRoute = MutableLiveData()
+        }
+        return currentManRoute as MutableLiveData<ManRoute>
+    }
+}

@@ -1,0 +1,77 @@
+package de.quavobex.android.connectedbike.bikedatacloud.models.routes
+
+import android.os.Parcel
+import android.os.Parcelable
+import kotlinx.android.parcel.Parceler
+import kotlinx.android.parcel.Parcelize
+
+@Parcelize
+data class RouteNo(
+    var Avg_Flow: Double? = null,
+    var Avg_Roughness: Double? = null,
+    var Criteria: String? = null,
+    var Route_CAN_km: Double? = null,
+    var Route_GPS_km: Double? = null,
+    var Route_max_kmh: Double? = null,
+    var StartTime: String? = null,
+    var Start_Lat: Double? = null,
+    var Start_Lon: Double? = null,
+    var StopTime: String? = null,
+    var Stop_Lat: Double? = null,
+    var Stop_Lon: Double? = null,
+    var Detail_Info: HashMap<String, Detail_Info>? = null,
+) : Parcelable {
+
+    /**
+     * Replaces the generated toString; the map prints under the label Route_Detail_Info, not
+     * Detail_Info, so log searches must use that name.
+     */
+    override fun toString(): String =
+        "RouteNo(Avg_Flow=$Avg_Flow, Avg_Roughness=$Avg_Roughness, Criteria=$Criteria, " +
+            "Route_CAN_km=$Route_CAN_km, Route_GPS_km=$Route_GPS_km, Route_max_kmh=$Route_max_kmh, " +
+            "StartTime=$StartTime, Start_Lat=$Start_Lat, Start_Lon=$Start_Lon, StopTime=$StopTime, " +
+            "Stop_Lat=$Stop_Lat, Stop_Lon=$Stop_Lon, Route_Detail_Info=$Detail_Info)"
+
+    // Only non-null values are written; create reads every field back in order. Detail_Info is not parceled.
+    companion object : Parceler<RouteNo> {
+        /**
+         * Write order must match the read order in create field for field; reordering or adding a
+         * field here alone shifts every later value.
+         */
+        override fun RouteNo.write(parcel: Parcel, flags: Int) {
+            if (Avg_Flow != null) parcel.writeDouble(Avg_Flow as Double)
+            if (Avg_Roughness != null) parcel.writeDouble(Avg_Roughness as Double)
+            if (Criteria != null) parcel.writeString(Criteria)
+            if (Route_CAN_km != null) parcel.writeDouble(Route_CAN_km as Double)
+            if (Route_GPS_km != null) parcel.writeDouble(Route_GPS_km as Double)
+            if (Route_max_kmh != null) parcel.writeDouble(Route_max_kmh as Double)
+            if (StartTime != null) parcel.writeString(StartTime)
+            if (Start_Lat != null) parcel.writeDouble(Start_Lat as Double)
+            if (Start_Lon != null) parcel.writeDouble(Start_Lon as Double)
+            if (StopTime != null) parcel.writeString(StopTime)
+            if (Stop_Lat != null) parcel.writeDouble(Stop_Lat as Double)
+            if (Stop_Lon != null) parcel.writeDouble(Stop_Lon as Double)
+        }
+
+        /**
+         * Every field but Detail_Info is assigned in the same order as write; Detail_Info keeps
+         * the constructor default null.
+         */
+        override fun create(parcel: Parcel): RouteNo {
+            val no = RouteNo()
+            no.Avg_Flow = parcel.readDouble()
+            no.Avg_Roughness = parcel.readDouble()
+            no.Criteria = parcel.readString()
+            no.Route_CAN_km = parcel.readDouble()
+            no.Route_GPS_km = parcel.readDouble()
+            no.Route_max_kmh = parcel.readDouble()
+            no.StartTime = parcel.readString()
+            no.Start_Lat = parcel.readDouble()
+            no.Start_Lon = parcel.readDouble()
+            no.StopTime = parcel.readString()
+            no.Stop_Lat = parcel.readDouble()
+            no.Stop_Lon = parcel.readDouble()
+            return no
+        }
+    }
+}
