@@ -256,7 +256,7 @@ public class App extends Application implements OnMapsSdkInitializedCallback {
         return routes;
     }
 
-    public void setNoInternetConntection(boolean noInternet) {
+    public void setNoInternetConnection(boolean noInternet) {
         this.noInternetConntection = noInternet;
     }
 

@@ -190,7 +190,7 @@ class AddNewKeyActivity : BaseActivity(), RestRequestHelperListener {
                 // Old results are cleared, then a fresh callback replaces the old one, so the
                 // count starts from zero. The same instance is later flushed and stopped.
                 scanCallback!!.clearScanResults()
-                scanCallback = KeyScanCallback(null)
+                scanCallback = KeyScanCallback(App.get().myInfo?.my_Info?.get(App.get().currentICCID)?.KEYS?.keys)
 
                 btScanner!!.startScan(filters, settings, scanCallback)
                 object : CountDownTimer(SCAN_PERIOD, 25) {

@@ -47,7 +47,7 @@ class BikePositionActivity : BaseActivity() {
             mBoundService = (service as LocationService.LocalBinder).service
             mBoundService!!.setCustomLocationCallback(object : LocationCallback() {
                 override fun onLocationResult(locationResult: LocationResult) {
-                    val coord: Location = locationResult.lastLocation
+                    val coord: Location = locationResult.lastLocation ?: return
                     lastReceivedLocation = LatLng(coord.latitude, coord.longitude)
                     setLocationPoint()
                 }
@@ -131,7 +131,7 @@ class BikePositionActivity : BaseActivity() {
                 LatLng(
                     myInfo.gps.last_Lat,
                     myInfo.gps.last_Lon
-                ), myInfo.bike.static.name
+                ), myInfo.BIKE.static.name
             )
             findViewById<BrisarixMapView>(R.id.activity_bike_position_mapview).zoomShowAll()
         }
@@ -144,10 +144,10 @@ class BikePositionActivity : BaseActivity() {
             // Texts stay unchanged when there is no entry for the current ICCID or no last_Time.
             myInfo != null && myInfo.gps != null && myInfo.gps.last_Time != null && myInfo.gps.last_Time.isNotEmpty() -> {
                 val lastTimeStamp: String? = myInfo.gps.last_Time
-                DateHelper.getSimpleDateFormatTimeStamp().timeZone =
+                DateHelper.simpleDateFormatTimeStamp.timeZone =
                     TimeZone.getTimeZone("UTC")
                 val parseDateTimeStamp: Date =
-                    DateHelper.getSimpleDateFormatTimeStamp().parse(lastTimeStamp!!)!!
+                    DateHelper.simpleDateFormatTimeStamp.parse(lastTimeStamp!!)!!
                 // Counted as live for one minute: 1 * 60 * 1000 = 60000 ms, so a fix stamped
                 // 12:00:00 reads as live until 12:01:00.
                 if (parseDateTimeStamp.getTime() + 1 * 60 * 1000
@@ -163,11 +163,11 @@ class BikePositionActivity : BaseActivity() {
                 }
                 // German appends the clock word after the time.
                 if (Locale.getDefault().getLanguage() == "de") {
-                    findViewById<TextView>(R.id.activity_bike_position_date_txt).text = (DateHelper.getDateWithSecondsTime().format(
+                    findViewById<TextView>(R.id.activity_bike_position_date_txt).text = (DateHelper.dateWithSecondsTime.format(
                         parseDateTimeStamp
                     ) + " " + getString(R.string.clock))
                 } else {
-                    findViewById<TextView>(R.id.activity_bike_position_date_txt).text = DateHelper.getDateWithSecondsTime().format(
+                    findViewById<TextView>(R.id.activity_bike_position_date_txt).text = DateHelper.dateWithSecondsTime.format(
                         parseDateTimeStamp
 
                     )
@@ -182,8 +182,8 @@ class BikePositionActivity : BaseActivity() {
                     try {
                         val addresses =
                             gcd.getFromLocation(
-                                myInfo.gps.getLast_Lat(),
-                                myInfo.gps.getLast_Lon(),
+                                myInfo.gps.last_Lat,
+                                myInfo.gps.last_Lon,
                                 1
                             )
                         // Only the first address line is shown, and only when exactly one address

@@ -6,12 +6,12 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
+import androidx.viewpager.widget.ViewPager
 
 import de.brisarix.eConnect.R
 import de.brisarix.eConnect.fragments.inforouterecording.InfoAutoPauseRouteSaveFragmen
 import de.brisarix.eConnect.fragments.inforouterecording.InfoGpsMobileSignalFragment
 import de.brisarix.eConnect.fragments.inforouterecording.InfoManuelRouteRecordingFragment
-import de.brisarix.eConnect.utils.customview.NoSwipeViewPager
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper
 
@@ -29,8 +29,8 @@ class InfoRouteRecordingActivity : BaseActivity() {
 
         setContentView(R.layout.activity_info_route_recording)
 
-        //init NoSwipeViewPager and FragmentManager
-        val noSwipeViewPager: NoSwipeViewPager = findViewById(R.id.activity_info_route_recording_view_pager)
+        //init ViewPager and FragmentManager
+        val noSwipeViewPager: ViewPager = findViewById(R.id.activity_info_route_recording_view_pager)
         val fragmentManager: FragmentManager = supportFragmentManager
 
         // A touch listener that always returns true consumes every touch, so pages never change by
@@ -38,10 +38,10 @@ class InfoRouteRecordingActivity : BaseActivity() {
         noSwipeViewPager.adapter = SlidePageAdapter(fragmentManager)
 
         //prevent swipe on ViewPager
-        findViewById<NoSwipeViewPager>(R.id.activity_info_route_recording_view_pager).setOnTouchListener { _, event -> true }
+        findViewById<ViewPager>(R.id.activity_info_route_recording_view_pager).setOnTouchListener { _, event -> true }
         // A limit of 2 keeps all three pages alive, because no page is more than two steps from
         // another.
-        findViewById<NoSwipeViewPager>(R.id.activity_info_route_recording_view_pager).offscreenPageLimit = 2
+        findViewById<ViewPager>(R.id.activity_info_route_recording_view_pager).offscreenPageLimit = 2
 
     }
 

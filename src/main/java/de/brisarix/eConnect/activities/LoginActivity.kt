@@ -104,7 +104,7 @@ class LoginActivity : BaseActivity(), RestRequestHelperListener {
         mLoadingSpinner?.startLoading()
         // A false result means no stored user, so only the app settings are loaded and the splash
         // waits on them. A null cloud API is not false and falls through to the user request.
-        if (App.get().getBikeDataCloudApi()?.getLastUserAvailable() == false) {
+        if (App.get().getBikeDataCloudApi()?.lastUserAvailable == false) {
             requestAppAdjust()
             return
         }
@@ -205,7 +205,7 @@ class LoginActivity : BaseActivity(), RestRequestHelperListener {
         if (!isDestroyed) {
             mLoadingSpinner?.stopLoading()
         }
-        App.get().getMyUserViewModel().getCurrentMyUser().postValue(App.get().myUser)
+        App.get().getMyUserViewModel().currentMyUser.postValue(App.get().myUser)
         val intent = Intent(this, DashboardActivity::class.java)
         // When started to show messages, the typed credentials are cleared and the message flag
         // and number are passed on to the dashboard. The number defaults to -1 when absent.

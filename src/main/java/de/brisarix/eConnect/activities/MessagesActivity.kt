@@ -86,7 +86,7 @@ class MessagesActivity : BaseActivity(), RestRequestHelperListener {
             }
             // Sort a copy so the shared list in MessagesHelper is never reordered from this
             // background thread.
-            val allMessages = ArrayList(MessagesHelper.allMessages)
+            val allMessages = ArrayList(MessagesHelper.getAllMessages())
             // newest messages first
             allMessages.sortWith(Comparator<EntityMessages> { entity1, entity2 ->
                 val time1 = DateHelper.yearMonthDayTime.parse(entity1.createDate)

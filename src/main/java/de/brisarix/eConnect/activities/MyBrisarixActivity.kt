@@ -155,7 +155,7 @@ class MyBrisarixActivity : BaseActivity(), RestAddBikeListener, RestRequestHelpe
         //reset current iccid
         App.get().currentICCID = null
         // Posting null tells observers that no bike is selected any more.
-        App.get().actualICCIDViewModel.actualIccid.postValue(null)
+        App.get().actualICCIDViewModel.getActualIccid().postValue(null)
         //and finish this activity
         finish()
     }

@@ -240,7 +240,7 @@ class MyBrisarixBikeDetailsActivity : BaseActivity(), RestAddBikeListener, RestA
         }
         // The drive manufacturer row is shown only when CAN data is marked valid (1). Type 1 to 4
         // map to named brands, and any other type shows a fixed fallback text.
-        App.get().myInfo?.my_Info?.get(App.get().currentICCID)?.CAN?.let {
+        App.get().myInfo?.my_Info?.get(App.get().currentICCID)?.can?.let {
             if (it.valid == 1) {
                 findViewById<View>(R.id.activity_my_brisarix_bike_details_drive_maufacturer_line).visibility =
                     View.VISIBLE
@@ -249,7 +249,7 @@ class MyBrisarixBikeDetailsActivity : BaseActivity(), RestAddBikeListener, RestA
                 findViewById<TextView>(R.id.activity_my_brisarix_bike_details_drive_maufacturer_txt).visibility =
                     View.VISIBLE
                 findViewById<TextView>(R.id.activity_my_brisarix_bike_details_drive_maufacturer_txt).text =
-                    when (App.get().myInfo?.my_Info?.get(App.get().currentICCID)?.CAN?.static?.type) {
+                    when (App.get().myInfo?.my_Info?.get(App.get().currentICCID)?.can?.static?.type) {
                         1 -> getString(R.string.yamaha)
                         2 -> getString(R.string.bosch)
                         3 -> getString(R.string.shimano)

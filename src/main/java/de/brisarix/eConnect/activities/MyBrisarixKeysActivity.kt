@@ -79,7 +79,7 @@ class MyBrisarixKeysActivity : BaseActivity(), RestRequestHelperListener{
 
         // This observer and the one below both call updateViews, so each posted MyInfo rebuilds
         // the list twice.
-        App.get()?.myInfoViewModel?.getCurrentMyInfo()?.observe(this, Observer<MyInfo> {
+        App.get()?.myInfoViewModel?.currentMyInfo?.observe(this, Observer<MyInfo> {
 
                 myInfoV2 ->
             if(myInfoV2 != null){
@@ -115,7 +115,7 @@ class MyBrisarixKeysActivity : BaseActivity(), RestRequestHelperListener{
             )
         }
 
-        App.get().myInfoViewModel?.getCurrentMyInfo()?.observe(this, Observer<MyInfo> {
+        App.get().myInfoViewModel?.currentMyInfo?.observe(this, Observer<MyInfo> {
 
                 myInfoV2 ->
             updateViews()
@@ -359,6 +359,8 @@ class MyBrisarixKeysActivity : BaseActivity(), RestRequestHelperListener{
             }
         }
 
+        override fun onSwipeItemStarted(holder: ViewHolder, position: Int) {}
+
         override fun onSetSwipeBackground(holder: ViewHolder, position: Int, type: Int) {
             when(type){
                 RecyclerViewSwipeManager.DRAWABLE_SWIPE_NEUTRAL_BACKGROUND ->{
@@ -432,7 +434,7 @@ class MyBrisarixKeysActivity : BaseActivity(), RestRequestHelperListener{
     // A null result is ignored, so the list keeps its previous content.
     override fun requestMyInfoDone(value: MyInfo?) {
         if(value != null)
-        App.get().myInfoViewModel.getCurrentMyInfo().postValue(value)
+        App.get().myInfoViewModel.currentMyInfo.postValue(value)
     }
 
     override fun requestPutKeyFail() {

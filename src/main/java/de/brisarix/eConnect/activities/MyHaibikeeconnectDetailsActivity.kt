@@ -37,7 +37,7 @@ class MyHaibikeeconnectDetailsActivity : BaseActivity() {
         }
 
         // Observe data
-        App.get().getMyInfoViewModel()?.getCurrentMyInfo()?.observe(this, Observer { updateViews() })
+        App.get().getMyInfoViewModel()?.currentMyInfo?.observe(this, Observer { updateViews() })
         // Fills the views at once; if getMyInfoViewModel() returns null no observer is added and
         // this is the only update.
         updateViews()
@@ -55,7 +55,7 @@ class MyHaibikeeconnectDetailsActivity : BaseActivity() {
         // previous text.
         myInfo?.my_Info?.get(App.get().currentICCID)?.OBU?.let { obu ->
 
-            obu.Last_Time?.let { lastTime ->
+            obu.last_Time?.let { lastTime ->
                 if (lastTime.length > 0) {
                     // Only empty strings are skipped; a non-empty value the format cannot read
                     // throws ParseException.
@@ -112,7 +112,7 @@ class MyHaibikeeconnectDetailsActivity : BaseActivity() {
         }
 
         val myUser = App.get().myUser
-        var next_activition = myUser?.My_User?.contract?.get(App.get().currentICCID)?.Expird_Date
+        var next_activition = myUser?.my_User?.contract?.get(App.get().currentICCID)?.Expird_Date
         if (next_activition != null && next_activition!!.length > 0) {
             // The shared DateHelper formatter is switched to UTC before parsing so the expiry
             // string is read as UTC. The setting stays on that formatter, so later parses of

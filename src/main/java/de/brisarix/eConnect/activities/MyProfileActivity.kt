@@ -195,9 +195,9 @@ class MyProfileActivity : BaseActivity(), RestRequestHelperListener {
 
         // With no creation date, or an empty one, the registration date field is left unchanged.
         if (myUser?.my_User?.general?.creation_Date_V2 != null && myUser.my_User?.general?.creation_Date_V2!!.isNotEmpty()) {
-            DateHelper.getYearMonthDayTime().setTimeZone(TimeZone.getTimeZone("UTC"))
-            val date: Date = DateHelper.getYearMonthDayTime().parse(myUser.my_User?.general?.creation_Date_V2!!)
-            activity_my_profile_registration_date_edit.setText(DateHelper.getDateTime().format(date))
+            DateHelper.yearMonthDayTime.setTimeZone(TimeZone.getTimeZone("UTC"))
+            val date: Date = DateHelper.yearMonthDayTime.parse(myUser.my_User?.general?.creation_Date_V2!!)
+            activity_my_profile_registration_date_edit.setText(DateHelper.dateTime.format(date))
         }
     }
 

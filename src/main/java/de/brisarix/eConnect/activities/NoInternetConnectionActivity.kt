@@ -41,12 +41,12 @@ class NoInternetConnectionActivity : BaseActivity() {
 	override fun onStart() {
 		super.onStart()
 		// The flag stays true only while this screen is visible, between onStart and onStop.
-		App.get().noInternetConntection = true
+		App.get().noInternetConnection = true
 	}
 
 	override fun onStop() {
 		super.onStop()
-		App.get().noInternetConntection = false
+		App.get().noInternetConnection = false
 	}
 
 	override fun onResume() {

@@ -320,7 +320,7 @@ class TripMapDetailsActivity : BaseActivity() {
     // Makes the map view square, using the display width as its height
     private fun setLayoutSize() {
         // If no display manager is obtained, the map keeps its layout height.
-        val displayManager = TripDetailsActivity.getActivity()?.getSystemService(Context.DISPLAY_SERVICE)
+        val displayManager = TripDetailsActivity.activity?.getSystemService(Context.DISPLAY_SERVICE)
                 as? DisplayManager
 
         if (displayManager != null) {

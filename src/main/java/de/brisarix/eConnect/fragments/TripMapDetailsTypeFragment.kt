@@ -69,7 +69,7 @@ class TripMapDetailsTypeFragment: Fragment() {
                 else -> getString(R.string.flow)
             }
 
-        val pager = mTripMapDetailsActivity!!.findViewById<ViewPager>(R.id.fragment_trip_map_details_activity_viewPager).let {
+        val pager = mTripMapDetailsActivity!!.findViewById<ViewPager>(R.id.activity_map_trip_details_view_pager).let {
             it
         }
 
@@ -124,7 +124,7 @@ class TripMapDetailsTypeFragment: Fragment() {
             }
         }
 
-        (activity as TripMapDetailsActivity).seekbarViewModel.lastRoute.observe(this) {
+        (activity as TripMapDetailsActivity).seekbarViewModel.getLastRoute().observe(this) {
             val point = getRouteDetailOfPoint(
                 (activity as TripMapDetailsActivity).routeNo,
                 (activity as TripMapDetailsActivity).route?.get(it!!)
@@ -205,7 +205,7 @@ class TripMapDetailsTypeFragment: Fragment() {
         val routeDetailsMap = mTripMapDetailsActivity?.routeNo?.route_Detail_Info?.let { it -> BrisarixMapView.getSortedRouteDetailsMap( it) }
         if (routeDetailsMap != null) {
             val entries = mutableListOf<Entry>()
-            val chart = mTripMapDetailsActivity?.findViewById<LineChart>(R.id.trip_map_chart)
+            val chart = mTripMapDetailsActivity?.findViewById<LineChart>(R.id.activity_trip_map_details_line_chart)
             if (mPosition != null && mPosition == 0) {
                 /** speed line chart */
                 routeDetailsMap.forEachIndexed { i, routeDetailsIter ->

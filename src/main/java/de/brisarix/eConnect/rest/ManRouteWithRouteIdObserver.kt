@@ -42,7 +42,7 @@ class ManRouteWithRouteIdObserver internal constructor(private val currentICCID:
     internal class ManRouteResultObserver(private val restRequestHelperListener: RestRequestHelperListener) : DisposableObserver<ManRoute>() {
         override fun onComplete() {
             // This posts whatever onNext stored, which is null if no item arrived.
-            App.get().getManRoutesViewModel().getCurrentManRoutes().postValue(App.get().getManRoutes())
+            App.get().getManRoutesViewModel().currentManRoutes.postValue(App.get().getManRoutes())
             restRequestHelperListener.requestManRoutesDone()
         }
 

@@ -23,7 +23,7 @@ class MyInfoObserver internal constructor(private val restRequestHelperListener:
             val myUser: MyUser? = App.get().getMyUser()
             // Without a stored user holding at least one contract, no request is made and the
             // listener receives null.
-            if (myUser?.getMy_User()?.getContract() == null || myUser.getMy_User().getContract().size == 0) {
+            if (myUser?.my_User?.contract == null || myUser?.my_User?.contract?.size == 0) {
                 if (null != restRequestHelperListener) {
                     restRequestHelperListener.requestMyInfoDone(null)
                 }
@@ -57,8 +57,8 @@ class MyInfoObserver internal constructor(private val restRequestHelperListener:
      * skipped when its stored object is null.
      */
     fun bikeRemoved(iccid: String) {
-        App.get().getMyInfo()?.getMy_Info()?.remove(iccid)
-        App.get().getMyUser()?.getMy_User()?.getContract()?.remove(iccid)
+        App.get().getMyInfo()?.my_Info?.remove(iccid)
+        App.get().getMyUser()?.my_User?.contract?.remove(iccid)
     }
 
     /**
@@ -83,13 +83,13 @@ class MyInfoObserver internal constructor(private val restRequestHelperListener:
             val ourMyInfo: MyInfo? = App.get().getMyInfo()
             // When a specific iccid was requested, a null map in the response drops that bike from
             // the stored data.
-            if (null != iccid && myInfo.getMy_Info() == null) {
+            if (null != iccid && myInfo.my_Info == null) {
                 bikeRemoved(iccid)
             } else if (ourMyInfo == null) {
                 App.get().setMyInfo(myInfo)
             } else {
-                val ourMap: HashMap<String, My_Info>? = ourMyInfo.getMy_Info()
-                val newMap: HashMap<String, My_Info>? = myInfo.getMy_Info()
+                val ourMap: HashMap<String, My_Info>? = ourMyInfo.my_Info
+                val newMap: HashMap<String, My_Info>? = myInfo.my_Info
                 if (null != newMap && null != ourMap) {
                     // Received entries are merged into the stored map only when it has more
                     // entries. For example, stored {A, B} and received {B'} give {A, B'}.
@@ -119,7 +119,7 @@ class MyInfoObserver internal constructor(private val restRequestHelperListener:
             if (e is HttpStatusException) {
                 // A 500 for a given iccid drops the bike and reports null as done. Without a
                 // listener it falls through to the failure path.
-                if (e.getStatusCode() == 500) {
+                if (e.statusCode == 500) {
                     if (null != iccid) {
                         bikeRemoved(iccid)
                         if (null != restRequestHelperListener) {
@@ -127,7 +127,7 @@ class MyInfoObserver internal constructor(private val restRequestHelperListener:
                             return
                         }
                     }
-                } else if (e.getStatusCode() == 401) {
+                } else if (e.statusCode == 401) {
                     // This cast requires the listener to be an Activity, and a null listener
                     // throws too. The failure callback below still runs after the logout.
                     LogoutHelper.Companion.finishLogout(restRequestHelperListener as Activity)

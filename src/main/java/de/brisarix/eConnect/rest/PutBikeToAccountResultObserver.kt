@@ -11,8 +11,8 @@ class PutBikeToAccountResultObserver internal constructor(private val restReques
     override fun onNext(authToken: AssetsResult) {
         // Either status constant counts as success, and the listener gets the ICCID from the
         // result. Any other status, like any error, reports failure.
-        if (AssetsResult.Companion.ASSET_ADD_OK == authToken.getStatus() || AssetsResult.Companion.OK == authToken.getStatus()) {
-            restRequestHelperListener.requestPutBikeDone(authToken.getICCID())
+        if (AssetsResult.Companion.ASSET_ADD_OK == authToken.status || AssetsResult.Companion.OK == authToken.status) {
+            restRequestHelperListener.requestPutBikeDone(authToken.ICCID)
         } else {
             restRequestHelperListener.requestPutBikeFailed()
         }

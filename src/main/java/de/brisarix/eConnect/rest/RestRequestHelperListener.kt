@@ -9,7 +9,7 @@ import de.quavobex.android.connectedbike.bikedatacloud.models.MyInfo
  * and all others do nothing.
  */
 interface RestRequestHelperListener {
-    fun requestMyInfoDone(myInfo: MyInfo) {}
+    fun requestMyInfoDone(myInfo: MyInfo?) {}
 
     fun requestMyInfoFailed() {}
 
@@ -23,11 +23,11 @@ interface RestRequestHelperListener {
 
     fun requestPutKeyFail() {}
 
-    fun requestMyFreeRoutesDone(myFreeRoutes: MyFreeRoutes) {}
+    fun requestMyFreeRoutesDone(myFreeRoutes: MyFreeRoutes?) {}
 
     fun requestMyFreeRoutesFail() {}
 
-    fun requestMyEventsDone(value: MyEvents) {}
+    fun requestMyEventsDone(value: MyEvents?) {}
 
     fun requestMyEventsFail() {}
 

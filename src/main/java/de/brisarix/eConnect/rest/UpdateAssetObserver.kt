@@ -26,7 +26,7 @@ internal class UpdateAssetObserver constructor(
             // The rename body carries only bikename and ICCID, so every other My_Assets field
             // takes its constructor default.
             val updateMyAssets =
-                MyAssets(My_Assets = My_Assets(bikename = bikeName, ICCID = iccid))
+                MyAssets(update_Assets = My_Assets(asset_Name = bikeName, asset_ID = iccid))
             // The result observer is stored as the Disposable. With false nothing is sent and the
             // listener hears nothing.
             RestRequestHelper.cloudApiConnections.add(

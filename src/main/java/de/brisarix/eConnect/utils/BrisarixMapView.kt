@@ -410,7 +410,7 @@ class BrisarixMapView : RelativeLayout {
     private fun addAssLvlLayer(points: java.util.ArrayList<LatLng>, propertyVals: java.util.ArrayList<Int>, bounds: LatLngBounds) {
         // When the type number is unavailable, no assistance layer is stored. showLayer catches
         // the resulting null for that layer only.
-        val typeNumber = App.get().getMyInfo().getMy_Info()?.get(App.get().getCurrentICCID())?.can?.static?.type?.toInt()
+        val typeNumber = App.get().getMyInfo().my_Info?.get(App.get().getCurrentICCID())?.can?.static?.type?.toInt()
 
         typeNumber?.let {
             val context = this.context

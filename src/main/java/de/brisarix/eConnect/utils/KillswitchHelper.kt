@@ -50,7 +50,7 @@ class KillswitchHelper {
                 return@create
             }
 
-            cloudApiConnections.add(de.brisarix.eConnect.App.get().bikeDataCloudApi.appAdjust
+            cloudApiConnections.add(de.brisarix.eConnect.App.get().bikeDataCloudApi.getAppAdjust()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : DisposableObserver<AppAdjust>() {

@@ -15,18 +15,18 @@ class SosHelper {
             val user = App.get().myUser
             val my_user = user?.my_User
             val sos: Sos? = if (user != null && my_user != null) {
-                           my_user.sos
+                           my_user.SOS
                        } else {
                            null
                        }
 
-            if (sos != null && sos.sms_Enable != null) {
+            if (sos != null && sos.SMS_Enable != null) {
 
                 // A null number counts as not empty here, so the result is false.
-                if(sos.sms_Number_1 != null && sos.sms_Number_1!!.isEmpty()
-                    && sos.sms_Number_2 != null && sos.sms_Number_2!!.isEmpty()){
+                if(sos.SMS_Number_1 != null && sos.SMS_Number_1!!.isEmpty()
+                    && sos.SMS_Number_2 != null && sos.SMS_Number_2!!.isEmpty()){
 
-                    if (sos.sms_Enable == null || sos.sms_Enable != 0){
+                    if (sos.SMS_Enable == null || sos.SMS_Enable != 0){
                         return true
                     }
 

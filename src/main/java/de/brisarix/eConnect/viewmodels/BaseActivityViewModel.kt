@@ -8,16 +8,9 @@ class BaseActivityViewModel : ViewModel() {
     /**
      * Holds no value until one is set, so observers are not called before that.
      */
-    private var mDialogShow: MutableLiveData<DialogShow>? = null
+    val dialogShow: MutableLiveData<DialogShow> by lazy { MutableLiveData<DialogShow>() }
 
     enum class DialogShow {
         DONTSHOW, SHOWMADNATORYUPDATE, SHOWOPTIONALUPDATE
-    }
-
-    fun getDialogShow(): MutableLiveData<DialogShow> {
-        if (mDialogShow == null) {
-            mDialogShow = MutableLiveData()
-        }
-        return mDialogShow!!
     }
 }

@@ -10,12 +10,5 @@ class ManRoutesViewModel : ViewModel() {
     /**
      * Created lazily once per ViewModel, so observers share this instance.
      */
-    private var currentManRoute: MutableLiveData<ManRoute> ? = null
-
-    fun getCurrentManRoutes(): MutableLiveData<ManRoute> {
-        if(currentManRoute == null){
-            currentManRoute = MutableLiveData()
-        }
-        return currentManRoute as MutableLiveData<ManRoute>
-    }
+    val currentManRoutes: MutableLiveData<ManRoute> by lazy { MutableLiveData<ManRoute>() }
 }

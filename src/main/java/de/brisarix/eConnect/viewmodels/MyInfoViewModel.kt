@@ -10,12 +10,5 @@ class MyInfoViewModel  : ViewModel() {
     /**
      * Created lazily once per ViewModel, so observers share this instance.
      */
-    private var currentMyInfo: MutableLiveData<MyInfo> ? = null
-
-    fun getCurrentMyInfo(): MutableLiveData<MyInfo> {
-        if(currentMyInfo == null){
-            currentMyInfo = MutableLiveData()
-        }
-        return currentMyInfo as MutableLiveData<MyInfo>
-    }
+    val currentMyInfo: MutableLiveData<MyInfo> by lazy { MutableLiveData<MyInfo>() }
 }

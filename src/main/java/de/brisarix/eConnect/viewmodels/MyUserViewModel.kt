@@ -10,12 +10,5 @@ class MyUserViewModel  : ViewModel() {
     /**
      * Created lazily once per ViewModel, so observers share this instance.
      */
-    private var currentMyUser: MutableLiveData<MyUser> ? = null
-
-    fun getCurrentMyUser(): MutableLiveData<MyUser> {
-        if(currentMyUser == null){
-            currentMyUser = MutableLiveData()
-        }
-        return currentMyUser as MutableLiveData<MyUser>
-    }
+    val currentMyUser: MutableLiveData<MyUser> by lazy { MutableLiveData<MyUser>() }
 }

@@ -205,7 +205,7 @@ class BikeWasMovedActivity : BaseActivity(), RestRequestHelperListener {
                             text = text.replace("LATDEF", myBikeGps.last_Lat.toString())
 
                             text += "\n" + DateHelper.dateWithSecondsTime.format(date)
-                            dataSource[0].setText(text)
+                            dataSource[0].text = text
 
                             //accordeon
                             val adapter = activity_bike_was_moved_expanding_list_view.adapter
@@ -235,7 +235,7 @@ class BikeWasMovedActivity : BaseActivity(), RestRequestHelperListener {
         val my_myInfo_myBike = App.get().myInfo?.my_Info
         val myInfo_MyBike = my_myInfo_myBike?.get(iccid)
         val myBikeGps = myInfo_MyBike?.gps
-        val bikeName = myInfo_MyBike?.bike?.static?.name
+        val bikeName = myInfo_MyBike?.BIKE?.static?.name
         if (myBikeGps != null && myBikeGps.last_Lat != 0.0 && myBikeGps.last_Lon != 0.0) {
             activity_bike_was_moved_mapview.setBikeMarker(LatLng(myBikeGps.last_Lat, myBikeGps.last_Lon), bikeName ?: "")
             activity_bike_was_moved_mapview.zoomShowAll()

@@ -29,7 +29,7 @@ class DashboardBikeLockFragment : AbstractImageTileFragment() {
      * falls back to the automatic label.
      */
     override fun myInfoChanged(myInfo: MyInfo?) {
-        val bike = myInfo?.my_Info?.get(App.get().currentICCID)?.bike
+        val bike = myInfo?.my_Info?.get(App.get().currentICCID)?.BIKE
         val value = if (myInfo != null && myInfo.my_Info != null && bike != null)
             bike.bikeManualLocked else null
 

@@ -199,7 +199,7 @@ class DashboardRecordingDriveFragment : Fragment(), RestRequestHelperListener, R
                         // A nonzero manual lock status shows a notice before starting. Closing it
                         // stores the status in mStatus and asks for fresh info, and
                         // requestMyInfoDone then sends the start request.
-                        val lockstatus: Int = info!!.bike.bikeManualLocked
+                        val lockstatus: Int = info!!.BIKE.bikeManualLocked
                         val startrecording =  {
                             if(lockstatus == 0) {
                                 startRecordingSendRequest()
@@ -506,7 +506,7 @@ class DashboardRecordingDriveFragment : Fragment(), RestRequestHelperListener, R
                         val currentIccid = App.get().currentICCID
                         if(myInfo != null && currentIccid != null && myInfo.my_Info?.get(currentIccid) != null && myInfo.my_Info?.get(currentIccid) != null) {
                             val info = myInfo.my_Info?.get(currentIccid)
-                            val obu = info?.obu
+                            val obu = info?.OBU
                             val imgGps = activity!!.findViewById<ImageView>(R.id.fragment_dashboard_new_ride_gps)
                             val imgGsm = activity!!.findViewById<ImageView>(R.id.fragment_dashboard_new_ride_gsm)
 

@@ -45,7 +45,7 @@ class DrawingAndSerialNoInfo1Fragment : Fragment() {
 
 
         // Link the TabLayout to the ViewPager
-        view!!.findViewById<TabLayout>(R.id.fragment_drawing_and_serial_no_info_1_savetab_layout).setupWithViewPager(activity!!.findViewById(R.id.registerviewPager))
+        view!!.findViewById<TabLayout>(R.id.fragment_drawing_and_serial_no_info_1_savetab_layout).setupWithViewPager(activity!!.findViewById(R.id.activity_add_drawing_and_serial_no_info_view_pager))
 
 
         view!!.findViewById<Button>(R.id.fragment_drawing_and_serial_no_info_1_save_cancel_btn).setOnClickListener {
@@ -55,7 +55,7 @@ class DrawingAndSerialNoInfo1Fragment : Fragment() {
         view!!.findViewById<Button>(R.id.fragment_drawing_and_serial_no_info_1_continue_btn).setOnClickListener {
             // Moves the pager forward one page; ViewPager clamps the index, so on the last page
             // nothing changes.
-            activity!!.findViewById<ViewPager>(R.id.registerviewPager).apply { currentItem += +1 }
+            activity!!.findViewById<ViewPager>(R.id.activity_add_drawing_and_serial_no_info_view_pager).apply { currentItem += +1 }
         }
 
     }

@@ -44,7 +44,7 @@ class DrawingAndSerialNoInfo2Fragment : Fragment() {
         }
 
         // Link the TabLayout to the ViewPager
-        view!!.findViewById<TabLayout>(R.id.fragment_drawing_and_serial_no_info_2_savetab_layout).setupWithViewPager(activity!!.findViewById(R.id.registerviewPager))
+        view!!.findViewById<TabLayout>(R.id.fragment_drawing_and_serial_no_info_2_savetab_layout).setupWithViewPager(activity!!.findViewById(R.id.activity_add_drawing_and_serial_no_info_view_pager))
 
         view!!.findViewById<Button>(R.id.fragment_drawing_and_serial_no_info_2_save_cancel_btn).setOnClickListener {
             // Cancel ends the whole host activity, not just this page.
@@ -53,7 +53,7 @@ class DrawingAndSerialNoInfo2Fragment : Fragment() {
         view!!.findViewById<Button>(R.id.fragment_drawing_and_serial_no_info_2_continue_btn).setOnClickListener {
             // Moves the pager forward one page; ViewPager clamps the index, so on the last page
             // nothing changes.
-            activity!!.findViewById<ViewPager>(R.id.registerviewPager).apply { currentItem += +1 }
+            activity!!.findViewById<ViewPager>(R.id.activity_add_drawing_and_serial_no_info_view_pager).apply { currentItem += +1 }
         }
     }
 }

@@ -66,7 +66,7 @@ class Register2CommunicationFragment : Fragment() {
         val rootView = inflater.inflate(R.layout.fragment_register2_communication, container, false)
 
         // The cast throws if the host is not a RegisterAccountActivity.
-        regUser = (this.activity as RegisterAccountActivity).getRegUserData()
+        regUser = (this.activity as RegisterAccountActivity).regUserData
 
         fragment_register_communication_continue = rootView.findViewById(R.id.fragment_register_communication_continue)
         // Continue starts gray and unclickable. Only checkAllselected enables it.

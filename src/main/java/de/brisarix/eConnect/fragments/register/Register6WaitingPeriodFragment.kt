@@ -66,7 +66,7 @@ class Register6WaitingPeriodFragment : Fragment(), RestRegisterRequestHelperList
 
                 mLoadingSpinner?.startLoading()
 
-                val regData = (activity as RegisterAccountActivity?)!!.getRegUserData()
+                val regData = (activity as RegisterAccountActivity?)!!.regUserData
 
                 regData.my_User?.general?.user_Language = Locale.getDefault().language
                 regData.my_User?.general?.user_Country = Locale.getDefault().country

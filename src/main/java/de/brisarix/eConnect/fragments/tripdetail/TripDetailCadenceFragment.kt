@@ -29,7 +29,7 @@ class TripDetailCadenceFragment : AbstractTextTileFragment() {
                     // !! throw.
                     for ((_, v) in routeDetails.route_Detail_Info!!) {
                         counter += 1
-                        cadence += v.CAN_Cadence!!
+                        cadence += v.can_Cadence!!
                     }
 
                     // With no entries the division is skipped and cadence stays 0.0, so the tile

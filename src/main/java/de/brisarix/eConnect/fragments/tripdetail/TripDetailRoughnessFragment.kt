@@ -24,11 +24,11 @@ class TripDetailRoughnessFragment : AbstractTextTileFragment() {
 
     override fun onStart() {
         super.onStart()
-        App.get().getManRoutesViewModel()?.getCurrentManRoutes()?.observe(this, { manRoute ->
+        App.get().getManRoutesViewModel()?.currentManRoutes?.observe(this, { manRoute ->
             if (manRoute != null) {
-                // Throws if TripDetailsActivity.getActivity() returns null; routeNumber picks
+                // Throws if TripDetailsActivity.activity returns null; routeNumber picks
                 // which route is shown.
-                val singleRoute: RouteDetails? = manRoute.man_routes?.get(TripDetailsActivity.getActivity()!!.routeNumber)
+                val singleRoute: RouteDetails? = manRoute.man_routes?.get(TripDetailsActivity.activity!!.routeNumber)
                 if (singleRoute != null) {
                     if (singleRoute.avg_Roughness != null) {
                         val formatter = DecimalFormat("#")

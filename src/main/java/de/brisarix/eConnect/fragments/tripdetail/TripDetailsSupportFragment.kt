@@ -42,9 +42,9 @@ class TripDetailsSupportFragment : Fragment() {
                     // Drive type and CAN validity are read from the current ICCID's info on each
                     // emission, so a later change there is picked up only when the route data
                     // emits again.
-                    var currentDriveType = App.get().myInfo.my_Info?.get(App.get().currentICCID)?.CAN?.static?.type
+                    var currentDriveType = App.get().myInfo.my_Info?.get(App.get().currentICCID)?.can?.static?.type
                     // A null flag compares unequal to 1, so missing CAN info falls back to GPS.
-                    var currentCANValid = (App.get().myInfo.my_Info?.get(App.get().currentICCID)?.CAN?.valid
+                    var currentCANValid = (App.get().myInfo.my_Info?.get(App.get().currentICCID)?.can?.valid
                             == 1)
                     var prev_info = 0
                     if (man_Route_Details.route_Detail_Info != null) {
@@ -79,7 +79,7 @@ class TripDetailsSupportFragment : Fragment() {
                                 // CAN_Ass_Level indexes the seven-slot array directly, so it must
                                 // be 0..6; a null level throws and an out-of-range level throws
                                 // ArrayIndexOutOfBoundsException.
-                                can_ass[value.CAN_Ass_Level!!] = can_ass[value.CAN_Ass_Level!!] + delta_mm
+                                can_ass[value.can_Ass_Level!!] = can_ass[value.can_Ass_Level!!] + delta_mm
                                 prev_info = route_mm
                             }
                         }

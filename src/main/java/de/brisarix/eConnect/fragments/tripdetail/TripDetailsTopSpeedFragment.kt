@@ -24,11 +24,11 @@ class TripDetailsTopSpeedFragment : AbstractProgressView() {
         this.requireView().findViewById<TextView>(R.id.fragment_dashboard_progress_label_bottom).setText(R.string.fragment_trip_detail_max_speed_unit)
 
         super.onStart()
-        App.get().getManRoutesViewModel()?.getCurrentManRoutes()?.observe(this, { manRoute ->
+        App.get().getManRoutesViewModel()?.currentManRoutes?.observe(this, { manRoute ->
             if (manRoute != null) {
-                // Throws if TripDetailsActivity.getActivity() returns null; routeNumber picks
+                // Throws if TripDetailsActivity.activity returns null; routeNumber picks
                 // which route is shown.
-                val singleRoute: RouteDetails? = manRoute.man_routes?.get(TripDetailsActivity.getActivity()!!.routeNumber)
+                val singleRoute: RouteDetails? = manRoute.man_routes?.get(TripDetailsActivity.activity!!.routeNumber)
                 if (singleRoute != null) {
                     if (singleRoute.route_max_kmh != null) {
                         val routeMaxKmh: Double = singleRoute.route_max_kmh!!

@@ -145,7 +145,7 @@ class BrisarixFirebaseMessagingService : FirebaseMessagingService() {
             if (username == null) {
                 return
             }
-            val tokens: MutableList<PhonePushData>? =
+            val tokens: List<PhonePushData>? =
                 App.get().myUser.my_User?.push_Store?.android_tokens
 
             if (tokens != null && tokens.any { token == it.push_Token }) {

@@ -13,7 +13,7 @@ class RunningRouteHandler {
          * rows in place.
          */
         fun removeAllEntitys() {
-            val list = App.get().appDatabase.listRunningRouteDao().all
+            val list = App.get().appDatabase.listRunningRouteDao().getAll()
             for (entity in list) {
                 App.get().appDatabase.listRunningRouteDao().deleteEntity(entity)
             }
@@ -45,7 +45,7 @@ class RunningRouteHandler {
         fun saveStopRoute(stopTime: String) {
             val iccid = App.get().currentICCID
             if (iccid != null && App.get().myInfo.my_Info?.get(iccid) != null) {
-                val savedEntity = getSavedEntity()
+                val savedEntity = savedEntity
                 if (savedEntity != null) {
                     savedEntity.stopTime = stopTime
                     App.get().appDatabase.listRunningRouteDao().updateAddStopTime(savedEntity)
@@ -55,7 +55,7 @@ class RunningRouteHandler {
         }
 
         fun resetRoute() {
-            val savedEntity = getSavedEntity()
+            val savedEntity = savedEntity
             if (savedEntity != null) {
                 App.get().appDatabase.listRunningRouteDao().deleteEntity(savedEntity)
             }
@@ -67,11 +67,11 @@ class RunningRouteHandler {
          * no current ICCID or no row matches. The query has no ORDER BY, so which row comes first
          * is not fixed when several rows share an ICCID.
          */
-        fun getSavedEntity(): EntityRunningRoute? {
+        val savedEntity: EntityRunningRoute? get() {
             var retVal: EntityRunningRoute? = null
             val iccid = App.get().currentICCID
             if (iccid != null) {
-                val list = App.get().appDatabase.listRunningRouteDao().all
+                val list = App.get().appDatabase.listRunningRouteDao().getAll()
                 val il = list.iterator()
                 while (il.hasNext()) {
                     val next = il.next()
@@ -85,7 +85,7 @@ class RunningRouteHandler {
         }
 
         fun deleteNotOwnedRoutes(myInfo: MyInfo) {
-            val list = App.get().appDatabase.listRunningRouteDao().all
+            val list = App.get().appDatabase.listRunningRouteDao().getAll()
             val il = list.iterator()
             while (il.hasNext()) {
                 val next = il.next()

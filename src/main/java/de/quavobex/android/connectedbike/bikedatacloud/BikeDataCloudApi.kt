@@ -517,8 +517,8 @@ class BikeDataCloudApi(
     }
 
     /**
-     * returns full url consisting of path received as parameter, the hard coded host and port and
-     * the api key url param
+     * returns full url consisting of path received as parameter, the host and port (the system
+     * property "bikedatacloud.url" or the hard coded default) and the api key url param
      */
     private fun getUrlBuilder(
         encodedPathSegment: String
@@ -526,7 +526,7 @@ class BikeDataCloudApi(
         // Parameters appended by callers must start with "&", because "?apikey=" is already
         // present. For example, "myinfo/42" plus "&set_lock=1" gives
         // ".../myinfo/42?apikey=K&set_lock=1".
-        return "https://bikedata.example:443/"+encodedPathSegment+"?apikey="+apiAuthKey
+        return System.getProperty("bikedatacloud.url", "https://bikedata.example:443/")+encodedPathSegment+"?apikey="+apiAuthKey
     }
 
     /**

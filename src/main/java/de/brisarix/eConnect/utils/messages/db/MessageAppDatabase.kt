@@ -7,7 +7,7 @@ import androidx.room.RoomDatabase
  * Any change to EntityMessages columns needs a version bump and a migration, or Room rejects the
  * existing database at open.
  */
-@Database(entities = arrayOf(EntityMessages::class), version = 1)
+@Database(entities = arrayOf(EntityMessages::class), version = 3)
 abstract class MessageAppDatabase : RoomDatabase() {
 
     abstract fun listMessagesDao(): DaoMessages

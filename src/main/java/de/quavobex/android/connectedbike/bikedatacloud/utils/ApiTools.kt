@@ -12,12 +12,12 @@ class ApiTools {
         fun getValidSpeed(details: Route_Detail_Info?): Double {
             // CAN speed wins unless it is null or exactly 0.0; a zero CAN reading then falls back
             // to GPS speed, and 0.0 is returned only when GPS speed is also missing.
-            return if (details?.CAN_Speed != null && details.CAN_Speed != 0.0) {
-                details.CAN_Speed
-            } else if (details?.GPS_Speed == null) {
+            return if (details?.can_Speed != null && details.can_Speed != 0.0) {
+                details.can_Speed
+            } else if (details?.gps_Speed == null) {
                 0.0
             } else {
-                details.GPS_Speed
+                details.gps_Speed
             }
         }
 
@@ -38,18 +38,18 @@ class ApiTools {
         }
 
         fun getValidCadence(details: Route_Detail_Info?): Double {
-            return if (details?.CAN_Cadence == null) {
+            return if (details?.can_Cadence == null) {
                 0.0
             } else {
-                details.CAN_Cadence
+                details.can_Cadence
             }
         }
 
         fun getAssLvl(details: Route_Detail_Info?): Int {
-            return if (details?.CAN_Ass_Level == null) {
+            return if (details?.can_Ass_Level == null) {
                 0
             } else {
-                details.CAN_Ass_Level
+                details.can_Ass_Level
             }
         }
 

@@ -1,10 +1,12 @@
 package de.quavobex.android.connectedbike.bikedatacloud.models.myassets
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * All fields default to null, and equality compares all three values.
  */
 data class My_Assets(
-    var Asset_Hash: String? = null,
-    var Asset_Name: String? = null,
-    var Asset_ID: String? = null
+    @SerializedName("Asset_Hash") var asset_Hash: String? = null,
+    @SerializedName("Asset_Name") var asset_Name: String? = null,
+    @SerializedName("Asset_ID") var asset_ID: String? = null
 )

@@ -1,5 +1,7 @@
 package de.quavobex.android.connectedbike.bikedatacloud.models.myfreeroutes
 
+import com.google.gson.annotations.SerializedName
+
 import de.quavobex.android.connectedbike.bikedatacloud.models.manroute.Route_Detail_Info
 
 import java.util.HashMap
@@ -20,5 +22,5 @@ data class ManRoutesInfo(
     val Start_Lon: Double,
     val Stop_Lat: Double,
     val Stop_Lon: Double,
-    val Route_Detail_Info: HashMap<String, Route_Detail_Info>?
+    @SerializedName("Route_Detail_Info") val route_Detail_Info: HashMap<String, Route_Detail_Info>?
 )

@@ -1,5 +1,6 @@
 package de.quavobex.android.connectedbike.bikedatacloud.models.myinfo
 
+import com.google.gson.annotations.SerializedName
 import de.quavobex.android.connectedbike.bikedatacloud.models.myinfo.bike.BIKE
 import de.quavobex.android.connectedbike.bikedatacloud.models.myinfo.can.CAN
 import de.quavobex.android.connectedbike.bikedatacloud.models.myinfo.keys.KeyData
@@ -13,14 +14,14 @@ import java.util.HashMap
  */
 public data class My_Info (
 	val BIKE : BIKE,
-    val CAN : CAN,
-	val GPS : GPS,
+    @SerializedName("CAN") @get:JvmName("getCAN") val can : CAN,
+	@SerializedName("GPS") @get:JvmName("getGPS") val gps : GPS,
     val KEYS: HashMap<String, KeyData>,
 	val OBU : OBU,
-	val Routes : Routes
+	@SerializedName("Routes") val routes : Routes
 ) {
     // Routes is not part of the string form
     override fun toString(): String {
-        return "My_Info(BIKE=$BIKE, CAN=$CAN, GPS=$GPS, KEYS=$KEYS, OBU=$OBU)"
+        return "My_Info(BIKE=$BIKE, CAN=$can, GPS=$gps, KEYS=$KEYS, OBU=$OBU)"
     }
 }

@@ -1,5 +1,6 @@
 package de.quavobex.android.connectedbike.bikedatacloud.models.myuser
 
+import com.google.gson.annotations.SerializedName
 import java.util.HashMap
 
 /**
@@ -7,10 +8,10 @@ import java.util.HashMap
  */
 data class My_User (
     val App: App?=null,
-    var Legal: Legal?=null,
-    val Contract: HashMap<String,Contract>?=null,
-    var General: General?=null,
+    @SerializedName("Legal") var legal: Legal?=null,
+    @SerializedName("Contract") val contract: HashMap<String,Contract>?=null,
+    @SerializedName("General") var general: General?=null,
     var SOS: Sos?=null,
-    var Push_Store: Push_Store?=null,
-    var Reset_Password: Reset_Password?=null
+    @SerializedName("Push_Store") var push_Store: Push_Store?=null,
+    @SerializedName("Reset_Password") var reset_Password: Reset_Password?=null
 )

@@ -2,6 +2,7 @@ package de.quavobex.android.connectedbike.bikedatacloud.models.routes
 
 import android.os.Parcel
 import android.os.Parcelable
+import de.quavobex.android.connectedbike.bikedatacloud.models.manroute.Route_Detail_Info
 import kotlinx.android.parcel.Parceler
 import kotlinx.android.parcel.Parcelize
 
@@ -19,7 +20,7 @@ data class RouteNo(
     var StopTime: String? = null,
     var Stop_Lat: Double? = null,
     var Stop_Lon: Double? = null,
-    var Detail_Info: HashMap<String, Detail_Info>? = null,
+    var Detail_Info: HashMap<String, Route_Detail_Info>? = null,
 ) : Parcelable {
 
     /**

@@ -1,5 +1,7 @@
 package de.quavobex.android.connectedbike.bikedatacloud.models.myinfo.bike
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Static resolves to bike.Static in this package, not can.Static.
  */
@@ -7,9 +9,9 @@ data class BIKE(
     val Alarm_critical: Int,
     val Alarm_major: Int,
     val Alarm_warning: Int,
-    val BikeManualLocked: Int,
+    @SerializedName("BikeManualLocked") val bikeManualLocked: Int,
     val BluetoothLocked: Int,
     val CrashPush: Int,
     val Locked: Int,
-    val Static: Static
+    @SerializedName("Static") val static: Static
 )

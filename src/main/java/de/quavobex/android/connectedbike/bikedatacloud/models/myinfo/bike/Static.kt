@@ -1,5 +1,7 @@
 package de.quavobex.android.connectedbike.bikedatacloud.models.myinfo.bike
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Every field is non-null; Asset_register_type is the only Int.
  */
@@ -13,5 +15,5 @@ data class Static(
     val rahmen_drawing_id: String,
     val rahmen_serialno: String,
     val user_reg_time: String,
-    val Asset_register_type: Int
+    @SerializedName("Asset_register_type") val asset_register_type: Int
 )

@@ -1,9 +1,11 @@
 package de.quavobex.android.connectedbike.bikedatacloud.models.myinfo.keys
 
+import com.google.gson.annotations.SerializedName
+
 data class KeyData(
     val Battery: Int,
     val Create: String,
-    val Name: String,
+    @SerializedName("Name") val name: String,
     val Type: Int
 ) {
     /**
@@ -11,5 +13,5 @@ data class KeyData(
      * Create or Name still shows in logs.
      */
     override fun toString(): String =
-        "KeyData(Battery=$Battery, Create='$Create', Name='$Name', Type=$Type)"
+        "KeyData(Battery=$Battery, Create='$Create', Name='$name', Type=$Type)"
 }

@@ -1,0 +1,28 @@
+package de.brisarix.eConnect.fragments.abstracts
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import de.brisarix.eConnect.R
+
+/**
+ * Text tile with a title, a value with its first decimal, a unit and a second line.
+ */
+abstract class Abstract2LineTextFragment : AbstractTileFragment() {
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        return inflater.inflate(R.layout.fragment_abstract_2_line_text_tile, container, false)
+    }
+
+    /**
+     * The activity's rows exist by now, so subclasses can size the tile and fill it before
+     * onStart delivers the data.
+     */
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        createViewFillData()
+    }
+
+    abstract fun createViewFillData()
+}

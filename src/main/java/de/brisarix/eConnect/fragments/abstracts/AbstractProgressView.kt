@@ -1,0 +1,28 @@
+package de.brisarix.eConnect.fragments.abstracts
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import de.brisarix.eConnect.R
+
+/**
+ * Round progress tile with three captions, a value and its first decimal.
+ */
+abstract class AbstractProgressView : AbstractTileFragment() {
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        return inflater.inflate(R.layout.fragment_dashboard_progress, container, false)
+    }
+
+    /**
+     * The activity's rows exist by now, so subclasses can size the tile and fill it before
+     * onStart delivers the data.
+     */
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        createViewFillData()
+    }
+
+    abstract fun createViewFillData()
+}
