@@ -1,0 +1,163 @@
+package de.brisarix.eConnect;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import de.brisarix.eConnect.activities.LoginActivity;
+import stubs.bikedatacloud.BikeDataCloudServer;
+import stubs.playservices.MapsStandIn;
+
+/**
+ * Drives the app as a user would under Robolectric: the stand-in server on this machine, the app's
+ * launcher, typing and tapping, and following each screen the app starts.
+ */
+public final class AppSession {
+    public static final String RIDER = "rider@example.com";
+    public static final String SECOND = "second@example.com";
+    public static final String PASSWORD = "Secret123";
+    public static final String ICCID = "89490200001865100011";
+
+    private AppSession() {
+    }
+
+    /** Starts the stand-in server from a seed and points the app's client at it. */
+    public static BikeDataCloudServer startServer(Path seed) {
+        BikeDataCloudServer server = BikeDataCloudServer.start(0, seed);
+        System.setProperty("bikedatacloud.url", server.baseUrl());
+        return server;
+    }
+
+    public static BikeDataCloudServer startServer() {
+        return startServer(Paths.get("stubs/seed.json"));
+    }
+
+    /** Runs the main looper (and its delayed tasks) until the condition holds, for up to 20 s. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Launches the app's launcher activity, as the phone's home screen does. */
+    public static LoginActivity launch() {
+        MapsStandIn.install();
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+    }
+
+    /** Waits for the app to start the given activity, and starts it as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Class<T> expected) {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent[] started = new Intent[1];
+        waitUntil(() -> {
+            Intent intent = app.getNextStartedActivity();
+            while (intent != null && (intent.getComponent() == null
+                    || !intent.getComponent().getClassName().equals(expected.getName()))) {
+                intent = app.getNextStartedActivity();
+            }
+            started[0] = intent;
+            return intent != null;
+        });
+        ActivityController<T> controller = Robolectric.buildActivity(expected, started[0]);
+        return controller.setup().get();
+    }
+
+    /** Logs in with the login screen's fields and button, and returns the screen that follows. */
+    public static <T extends Activity> T logIn(LoginActivity login, String email, String password, Class<T> expected) {
+        type(login, R.id.activity_login_email, email);
+        type(login, R.id.activity_login_password, password);
+        tap(login, R.id.activity_login_login_btn);
+        return next(expected);
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    public static void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The texts and controls of the dialogs that are showing, one a line. */
+    public static String dialogs() {
+        StringBuilder out = new StringBuilder();
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                describe(dialog.getWindow().getDecorView(), out);
+            }
+        }
+        return out.toString();
+    }
+
+    /** The visible texts and controls of a screen, in layout order, one a line. */
+    public static String screen(Activity activity) {
+        StringBuilder out = new StringBuilder(activity.getClass().getSimpleName()).append('\n');
+        describe(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void describe(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = view.getId() > 0 && (view.getId() >>> 24) == 0x7f
+                ? view.getResources().getResourceEntryName(view.getId()) : "";
+        if (view instanceof CompoundButton) {
+            out.append("[").append(((CompoundButton) view).isChecked() ? "x" : " ").append("] ")
+                    .append(((CompoundButton) view).getText()).append("  (").append(id).append(")\n");
+        } else if (view instanceof EditText) {
+            out.append("[edit: ").append(((EditText) view).getText()).append("] ")
+                    .append(((EditText) view).getHint() == null ? "" : ((EditText) view).getHint())
+                    .append("  (").append(id).append(")\n");
+        } else if (view instanceof Button) {
+            out.append("<").append(((Button) view).getText()).append(">  (").append(id).append(")\n");
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof ImageView && view.isClickable()) {
+            out.append("<image button>  (").append(id).append(")\n");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describe(group.getChildAt(i), out);
+            }
+        }
+    }
+}
