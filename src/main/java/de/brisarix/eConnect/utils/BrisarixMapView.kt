@@ -1,6 +1,7 @@
 package de.brisarix.eConnect.utils
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Point
 import android.os.Bundle
 import android.util.AttributeSet
@@ -414,7 +415,7 @@ class BrisarixMapView : RelativeLayout {
 
         typeNumber?.let {
             val context = this.context
-            TripDetailsSupportFragment.getAssistanceLevelData(context, it)
+            val assistanceLevels = TripDetailsSupportFragment.getAssistanceLevelData(context, it)
             val polylinePieces = java.util.ArrayList<Polyline>()
 
             var newCol = 0
@@ -422,12 +423,12 @@ class BrisarixMapView : RelativeLayout {
             var lastChunkStartIndex = 0
             var chunkIndex = 0
             // Same splitting as addDrivePropertyRouteLayer, but keyed on the raw assistance level
-            // instead of a colour band. Every piece gets the same colour.
+            // instead of a colour band. Each piece gets its level's colour.
             for(it in propertyVals) {
                 newCol = it
                 if(newCol != oldCol) {
                     if(chunkIndex - lastChunkStartIndex >= 2) {
-                        this.addAssLvlFeature(points, polylinePieces, lastChunkStartIndex, chunkIndex + 1)
+                        this.addAssLvlFeature(points, polylinePieces, lastChunkStartIndex, chunkIndex + 1, assistanceLevels[oldCol].color)
                         lastChunkStartIndex = chunkIndex
                     }
                     oldCol = newCol
@@ -436,7 +437,7 @@ class BrisarixMapView : RelativeLayout {
             }
 
             if(lastChunkStartIndex < propertyVals.size - 1) {
-                this.addAssLvlFeature(points, polylinePieces, lastChunkStartIndex, propertyVals.size - 1)
+                this.addAssLvlFeature(points, polylinePieces, lastChunkStartIndex, propertyVals.size, assistanceLevels[oldCol].color)
             }
 
             styles[MapLayerType.assistanceLevelRoute] = MapPolylineLayer(ASSISTANCELEVELROUTE_SOURCE, ASSISTANCELEVELROUTE_LAYER, polylinePieces, bounds)
@@ -447,13 +448,14 @@ class BrisarixMapView : RelativeLayout {
             points: java.util.ArrayList<LatLng>,
             polylinePieces: java.util.ArrayList<Polyline>,
             lastChunkStartIndex: Int,
-            chunkEndIndex: Int
+            chunkEndIndex: Int,
+            color: String
     ) {
         /* create polyline options and add input LatLng points to them */
         val polOptions = PolylineOptions()
                 .addAll(points.subList(lastChunkStartIndex, chunkEndIndex))
                 .width(20f)
-                .color(ContextCompat.getColor(context, R.color.colorPrimary))
+                .color(Color.parseColor(color))
                 .geodesic(true)
 
         val polyline = mGoogleMap!!.addPolyline(polOptions)
@@ -500,10 +502,10 @@ class BrisarixMapView : RelativeLayout {
             chunkIndex++
         }
 
-        // The closing piece runs from the last split up to size - 1, exclusive. With a single
-        // value nothing is drawn here.
+        // The closing piece runs from the last split to the last point. With a single value
+        // nothing is drawn here.
         if(lastChunkStartIndex < propertyVals.size - 1) {
-            this.addDrivePropertyFeature(points, oldColCode, polylinePieces, lastChunkStartIndex, propertyVals.size - 1)
+            this.addDrivePropertyFeature(points, oldColCode, polylinePieces, lastChunkStartIndex, propertyVals.size)
         }
 
         styles[layerType] = MapPolylineLayer(sourceName, layerName, polylinePieces, bounds)

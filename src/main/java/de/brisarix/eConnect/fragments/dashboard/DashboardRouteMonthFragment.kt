@@ -19,11 +19,10 @@ class DashboardRouteMonthFragment : Abstract2LineTextFragment() {
     override fun myInfoChanged(myInfo: MyInfo?) {
         val myInfoRecord = myInfo?.my_Info?.get(App.get().currentICCID)
         myInfoRecord?.let { info ->
-            val km = info.routes.km_this_month
-            // No rounding mode is set here, so DecimalFormat's default HALF_EVEN applies to both
-            // the whole part and the decimal part.
+            // Rounded to one decimal first, so 12.96 shows "13" and ".0".
+            val km = Math.round(info.routes.km_this_month * 10) / 10.0
             val format = DecimalFormat("#")
-            requireView().findViewById<TextView>(R.id.fragment_abstract_2_line_text_tile_value).text = format.format(km)
+            requireView().findViewById<TextView>(R.id.fragment_abstract_2_line_text_tile_value).text = format.format(Math.floor(km))
             // The fractional part is scaled to a single digit. For example, 0.4 km gives ".4".
             requireView().findViewById<TextView>(R.id.fragment_abstract_2_line_text_tile_float_value).text = "." + format.format((km % 1) * 10)
         }
