@@ -13,7 +13,8 @@ import stubs.keystore.AndroidKeyStoreStandIn;
 /**
  * Robolectric as the phone: the device's key store (stand-in) is there, and the manifest's content
  * providers (FirebaseInitProvider, ProcessLifecycleOwner's, Picasso's) are created before
- * App.onCreate, as a device does.
+ * App.onCreate, as a device does. After each test the screens still resumed are paused, so that
+ * their timers don't run on into the next test.
  */
 public class AppTestRunner extends RobolectricTestRunner {
     public AppTestRunner(Class<?> testClass) throws InitializationError {
@@ -26,5 +27,16 @@ public class AppTestRunner extends RobolectricTestRunner {
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    @Override
+    protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        try {
+            bootstrappedMethod.getDeclaringClass().getClassLoader().loadClass(AppSession.class.getName())
+                    .getMethod("leaveScreens").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        super.afterTest(method, bootstrappedMethod);
     }
 }

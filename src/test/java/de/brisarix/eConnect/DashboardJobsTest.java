@@ -89,13 +89,6 @@ public class DashboardJobsTest {
     }
 
     /** The phone leaves the screens of a test behind, as it does when the user leaves the app. */
-    @After
-    public void leaveScreens() {
-        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-            InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
-        }
-    }
-
     private static DashboardActivity dashboard(String email, String bikeName) {
         DashboardActivity dashboard = logIn(launch(), email, PASSWORD, DashboardActivity.class);
         waitUntil(() -> screen(dashboard).contains(bikeName));

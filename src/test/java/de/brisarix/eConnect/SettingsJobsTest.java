@@ -55,13 +55,6 @@ public class SettingsJobsTest {
     }
 
     /** The phone leaves the screens of a test behind, as it does when the user leaves the app. */
-    @After
-    public void leaveScreens() {
-        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-            InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
-        }
-    }
-
     private static SettingsOverviewActivity settings() {
         DashboardActivity dashboard = logIn(launch(), RIDER, PASSWORD, DashboardActivity.class);
         waitUntil(() -> screen(dashboard).contains("Trail One"));
