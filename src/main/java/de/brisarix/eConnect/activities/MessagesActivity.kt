@@ -142,6 +142,7 @@ class MessagesActivity : BaseActivity(), RestRequestHelperListener {
                                     messageActivity.putExtra(MESSAGES_PRIO, it.prio)
                                     messageActivity.putExtra(MESSAGES_TYPE, it.type)
                                     messageActivity.putExtra(MESSAGES_TEXT, it.text)
+                                    messageActivity.putExtra(MESSAGE_ONLINE_NUMBER, it.messageOnlineNumber)
 
                                     ContextCompat.startActivity(this, messageActivity, null)
                                     // Types 2, 3 and 8 are not acknowledged when opened; every
