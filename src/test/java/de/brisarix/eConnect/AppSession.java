@@ -80,10 +80,19 @@ public final class AppSession {
         return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
     }
 
-    /** Pauses every screen still resumed, so that no screen's timers run on into the next test. */
-    public static void leaveScreens() {
+    /**
+     * Pauses every screen still resumed and drops pending requests, so that no screen's timers or
+     * late replies run on into the next test.
+     */
+    public static void leaveScreens() throws InterruptedException {
         for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
             InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        }
+        de.brisarix.eConnect.rest.RestRequestHelper.Companion.stopPendingRequests();
+        // Work handed to background threads before the pause comes back to this app.
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
         }
     }
 

@@ -25,9 +25,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
 
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.gson.JsonObject;
@@ -47,7 +44,6 @@ import java.time.Duration;
 import java.util.Base64;
 import java.util.TimeZone;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -95,19 +91,6 @@ public class BikeJobsTest {
     }
 
     /** Leaves the app as the phone does: its screens pause (stopping their timers) and its requests end. */
-    @After
-    public void leave() throws InterruptedException {
-        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-            InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
-        }
-        RestRequestHelper.Companion.stopPendingRequests();
-        // Work the screens handed to background threads before they paused comes back to this app.
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-    }
-
     private static DashboardActivity logInTo(String account) {
         return logIn(launch(), account, PASSWORD, DashboardActivity.class);
     }

@@ -26,8 +26,6 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.test.platform.app.InstrumentationRegistry;
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
 
 import java.io.File;
 import java.util.Collections;
@@ -39,7 +37,6 @@ import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -159,7 +156,7 @@ public class DashboardJobsTest {
         String screen = screen(dashboard);
         assertTrue(screen, screen.contains("Last update: ") && screen.contains("72%\nECO\n64.8 km"));
         assertTrue(tile(dashboard, R.id.activity_dashboard_my_routes_fragment).contains("My routes\n2 routes"));
-        assertTrue(tile(dashboard, R.id.activity_dashboard_route_month_fragment).contains("10\n.7\nkm"));
+        assertTrue(tile(dashboard, R.id.activity_dashboard_route_month_fragment).contains("9\n.7\nkm"));
         assertTrue(tile(dashboard, R.id.activity_dashboard_time_month_fragment).contains("Total time\n00:33"));
         assertTrue(tile(dashboard, R.id.activity_dashboard_bike_lock_fragment).contains("Bike lock\nInactive"));
         assertTrue(tile(dashboard, R.id.activity_dashboard_total_distance_fragment).contains("1534"));

@@ -26,9 +26,6 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
@@ -45,7 +42,6 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Executors;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -109,13 +105,6 @@ public class MessageJobsTest {
     }
 
     /** Pauses the screens a test left open, so that their timers stop, as leaving the app does. */
-    @After
-    public void leave() {
-        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-            InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
-        }
-    }
-
     @AfterClass
     public static void stop() {
         server.stop();
