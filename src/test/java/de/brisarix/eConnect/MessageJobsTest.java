@@ -184,6 +184,16 @@ public class MessageJobsTest {
     }
 
     @Test
+    public void aPushOfAnAnsweredCrashIsStoredWithItsQuitDate() throws Exception {
+        logIn(launch(), RIDER, PASSWORD, DashboardActivity.class);
+        waitUntil(() -> App.get().getMyUser() != null);
+        push(Map.of("my_Events_ID", "3", "Type", "3", "Prio", "1", "ICCID", ICCID, "Create_Date", "2026-11-26 15:00:00",
+                "Text", "A crash was detected.", "Quit_Date", "2026-11-26 15:01:10"));
+        assertTrue(Executors.newSingleThreadExecutor().submit(() -> MessagesHelper.Companion.getAllMessages()).get()
+                .stream().anyMatch(m -> "2026-11-26 15:01:10".equals(m.getQuitDate())));
+    }
+
+    @Test
     public void bikeWasMovedShowsTheBikesLastPosition() {
         DashboardActivity dashboard = logIn(launch(), RIDER, PASSWORD, DashboardActivity.class);
         MessagesActivity messages = openMessages(dashboard);

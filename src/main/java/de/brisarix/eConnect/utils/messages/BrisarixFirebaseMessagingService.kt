@@ -26,7 +26,7 @@ class BrisarixFirebaseMessagingService : FirebaseMessagingService() {
     private val TEXT = "Text"
     private val CREATE_DATE = "Create_Date"
     private val ICCID = "ICCID"
-    private val QUITE_DATE = "Quite_Date"
+    private val QUITE_DATE = "Quit_Date"
     private val PRIO = "Prio"
     private val TYPE = "Type"
 
