@@ -64,6 +64,7 @@ class LogoutHelper {
                 FirebaseMessaging.getInstance().token.addOnCompleteListener(OnCompleteListener { task ->
                     if (!task.isSuccessful) {
                         Log.e("FCM", "Unable to get FCM token")
+                        finishLogout(activity)
                         return@OnCompleteListener
                     }
                     // get login user token
@@ -93,21 +94,20 @@ class LogoutHelper {
                                         finishLogout(activity)
                                     }
                                 })
-                                // Only the first matching token is updated.
-                                break
                             } else {
                                 finishLogout(activity)
                             }
                         }
                     }
+                    // The last count, once every token was handled: the session ends after the PUT.
+                    finishLogout(activity)
                 })
-                // Called right after the listener is registered, without waiting for the token.
-                finishLogout(activity)
             }
         }
         // delete session and go to login
         fun finishLogout(activity: Activity?){
             if(wait.decrementAndGet()==0) {
+                wait.set(1)
                 if (activity != null) {
                     val intent = Intent(activity, LoginActivity::class.java)
                     // Clears the task, so Back cannot return to screens from the old session.
