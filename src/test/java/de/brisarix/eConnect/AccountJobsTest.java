@@ -18,9 +18,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.FirebaseApp;
@@ -37,7 +34,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -70,13 +66,6 @@ public class AccountJobsTest {
     }
 
     /** The screens still open go to the background, so that the dashboard's refresh timers stay idle. */
-    @After
-    public void leave() {
-        for (Activity open : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-            InstrumentationRegistry.getInstrumentation().callActivityOnPause(open);
-        }
-    }
-
     @Test
     public void forgottenPasswordIsResetAndTheNewOneLogsIn() throws Exception {
         signUp("forgot@example.com", 1, null);
