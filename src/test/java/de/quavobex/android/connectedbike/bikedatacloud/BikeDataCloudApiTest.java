@@ -154,6 +154,16 @@ public class BikeDataCloudApiTest {
         String id = started.getMan_routes().keySet().iterator().next();
         assertFalse(id.equals("new"));
         assertNotNull(api.getManRoute(ICCID, id).blockingFirst().getMan_routes().get(id));
+
+        HashMap<String, RouteDetails> stop = new HashMap<>();
+        RouteDetails stopped = new RouteDetails();
+        stopped.setRoute_Stop("2026-12-01 10:30:00");
+        stopped.setRoute_Name("Test ride");
+        stop.put(id, stopped);
+        api.postManRoute(ICCID, new ManRoute(stop, null)).blockingFirst();
+        RouteDetails listed = api.getManRoutes(ICCID, "2026-12-01").blockingFirst().getMan_routes().get(id);
+        assertEquals("Test ride", listed.getRoute_Name());
+        assertEquals("2026-12-01 10:30:00", listed.getRoute_Stop());
     }
 
     @Test
