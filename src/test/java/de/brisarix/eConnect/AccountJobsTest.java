@@ -47,6 +47,7 @@ import de.brisarix.eConnect.activities.LoginActivity;
 import de.brisarix.eConnect.activities.MyProfileActivity;
 import de.brisarix.eConnect.activities.PrivacyActivity;
 import de.brisarix.eConnect.activities.RegisterAccountActivity;
+import de.brisarix.eConnect.activities.WebViewActivity;
 import de.brisarix.eConnect.activities.TermsAndConditionsActivity;
 import stubs.bikedatacloud.BikeDataCloudServer;
 
@@ -157,6 +158,12 @@ public class AccountJobsTest {
 
         assertEquals(2, page(wizard));
         assertNull(call("GET", "myuser", "weak@example.com", "abcdefg1", null));
+
+        // The privacy policy to confirm opens from its text.
+        tap(wizard, R.id.fragment_register_password_privacy_text);
+        WebViewActivity policy = next(WebViewActivity.class);
+        assertEquals(App.get().getAppAdjust().getApp_adjust().getLegal().getPrivacy_Policy_URL(),
+                shadowOf((android.webkit.WebView) policy.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     @Test
