@@ -23,16 +23,10 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -340,31 +334,6 @@ public class AccountJobsTest {
         if (registrationCode != null) {
             call("PUT", "add_assets", email, PASSWORD, "{\"my_Assets\":{\"Asset_Hash\":\"" + registrationCode
                     + "\",\"Asset_Name\":\"Test Bike\"}}");
-        }
-    }
-
-    /** One request to the stand-in server; null when it answers 401. */
-    private static JsonObject call(String method, String endpoint, String user, String password, String body)
-            throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + endpoint + "?apikey=test")
-                .openConnection();
-        connection.setRequestMethod(method);
-        if (user != null) {
-            connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder()
-                    .encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
-        }
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        int code = connection.getResponseCode();
-        if (code == 401) {
-            return null;
-        }
-        try (InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-            JsonObject reply = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            assertTrue(reply.toString(), code < 400);
-            return reply;
         }
     }
 

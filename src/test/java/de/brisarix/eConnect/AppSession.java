@@ -13,9 +13,19 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -53,6 +63,40 @@ public final class AppSession {
 
     public static BikeDataCloudServer startServer() {
         return startServer(Paths.get("stubs/seed.json"));
+    }
+
+    /**
+     * One request straight to the stand-in server, as another phone would make it; null when it
+     * answers 401. Any other refusal fails the test.
+     */
+    public static JsonObject call(String method, String endpoint, String user, String password, String body) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("bikedatacloud.url")
+                    + endpoint + "?apikey=test").openConnection();
+            connection.setRequestMethod(method);
+            if (user != null) {
+                connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder()
+                        .encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
+            }
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            int code = connection.getResponseCode();
+            if (code == 401) {
+                return null;
+            }
+            try (InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+                JsonObject reply = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8))
+                        .getAsJsonObject();
+                if (code >= 400) {
+                    throw new AssertionError(code + " " + reply);
+                }
+                return reply;
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Runs the main looper (and its delayed tasks) until the condition holds, for up to 20 s. */

@@ -10,7 +10,6 @@ import static android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -28,20 +27,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager;
 import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Base64;
 import java.util.TimeZone;
 
 import org.junit.AfterClass;
@@ -64,7 +55,6 @@ import de.brisarix.eConnect.activities.MyBrisarixKeysActivity;
 import de.brisarix.eConnect.activities.MyHaibikeeconnectDetailsActivity;
 import de.brisarix.eConnect.activities.camera.ObuidScannerActivity;
 import de.brisarix.eConnect.fragments.dashboard.dialogs.SelectBikeSheet;
-import de.brisarix.eConnect.rest.RestRequestHelper;
 import stubs.bikedatacloud.BikeDataCloudServer;
 
 /** Jobs 26-33: add a bike (typed or scanned code, frame numbers), the bike's screens, its Bluetooth keys, delete it. */
@@ -80,7 +70,7 @@ public class BikeJobsTest {
     public static void start() {
         server = startServer();
         for (String account : new String[]{"new@example.com", "scan@example.com", "frame@example.com"}) {
-            api("PUT", "register_new_user", null, "{\"my_User\":{\"General\":{\"User_Login_Email\":\"" + account
+            call("PUT", "register_new_user", null, null, "{\"my_User\":{\"General\":{\"User_Login_Email\":\"" + account
                     + "\",\"User_Password\":\"" + PASSWORD + "\"},\"Legal\":{\"Disclaimer\":1,\"Privacy_Policy\":1}}}");
         }
     }
@@ -229,7 +219,7 @@ public class BikeJobsTest {
         for (String shown : new String[]{"OBU0451101", "356938035643809", "3.8.1", "1.4.2", "B2", "OBU-2", ICCID, "88 %"}) {
             assertTrue(shown + " in\n" + screen, screen.contains(shown));
         }
-        String expiry = api("GET", "myuser", RIDER, null).getAsJsonObject("my_User").getAsJsonObject("Contract")
+        String expiry = call("GET", "myuser", RIDER, PASSWORD, null).getAsJsonObject("my_User").getAsJsonObject("Contract")
                 .getAsJsonObject(ICCID).get("Expird_Date").getAsString();
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -303,7 +293,7 @@ public class BikeJobsTest {
 
     @Test
     public void deletingABikeDiscardsItsRunningRideAndDetachesIt() {
-        api("POST", "mymanroutes/" + CITY_TWO, SECOND, "{\"man_routes\":{\"new\":{\"Route_Name\":\"Running\"}}}");
+        call("POST", "mymanroutes/" + CITY_TWO, SECOND, PASSWORD, "{\"man_routes\":{\"new\":{\"Route_Name\":\"Running\"}}}");
         DashboardActivity dashboard = logInTo(SECOND);
         chooseBike(dashboard, "City Two");
         MyBrisarixActivity overview = openOverview(dashboard);
@@ -401,31 +391,11 @@ public class BikeJobsTest {
     }
 
     private static JsonObject bike(String account, String iccid) {
-        JsonObject info = api("GET", "myinfo", account, null).getAsJsonObject("my_Info");
+        JsonObject info = call("GET", "myinfo", account, PASSWORD, null).getAsJsonObject("my_Info");
         return info.has(iccid) ? info.getAsJsonObject(iccid) : null;
     }
 
     private static JsonObject keys(String account, String iccid) {
         return bike(account, iccid).getAsJsonObject("KEYS");
-    }
-
-    private static JsonObject api(String method, String path, String account, String body) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path + "?apikey=test").openConnection();
-            connection.setRequestMethod(method);
-            if (account != null) {
-                connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder()
-                        .encodeToString((account + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)));
-            }
-            if (body != null) {
-                connection.setDoOutput(true);
-                connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-            }
-            try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-                return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 }
