@@ -16,6 +16,8 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -40,6 +42,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineDataSet;
@@ -57,6 +62,7 @@ import de.brisarix.eConnect.activities.DashboardActivity;
 import de.brisarix.eConnect.activities.MyTripsListActivity;
 import de.brisarix.eConnect.activities.TripDetailsActivity;
 import de.brisarix.eConnect.activities.TripMapDetailsActivity;
+import de.brisarix.eConnect.fragments.TripMapDetailsTypeFragment;
 import de.brisarix.eConnect.fragments.tripdetail.TripDetailsSupportFragment;
 import de.brisarix.eConnect.utils.BrisarixMapView;
 import de.brisarix.eConnect.utils.ridetracking.db.EntityRunningRoute;
@@ -211,6 +217,33 @@ public class RideJobsTest {
         assertTrue(colours.contains(Color.parseColor(levels[3].getColor())));
     }
 
+    @Test
+    public void tripMapDetailsPagesTurnThroughAllFiveWithTheArrowsAndBackBySwiping() throws Exception {
+        TripDetailsActivity details = openTrip(openTrips(dashboard()), "Commute");
+        tap(details, R.id.activity_trip_details_map_details_img_btn);
+        TripMapDetailsActivity map = next(TripMapDetailsActivity.class);
+        ViewPager pager = map.findViewById(R.id.activity_map_trip_details_view_pager);
+        int[] titles = {R.string.speed, R.string.cadence, R.string.roughness, R.string.support, R.string.flow};
+        // Right to the last page with the arrows, then back by swiping: only the ends block an arrow.
+        int[] shown = {0, 1, 2, 3, 4, 3, 2, 1, 0};
+        for (int i = 0; i < shown.length; i++) {
+            assertEquals(shown[i], pager.getCurrentItem());
+            View page = page(map, map.getString(titles[shown[i]]));
+            View left = page.findViewById(R.id.fragment_trip_map_details_type_left_btn);
+            View right = page.findViewById(R.id.fragment_trip_map_details_type_rigth_btn);
+            assertEquals(shown[i] != 0, left.isClickable());
+            assertEquals(shown[i] != 4, right.isClickable());
+            if (i + 1 < shown.length) {
+                if (shown[i + 1] > shown[i]) {
+                    right.performClick();
+                } else {
+                    swipeRight(pager);
+                }
+                waitUntil(() -> true);
+            }
+        }
+    }
+
     // ---- helpers ----
 
     private static DashboardActivity dashboard() {
@@ -249,6 +282,30 @@ public class RideJobsTest {
 
     private static String textIn(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The view of the map details page that has the given title. */
+    private static View page(TripMapDetailsActivity map, String title) {
+        for (Fragment fragment : map.getSupportFragmentManager().getFragments()) {
+            View view = fragment.getView();
+            if (fragment instanceof TripMapDetailsTypeFragment && view != null
+                    && textIn(view, R.id.fragment_trip_map_details_type_name).equals(title)) {
+                return view;
+            }
+        }
+        throw new AssertionError("no page " + title);
+    }
+
+    /** A finger drags the pager's page most of its width to the right. */
+    private static void swipeRight(ViewPager pager) {
+        float y = pager.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pager.getWidth() * 0.1f, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE,
+                    pager.getWidth() * (0.1f + 0.08f * i), y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, pager.getWidth() * 0.9f, y, 0));
     }
 
     /** The rows of the app's running-route table (read off the main thread, as the app does). */

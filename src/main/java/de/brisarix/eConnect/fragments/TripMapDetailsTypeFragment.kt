@@ -40,6 +40,8 @@ class TripMapDetailsTypeFragment: Fragment() {
     private var mPosition: Int? = null
     private var mLabel: String? = null
     private var mTripMapDetailsActivity: TripMapDetailsActivity? = null
+    /** added to the activity's pager while this page is resumed */
+    private var mPageChangeListener: ViewPager.OnPageChangeListener? = null
     private val numberFormatterNoFloatingPoint = DecimalFormat("0")
     /**
      * The English symbols keep '.' as the decimal separator in every locale, so 2.36 shows as
@@ -100,7 +102,7 @@ class TripMapDetailsTypeFragment: Fragment() {
             ) {
             }
 
-        })
+        }.also { mPageChangeListener = it })
         requireView().findViewById<ImageButton>(R.id.fragment_trip_map_details_type_left_btn).run {
             setOnClickListener {
                 pager.setCurrentItem(pager.currentItem - 1, true)
@@ -180,6 +182,15 @@ class TripMapDetailsTypeFragment: Fragment() {
                         }
                 }
             }
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // A page whose view the pager destroys is paused first, so its listener never runs without it.
+        mPageChangeListener?.let {
+            mTripMapDetailsActivity?.findViewById<ViewPager>(R.id.activity_map_trip_details_view_pager)
+                ?.removeOnPageChangeListener(it)
         }
     }
 
