@@ -184,9 +184,7 @@ public class RideJobsTest {
 
     @Test
     public void tripMapDetailsFillTheChartAndEveryLayerFromTheRoutesPoints() throws Exception {
-        TripDetailsActivity details = openTrip(openTrips(dashboard()), "Commute");
-        tap(details, R.id.activity_trip_details_map_details_img_btn);
-        TripMapDetailsActivity map = next(TripMapDetailsActivity.class);
+        TripMapDetailsActivity map = openMapDetails();
         LineChart chart = map.findViewById(R.id.activity_trip_map_details_line_chart);
         List<Entry> speeds = ((LineDataSet) chart.getData().getDataSets().get(0)).getEntries();
         assertEquals(map.getString(R.string.speed), chart.getData().getDataSets().get(0).getLabel());
@@ -219,9 +217,7 @@ public class RideJobsTest {
 
     @Test
     public void tripMapDetailsPagesTurnThroughAllFiveWithTheArrowsAndBackBySwiping() throws Exception {
-        TripDetailsActivity details = openTrip(openTrips(dashboard()), "Commute");
-        tap(details, R.id.activity_trip_details_map_details_img_btn);
-        TripMapDetailsActivity map = next(TripMapDetailsActivity.class);
+        TripMapDetailsActivity map = openMapDetails();
         ViewPager pager = map.findViewById(R.id.activity_map_trip_details_view_pager);
         int[] titles = {R.string.speed, R.string.cadence, R.string.roughness, R.string.support, R.string.flow};
         // Right to the last page with the arrows, then back by swiping: only the ends block an arrow.
@@ -278,6 +274,13 @@ public class RideJobsTest {
         mapReady(details.findViewById(R.id.activity_trip_details_mapview));
         waitUntil(() -> !text(details, R.id.activity_trip_details_map_from_to_txt).isEmpty());
         return details;
+    }
+
+    /** The map details of the trip "Commute", from its details' button. */
+    private static TripMapDetailsActivity openMapDetails() throws Exception {
+        TripDetailsActivity details = openTrip(openTrips(dashboard()), "Commute");
+        tap(details, R.id.activity_trip_details_map_details_img_btn);
+        return next(TripMapDetailsActivity.class);
     }
 
     private static String textIn(View view, int id) {
