@@ -60,7 +60,6 @@ public class AccountJobsTest {
         server.stop();
     }
 
-    /** The screens still open go to the background, so that the dashboard's refresh timers stay idle. */
     @Test
     public void forgottenPasswordIsResetAndTheNewOneLogsIn() throws Exception {
         signUp("forgot@example.com", 1, null);

@@ -80,7 +80,6 @@ public class BikeJobsTest {
         server.stop();
     }
 
-    /** Leaves the app as the phone does: its screens pause (stopping their timers) and its requests end. */
     private static DashboardActivity logInTo(String account) {
         return logIn(launch(), account, PASSWORD, DashboardActivity.class);
     }

@@ -104,7 +104,6 @@ public class MessageJobsTest {
         server = startServer(file);
     }
 
-    /** Pauses the screens a test left open, so that their timers stop, as leaving the app does. */
     @AfterClass
     public static void stop() {
         server.stop();
