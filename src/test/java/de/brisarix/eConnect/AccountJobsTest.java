@@ -194,6 +194,8 @@ public class AccountJobsTest {
         type(profile, R.id.activity_my_profile_mobilenumber_edit, "+4915199999999");
         tap(profile, R.id.activity_my_profile_save_btn);
         waitUntil(() -> dialogs().contains(profile.getString(R.string.data_was_successfully_saved)));
+        // The app goes on with the password it had.
+        assertEquals(PASSWORD, App.get().getBikeDataCloudApi().getPassword());
 
         JsonObject general = call("GET", "myuser", RIDER, PASSWORD, null)
                 .getAsJsonObject("my_User").getAsJsonObject("General");
@@ -272,6 +274,15 @@ public class AccountJobsTest {
         assertTrue(second.isFinishing());
         waitUntil(() -> dialogs().contains(again.getString(R.string.email_or_registration_not_activ)));
         assertFalse(App.get().getSharedPreferences("CONNECTED_BIKE_PREFS", Context.MODE_PRIVATE).contains("PREF_USERNAME"));
+    }
+
+    @Test
+    public void thisPhonesPushTokenIsSentAtLoginWithoutTheBluetoothPermission() throws Exception {
+        phoneHoldsPushToken("token-at-login");
+        signUp("token@example.com", 1, null);
+        logIn(launch(), "token@example.com", PASSWORD, DashboardActivity.class);
+        waitUntil(() -> call("GET", "myuser", "token@example.com", PASSWORD, null).getAsJsonObject("my_User")
+                .getAsJsonObject("Push_Store").get("Android_tokens").toString().contains("token-at-login"));
     }
 
     // ---- helpers ----

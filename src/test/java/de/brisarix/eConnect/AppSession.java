@@ -99,6 +99,17 @@ public final class AppSession {
         }
     }
 
+    /** Runs the steps while the server can't be reached, as when the phone has lost its connection. */
+    public static void unreachable(Runnable steps) {
+        String url = System.getProperty("bikedatacloud.url");
+        System.setProperty("bikedatacloud.url", "http://127.0.0.1:1/");
+        try {
+            steps.run();
+        } finally {
+            System.setProperty("bikedatacloud.url", url);
+        }
+    }
+
     /** Runs the main looper (and its delayed tasks) until the condition holds, for up to 20 s. */
     public static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;

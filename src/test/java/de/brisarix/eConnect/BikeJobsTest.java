@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -24,6 +25,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.gson.JsonObject;
@@ -42,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import de.brisarix.eConnect.activities.AddDrawingAndSerialNoActivity;
 import de.brisarix.eConnect.activities.AddDrawingAndSerialNoInfoActivity;
@@ -54,6 +58,7 @@ import de.brisarix.eConnect.activities.MyBrisarixBikeDetailsActivity;
 import de.brisarix.eConnect.activities.MyBrisarixKeysActivity;
 import de.brisarix.eConnect.activities.MyHaibikeeconnectDetailsActivity;
 import de.brisarix.eConnect.activities.camera.ObuidScannerActivity;
+import de.brisarix.eConnect.fragments.drawingserialno.DrawingAndSerialNoInfo1Fragment;
 import de.brisarix.eConnect.fragments.dashboard.dialogs.SelectBikeSheet;
 import stubs.bikedatacloud.BikeDataCloudServer;
 
@@ -152,7 +157,11 @@ public class BikeJobsTest {
         // The unit is held back from the account until its frame numbers are there.
         waitUntil(() -> bike("frame@example.com", NEW_UNIT_TYPE_2) == null);
         tap(frame, R.id.activity_add_drawing_and_serial_no_show_info_drawing_id_btn);
-        assertTrue(screen(next(AddDrawingAndSerialNoInfoActivity.class)).contains("<Continue>"));
+        AddDrawingAndSerialNoInfoActivity info = next(AddDrawingAndSerialNoInfoActivity.class);
+        assertTrue(screen(info).contains("<Continue>"));
+        // The first page is the first info page, the in-tube picture.
+        ViewPager pages = info.findViewById(R.id.activity_add_drawing_and_serial_no_info_view_pager);
+        assertTrue(pages.getAdapter().instantiateItem(pages, 0) instanceof DrawingAndSerialNoInfo1Fragment);
         type(frame, R.id.activity_add_drawing_and_serial_no_enter_serial_no_edt, "#ab12");
         type(frame, R.id.activity_add_drawing_and_serial_no_enter_drawing_id_edt, "HT12345");
         assertEquals(frame.getString(R.string.frame_drawing_pattern_no_match), text(frame, R.id.activity_add_drawing_and_serial_no_error_txt));
@@ -203,6 +212,13 @@ public class BikeJobsTest {
 
         type(details, R.id.activity_my_brisarix_bike_details_frame_drawing_number_txt, "hb9c3x08");
         assertTrue(details.findViewById(R.id.activity_my_brisarix_bike_details_save_btn).isEnabled());
+        // Without a connection the save fails, and the screen says so.
+        unreachable(() -> {
+            tap(details, R.id.activity_my_brisarix_bike_details_save_btn);
+            waitUntil(() -> dialogs().contains(details.getString(R.string.universal_webservice_error)));
+        });
+        assertFalse(dialogs().contains(details.getString(R.string.successfully_saved)));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         tap(details, R.id.activity_my_brisarix_bike_details_save_btn);
         waitUntil(() -> dialogs().contains(details.getString(R.string.successfully_saved)));
         assertEquals("HB9C3X08", bike(SECOND, CARGO_THREE).getAsJsonObject("BIKE").getAsJsonObject("Static")
@@ -263,6 +279,38 @@ public class BikeJobsTest {
         assertTrue(dialogs().contains(add.getString(R.string.key_pairing_already_registered)));
         assertFalse(add.isFinishing());
         assertEquals(2, keys(RIDER, ICCID).size());
+
+        // Left during a scan that sees only a known key, the screen shows nothing afterwards.
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        tap(add, R.id.activity_my_brisarix_keys_add_new_key_btn);
+        scanning().onScanResult(CALLBACK_TYPE_ALL_MATCHES, key("C4:7F:51:0A:12:01"));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(add);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(add);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(add);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertFalse(dialogs().contains(add.getString(R.string.key_pairing_already_registered)));
+    }
+
+    @Test
+    public void aKeyScanAsksForEachMissingPermissionAndNeedsNoBluetoothOneBeforeAndroid12() {
+        AddNewKeyActivity add = openAddKey();
+        shadowOf(App.get()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        tap(add, R.id.activity_my_brisarix_keys_add_new_key_btn);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(add).getLastRequestedPermission().requestedPermissions[0]);
+        assertFalse(add.getProgressDialogHelper().getDialog().isShowing());
+
+        // Android 11 has neither Bluetooth permission: location is enough to scan.
+        shadowOf(App.get()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(App.get()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            tap(add, R.id.activity_my_brisarix_keys_add_new_key_btn);
+            assertNotNull(scanning());
+            assertTrue(add.getProgressDialogHelper().getDialog().isShowing());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
@@ -283,11 +331,18 @@ public class BikeJobsTest {
         edit.findViewById(R.id.dialog_edit_key_add).performClick();
         waitUntil(() -> screen(keys).contains("Front door key"));
 
-        // A long swipe to the left removes the key.
-        swipe(adapter, holder(list, adapter, "Spare key"), -0.8f);
+        // A long swipe to the left removes the key; the row below it then edits its own key.
+        MyBrisarixKeysActivity.ViewHolder spare = holder(list, adapter, "Spare key");
+        MyBrisarixKeysActivity.ViewHolder below = (MyBrisarixKeysActivity.ViewHolder) list.findViewHolderForAdapterPosition(spare.getAdapterPosition() + 1);
+        assertEquals("Front door key", below.getBrisarix_keys_element_key_title_txt().getText().toString());
+        swipe(adapter, spare, -0.8f);
+        below.getBrisarix_keys_element_edit_btn().performClick();
+        Dialog again = ShadowDialog.getLatestDialog();
+        ((EditText) again.findViewById(R.id.dialog_edit_key_routename)).setText("Front gate key");
+        again.findViewById(R.id.dialog_edit_key_add).performClick();
         waitUntil(() -> !keys(RIDER, ICCID).has("C4:7F:51:0A:12:02"));
         waitUntil(() -> !screen(keys).contains("Spare key"));
-        assertEquals("Front door key", keys(RIDER, ICCID).getAsJsonObject("C4:7F:51:0A:12:01").get("Name").getAsString());
+        waitUntil(() -> keys(RIDER, ICCID).getAsJsonObject("C4:7F:51:0A:12:01").get("Name").getAsString().equals("Front gate key"));
     }
 
     @Test
@@ -380,7 +435,6 @@ public class BikeJobsTest {
     private static void swipe(MyBrisarixKeysActivity.Adapter adapter, MyBrisarixKeysActivity.ViewHolder holder, float amount) {
         holder.onSlideAmountUpdated(amount, 0f, true);
         adapter.onSwipeItem(holder, holder.getAdapterPosition(), RecyclerViewSwipeManager.RESULT_SWIPED_LEFT).performAction();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Barcode barcode(String value) {

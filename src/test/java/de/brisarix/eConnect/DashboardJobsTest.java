@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -258,6 +259,40 @@ public class DashboardJobsTest {
         // The phone's own position comes from Google Play services' fused location, which is not here.
         tap(position, R.id.activity_bike_position_my_position_img_btn);
         assertEquals(position.getString(R.string.location_currently_not_available), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The timer threads that are running. */
+    private static Set<Thread> timers() {
+        Set<Thread> timers = new java.util.HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getName().startsWith("Timer-")) {
+                timers.add(thread);
+            }
+        }
+        return timers;
+    }
+
+    @Test
+    public void userUpdatesKeepOneEmergencyCheckAndAClosedDashboardStopsItsTimers() throws Exception {
+        DashboardActivity dashboard = dashboard(RIDER, "Trail One");
+        Thread.sleep(500);
+        Set<Thread> before = timers();
+        // Each refresh of the user, as the 3-minute timer's request ends, checks for crash messages anew.
+        for (int i = 0; i < 3; i++) {
+            dashboard.requestMyUserDone();
+            waitUntil(() -> true);
+            Thread.sleep(200);
+        }
+        waitUntil(() -> {
+            Set<Thread> added = timers();
+            added.removeAll(before);
+            return added.size() <= 1;
+        });
+        int open = timers().size();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(dashboard);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(dashboard);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(dashboard);
+        waitUntil(() -> timers().size() <= open - 3);
     }
 
     @Test

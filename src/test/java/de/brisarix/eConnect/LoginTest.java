@@ -7,10 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.view.View;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 
 import de.brisarix.eConnect.activities.DashboardActivity;
 import de.brisarix.eConnect.activities.LoginActivity;
@@ -56,5 +60,16 @@ public class LoginTest {
         assertFalse(login.isFinishing());
         assertNull(shadowOf(App.get()).getNextStartedActivity());
         assertFalse(App.get().getSharedPreferences("CONNECTED_BIKE_PREFS", 0).contains("PREF_USERNAME"));
+    }
+
+    @Test
+    public void appSettingsThatFailToLoadStopTheSpinnerAndHideTheSplash() {
+        unreachable(() -> {
+            LoginActivity login = launch();
+            waitUntil(() -> login.findViewById(R.id.activity_login_splash).getVisibility() == View.GONE);
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                assertFalse(dialog.isShowing());
+            }
+        });
     }
 }

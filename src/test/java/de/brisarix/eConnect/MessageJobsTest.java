@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -47,6 +48,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -78,11 +81,14 @@ import stubs.bikedatacloud.BikeDataCloudServer;
 @RunWith(AppTestRunner.class)
 public class MessageJobsTest {
     private static final String CITY_TWO = "89490200001865100029";
+    private static final String CARGO_THREE = "89490200001865100037";
     private static BikeDataCloudServer server;
 
     /**
      * The seed, plus the messages the other types need: rider gets a battery-support and two
-     * update events; second gets two crash events, a 5 min call delay and crash SMS without contacts.
+     * update events; second gets two crash events, a 5 min call delay and crash SMS without contacts,
+     * a move of Cargo Three, which never reported a time, and a theft of City Two, open with an
+     * empty quit date.
      */
     @BeforeClass
     public static void start() throws Exception {
@@ -97,6 +103,11 @@ public class MessageJobsTest {
         JsonObject secondEvents = second.getAsJsonObject("Events");
         secondEvents.add("7", event("2026-12-05 07:00:00", CITY_TWO, 1, "A crash was detected on City Two.", 3));
         secondEvents.add("8", event("2026-12-06 07:00:00", CITY_TWO, 1, "Another crash was detected.", 3));
+        secondEvents.add("12", event("2026-12-07 07:00:00", CARGO_THREE, 2, "Cargo Three was moved.", 1));
+        JsonObject theft = event("2026-12-08 07:00:00", CITY_TWO, 1, "City Two is moving without you.", 2);
+        theft.addProperty("Quit_Date", "");
+        secondEvents.add("13", theft);
+        seed.getAsJsonObject("Units").getAsJsonObject(CARGO_THREE).getAsJsonObject("GPS").addProperty("Last_Time", "");
         second.getAsJsonObject("SOS").addProperty("SMS_Enable", 1);
         second.getAsJsonObject("SOS").addProperty("SMS_Emergency_Timer", 300);
         Path file = Files.createTempFile("messages-seed", ".json");
@@ -210,6 +221,30 @@ public class MessageJobsTest {
     }
 
     @Test
+    @Config(shadows = DashboardJobsTest.GeocoderWithAddress.class)
+    public void bikeWasMovedShowsTheAddressOfABikeThatNeverReportedATime() {
+        DashboardActivity dashboard = logIn(launch(), SECOND, PASSWORD, DashboardActivity.class);
+        waitUntil(() -> App.get().getMyInfo() != null && App.get().getMyInfo().getMy_Info().containsKey(CARGO_THREE));
+        row(openMessages(dashboard), "Cargo Three was moved.").performClick();
+        BikeWasMovedActivity moved = next(BikeWasMovedActivity.class);
+        RecyclerView list = moved.findViewById(R.id.activity_bike_was_moved_expanding_list_view);
+        list.getChildAt(0).findViewById(R.id.item_accordeon_header_image_view).performClick();
+        waitUntil(() -> screen(moved).contains("Marienplatz 1, 80331 München"));
+    }
+
+    @Test
+    public void aTheftStillOpenWithAnEmptyQuitDateCanBeEnded() throws Exception {
+        DashboardActivity dashboard = logIn(launch(), SECOND, PASSWORD, DashboardActivity.class);
+        row(openMessages(dashboard), "City Two is moving without you.").performClick();
+        BikeWasStolenActivity stolen = next(BikeWasStolenActivity.class);
+        RideJobsTest.mapReady(stolen.findViewById(R.id.activity_bike_was_stolen_mapview));
+        assertTrue(stolen.findViewById(R.id.activity_bike_was_moved_theft_cleared_btn).isClickable());
+        tap(stolen, R.id.activity_bike_was_moved_theft_cleared_btn);
+        waitUntil(() -> dialogs().contains(stolen.getString(R.string.diebstahl_wurde_beendet)));
+        assertFalse(serverEvents().get("13").getQuit_Date().isEmpty());
+    }
+
+    @Test
     public void aCrashPushOpensTheCountdownWhichTheRiderStops() {
         logIn(launch(), SECOND, PASSWORD, DashboardActivity.class);
         waitUntil(() -> App.get().getMyUser() != null);
@@ -219,6 +254,12 @@ public class MessageJobsTest {
         assertEquals("5:00", text(call, R.id.activity_emergency_call_max_time_txt));
         waitUntil(() -> text(call, R.id.activity_emergency_stop_btn).matches("Emergency call in 4:5\\d"));
 
+        // Without a connection the stop fails; back online, stop sends the quit date again.
+        unreachable(() -> {
+            tap(call, R.id.activity_emergency_call_stop);
+            waitUntil(() -> shadowOf(call.getProgressDialogHelper().getDialog()).hasBeenDismissed());
+        });
+        assertNull(serverEvents().get("7").getQuit_Date());
         tap(call, R.id.activity_emergency_call_stop);
         waitUntil(call::isFinishing);
         assertNotNull(serverEvents().get("7").getQuit_Date());
@@ -235,11 +276,16 @@ public class MessageJobsTest {
         assertTrue(call.isFinishing());
         assertNotNull(serverEvents().get("8").getQuit_Date());
 
-        shadowOf(App.get()).grantPermissions(Manifest.permission.CALL_PHONE);
+        // Without the call permission the app asks for it, and calls once it is granted.
         tap(timeout, R.id.activity_emergency_timeout_call_dial_112_txt);
+        ShadowActivity.PermissionsRequest asked = shadowOf(timeout).getLastRequestedPermission();
+        shadowOf(App.get()).grantPermissions(Manifest.permission.CALL_PHONE);
+        timeout.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent dial = shadowOf(timeout).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, dial.getAction());
         assertEquals("tel:112", dial.getData().toString());
+        tap(timeout, R.id.activity_emergency_timeout_call_dial_112_txt);
+        assertEquals(Intent.ACTION_CALL, shadowOf(timeout).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -271,10 +317,13 @@ public class MessageJobsTest {
         logIn(launch(), RIDER, PASSWORD, DashboardActivity.class);
         waitUntil(() -> App.get().getMyUser() != null);
         service.onNewToken("token-of-this-phone");
-        waitUntil(() -> serverUser().getPush_Store().getAndroid_tokens().size() == 1);
-        PhonePushData stored = serverUser().getPush_Store().getAndroid_tokens().get(0);
-        assertEquals("token-of-this-phone", stored.getPush_Token());
-        assertEquals(Build.MODEL, stored.getPhone_Name());
+        // Beside a token that the phone may already hold, which the dashboard sends at login.
+        waitUntil(() -> serverUser().getPush_Store().getAndroid_tokens().stream()
+                .anyMatch(stored -> "token-of-this-phone".equals(stored.getPush_Token())));
+        for (PhonePushData stored : serverUser().getPush_Store().getAndroid_tokens()) {
+            assertFalse("token-before-login".equals(stored.getPush_Token()));
+            assertEquals(Build.MODEL, stored.getPhone_Name());
+        }
     }
 
     @Test
@@ -318,6 +367,24 @@ public class MessageJobsTest {
         assertEquals(Integer.valueOf(0), sos.getSMS_Enable());
         assertEquals(Integer.valueOf(180), sos.getSMS_Emergency_Timer());
         assertTrue(sos.getSMS_Txt(), sos.getSMS_Txt().startsWith("Robin may have had an accident."));
+    }
+
+    @Test
+    public void savingAsksForTheContactsPermissionFirstAndSavesOnceItIsAnswered() {
+        EmergencySettingsActivity settings = openEmergencySettings();
+        shadowOf(App.get()).denyPermissions(Manifest.permission.READ_CONTACTS);
+        tap(settings, R.id.activity_emergency_settings_sms_waiting_time_layout);
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        ((NumberPicker) waiting.findViewById(R.id.dialog_number_picker_waiting_period_picker)).setValue(7);
+        waiting.findViewById(R.id.dialog_number_picker_waiting_period_set).performClick();
+        tap(settings, R.id.activity_emergency_settings_save_btn);
+
+        ShadowActivity.PermissionsRequest asked = shadowOf(settings).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_CONTACTS, asked.requestedPermissions[0]);
+        shadowOf(App.get()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        settings.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitUntil(() -> dialogs().contains(settings.getString(R.string.data_was_successfully_saved)));
+        assertEquals(Integer.valueOf(420), serverUser().getSOS().getSMS_Emergency_Timer());
     }
 
     @Test

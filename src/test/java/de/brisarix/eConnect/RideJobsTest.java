@@ -21,11 +21,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -57,6 +61,8 @@ import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import de.brisarix.eConnect.activities.DashboardActivity;
 import de.brisarix.eConnect.activities.MyTripsListActivity;
@@ -240,6 +246,36 @@ public class RideJobsTest {
         }
     }
 
+    @Test
+    public void aRideWithoutGpsDistanceOrPositionsAndOneOfNearly13KmAreShown() throws Exception {
+        JsonObject seed = JsonParser.parseString(Files.readString(Paths.get("stubs/seed.json"))).getAsJsonObject();
+        JsonObject routes = seed.getAsJsonObject("Units").getAsJsonObject(ICCID).getAsJsonObject("Man_Routes");
+        // The bike's sensor measured no distance, and there is no GPS distance.
+        routes.add("4", JsonParser.parseString("{\"Route_Start\":\"2026-12-02 08:00:00\",\"Route_Stop\":\"2026-12-02 08:05:00\","
+                + "\"Route_Name\":\"Standstill\",\"Route_CAN_km\":0,\"Route_GPS_km\":null}"));
+        // 12.97 km, recorded without any position fix.
+        String point = "\"CAN_Ass_Level\":3,\"CAN_Cadence\":69.0,\"CAN_Speed\":17.6,\"GPS_Speed\":17.3,\"MyFlow\":7.6,\"MyRoughness\":3.4";
+        routes.add("5", JsonParser.parseString("{\"Route_Start\":\"2026-12-03 09:00:00\",\"Route_Stop\":\"2026-12-03 09:40:00\","
+                + "\"Route_Name\":\"Tunnel tour\",\"Route_CAN_km\":12.97,\"Route_Detail_Info\":{"
+                + "\"2026-12-03T09:00:00Z\":{" + point + ",\"Route_CAN_km\":0.0},\"2026-12-03T09:40:00Z\":{" + point + ",\"Route_CAN_km\":12.97}}}"));
+        Path file = Files.createTempFile("rides-seed", ".json");
+        Files.writeString(file, seed.toString());
+        BikeDataCloudServer own = startServer(file);
+        try {
+            MyTripsListActivity trips = openTrips(dashboard());
+            assertTrue(screen(trips), screen(trips).contains("Standstill\n08:00 - 08:05\n0 km"));
+            TripDetailsActivity details = openTrip(trips, "Tunnel tour");
+            assertTrue(screen(details), screen(details).contains("Tunnel tour\n13\n.0\n"));
+            tap(details, R.id.activity_trip_details_map_details_img_btn);
+            TripMapDetailsActivity map = next(TripMapDetailsActivity.class);
+            mapReady(map.findViewById(R.id.activity_map_trip_details_mapview));
+            assertEquals(0, ((SeekBar) map.findViewById(R.id.activity_trip_map_details_map_seek_bar)).getMax());
+        } finally {
+            own.stop();
+            System.setProperty("bikedatacloud.url", server.baseUrl());
+        }
+    }
+
     // ---- helpers ----
 
     private static DashboardActivity dashboard() {
@@ -352,7 +388,7 @@ public class RideJobsTest {
      * Plays Google Play services' part, which Robolectric lacks: the map that the map view asked
      * for becomes ready, and each polyline the app draws on it is kept in {@link #drawn}.
      */
-    private static void mapReady(BrisarixMapView view) throws Exception {
+    static void mapReady(BrisarixMapView view) throws Exception {
         CameraUpdateFactory.zza(stub(ICameraUpdateFactoryDelegate.class));
         GoogleMap map = new GoogleMap(stub(IGoogleMapDelegate.class));
         Object lifecycle = field(view.getMMapView(), MapView.class, DeferredLifecycleHelper.class);
@@ -374,7 +410,10 @@ public class RideJobsTest {
         throw new AssertionError("no " + type.getSimpleName() + " in " + declaring.getName());
     }
 
-    /** A map-side delegate that does nothing, answers with further such delegates, and keeps polylines. */
+    /**
+     * A map-side delegate that does nothing, answers with further such delegates (and a marker's
+     * position with 0, 0), and keeps polylines.
+     */
     @SuppressWarnings("unchecked")
     private static <T> T stub(Class<T> type) {
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
@@ -386,6 +425,9 @@ public class RideJobsTest {
                 drawn.add((PolylineOptions) args[0]);
             }
             Class<?> answer = method.getReturnType();
+            if (answer == LatLng.class) {
+                return new LatLng(0, 0);
+            }
             if (answer.isInterface()) {
                 return stub(answer);
             }

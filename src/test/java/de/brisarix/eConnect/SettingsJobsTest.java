@@ -2,6 +2,7 @@ package de.brisarix.eConnect;
 
 import static de.brisarix.eConnect.AppSession.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import de.brisarix.eConnect.activities.AboutActivity;
 import de.brisarix.eConnect.activities.DashboardActivity;
@@ -77,15 +80,27 @@ public class SettingsJobsTest {
         assertTrue(screen(next(LicensesActivity.class)).contains("RxJava"));
     }
 
-    @Test
-    public void serviceMailNeedsSubjectAndBikeAndCarriesTheBikesData() {
-        // A mail app on the phone.
+    /** A mail app on the phone. */
+    private static void mailApp() {
         ResolveInfo mail = new ResolveInfo();
         mail.activityInfo = new ActivityInfo();
         mail.activityInfo.packageName = "org.example.mail";
         mail.activityInfo.name = "org.example.mail.Compose";
         shadowOf(App.get().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("*/*"), mail);
+    }
 
+    /** The text of the mail that the service screen handed to the mail app. */
+    private static String sentMail() {
+        Intent sent = shadowOf(App.get()).getNextStartedActivity();
+        while (sent != null && !Intent.ACTION_SEND.equals(sent.getAction())) {
+            sent = shadowOf(App.get()).getNextStartedActivity();
+        }
+        return sent.getStringExtra(Intent.EXTRA_SUBJECT) + "\n" + sent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void serviceMailNeedsSubjectAndBikeAndCarriesTheBikesData() {
+        mailApp();
         SettingsOverviewActivity settings = settings();
         tap(settings, R.id.activity_settings_overview_service_btn);
         ServiceActivity service = next(ServiceActivity.class);
@@ -103,14 +118,26 @@ public class SettingsJobsTest {
         assertEquals("Trail One", text(service, R.id.activity_service_bike_choice_text));
         type(service, R.id.activity_service_custom_text_edit, "The light stays off.");
         tap(service, R.id.activity_service_continue_btn);
-        Intent sent = shadowOf(App.get()).getNextStartedActivity();
-        while (sent != null && !Intent.ACTION_SEND.equals(sent.getAction())) {
-            sent = shadowOf(App.get()).getNextStartedActivity();
-        }
-        assertEquals("Route recording", sent.getStringExtra(Intent.EXTRA_SUBJECT));
-        String body = sent.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(body, body.contains("The light stays off.") && body.contains("ICCID: " + ICCID)
+        String body = sentMail();
+        assertTrue(body, body.startsWith("Route recording\n") && body.contains("The light stays off.") && body.contains("ICCID: " + ICCID)
                 && body.contains("HT4K7Q21") && body.contains("#TR10452") && body.contains("User: " + RIDER));
+    }
+
+    @Test
+    public void serviceMailOfABikeWithoutFrameNumbersMarksThemMissing() {
+        mailApp();
+        DashboardActivity dashboard = logIn(launch(), SECOND, PASSWORD, DashboardActivity.class);
+        waitUntil(() -> App.get().getMyInfo() != null);
+        tap(dashboard, R.id.activity_dashboard_settings_btn);
+        tap(next(SettingsOverviewActivity.class), R.id.activity_settings_overview_service_btn);
+        ServiceActivity service = next(ServiceActivity.class);
+        tap(service, R.id.activity_service_subject_text);
+        pick(2);
+        tap(service, R.id.activity_service_bike_choice_text);
+        pick(java.util.Arrays.asList(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems()).indexOf("City Two"));
+        tap(service, R.id.activity_service_continue_btn);
+        String body = sentMail();
+        assertTrue(body, body.contains("ICCID: 89490200001865100029\nFrame drawing number: -\nFrame serial number: -"));
     }
 
     private static BikeDataCloudServer serverWithApp(String tmpName, int current, int min) throws Exception {
@@ -128,6 +155,11 @@ public class SettingsJobsTest {
         BikeDataCloudServer killing = serverWithApp("mandatory", 170, 163);
         try {
             LoginActivity login = launch();
+            waitUntil(() -> dialogs().contains(login.getString(R.string.update_necesary_message)));
+            // Leaving the app closes the demand; coming back shows it again.
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(login);
+            assertFalse(dialogs().contains(login.getString(R.string.update_necesary_message)));
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(login);
             waitUntil(() -> dialogs().contains(login.getString(R.string.update_necesary_message)));
             type(login, R.id.activity_login_email, RIDER);
             type(login, R.id.activity_login_password, PASSWORD);

@@ -28,9 +28,9 @@ class AddDrawingAndSerialNoInfoActivity : BaseActivity() {
         private val NUM_PAGES = 2
 
         override fun getItem(position: Int): Fragment {
-            // Position 1 shows the Info1 page; every other position, including 0, shows the Info2
+            // Position 0 shows the Info1 page; every other position, including 1, shows the Info2
             // page.
-            return if (position == 1) DrawingAndSerialNoInfo1Fragment() else DrawingAndSerialNoInfo2Fragment()
+            return if (position == 0) DrawingAndSerialNoInfo1Fragment() else DrawingAndSerialNoInfo2Fragment()
         }
 
         override fun getCount(): Int {

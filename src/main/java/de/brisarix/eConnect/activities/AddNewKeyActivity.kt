@@ -11,6 +11,7 @@ import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.os.Handler
@@ -84,7 +85,6 @@ class AddNewKeyActivity : BaseActivity(), RestRequestHelperListener {
 
         val addKeyBtn = findViewById<AppCompatButton>(R.id.activity_my_brisarix_keys_add_new_key_btn)
         addKeyBtn.setOnClickListener {
-            progressDialogHelper.startLoading()
             scan()
         }
     }
@@ -130,7 +130,7 @@ class AddNewKeyActivity : BaseActivity(), RestRequestHelperListener {
         Log.d(TAG, "scan: ")
         // Permissions are checked in order: location, connect, scan. Each missing one is requested
         // alone and the method returns. A grant does not restart the scan, so the button must be
-        // tapped again.
+        // tapped again. Connect and scan exist from Android 12 on; before that, location suffices.
         if (ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.ACCESS_FINE_LOCATION
@@ -145,7 +145,7 @@ class AddNewKeyActivity : BaseActivity(), RestRequestHelperListener {
             return
         }
 
-        if (ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.BLUETOOTH_CONNECT
             ) != PackageManager.PERMISSION_GRANTED
@@ -159,7 +159,7 @@ class AddNewKeyActivity : BaseActivity(), RestRequestHelperListener {
             return
         }
         // Bluetooth-Scan check
-        if (ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.BLUETOOTH_SCAN
             ) != PackageManager.PERMISSION_GRANTED
@@ -192,6 +192,8 @@ class AddNewKeyActivity : BaseActivity(), RestRequestHelperListener {
                 scanCallback!!.clearScanResults()
                 scanCallback = KeyScanCallback(App.get().myInfo?.my_Info?.get(App.get().currentICCID)?.KEYS?.keys)
 
+                // The loader shows only while a scan runs; the paths above start none.
+                progressDialogHelper.startLoading()
                 btScanner!!.startScan(filters, settings, scanCallback)
                 object : CountDownTimer(SCAN_PERIOD, 25) {
                     override fun onTick(millisUntilFinished: Long) {}
@@ -220,6 +222,8 @@ class AddNewKeyActivity : BaseActivity(), RestRequestHelperListener {
     private fun processScanResults() {
         val resultCount = scanCallback!!.resultCount
         Log.d(TAG, "processScanResults: $resultCount")
+        // Skips showing dialogs on a destroyed activity, which has no window to attach them to.
+        if (isDestroyed) return
         // This check runs before the count. Finding only already-registered keys shows an error
         // and resets the retry state.
         if (scanCallback!!.onlyDuplicates()) {
@@ -231,8 +235,6 @@ class AddNewKeyActivity : BaseActivity(), RestRequestHelperListener {
             secondScan = false
             return
         }
-        // Skips showing dialogs on a destroyed activity, which has no window to attach them to.
-        if (isDestroyed) return
         // 0 means no key found, 1 is registered, and more than one is refused as ambiguous.
         when (resultCount) {
             0 -> {
@@ -248,7 +250,6 @@ class AddNewKeyActivity : BaseActivity(), RestRequestHelperListener {
                         .setTitle(R.string.no_bluetooth_keys)
                         .setMessage(getString(R.string.msg_dialog_key_battery_empty))
                         .setPositiveButton(getString(R.string.button_positive_key_battery_empty)) { _, _ ->
-                            progressDialogHelper.startLoading()
                             // secondScan was already flipped by the line after show(), so an empty
                             // result from this retry shows the final dialog.
                             scan()

@@ -154,8 +154,9 @@ abstract class BaseActivity : FragmentActivity() {
             model!!.dialogShow?.removeObserver(killswitchObserver)
         }
         App.get().baseActivityViewModel = null
-        // Closes the dialog while the activity is not in front.
+        // Closes the dialog while the activity is not in front; the next resume shows it again.
         if (dialog != null) dialog!!.dismiss()
+        dialog = null
     }
 
     /**

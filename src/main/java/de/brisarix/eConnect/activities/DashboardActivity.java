@@ -73,6 +73,8 @@ public class DashboardActivity extends BaseActivity implements RestRequestHelper
     private boolean dashboardViewIsActive = false;
     private Timer mUpdateTimerShort;
     private Timer mUpdateTimerLong;
+    private Timer mEmergencyTimer;
+    private final NetworkChangeReceiver mNetworkChangeReceiver = new NetworkChangeReceiver();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -115,7 +117,7 @@ public class DashboardActivity extends BaseActivity implements RestRequestHelper
         /*
          * Register broadcast receiver to check network connectivity state
          */
-        registerReceiver(new NetworkChangeReceiver(), new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        registerReceiver(mNetworkChangeReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         // When no user is cached, or the device language differs from the stored one, a user
         // carrying only the language is sent. All other sections stay null.
         if(App.get().getMyUser() == null || !Locale.getDefault().getLanguage().equals(App.get().getMyUser().getMy_User().getGeneral().getUser_Language())) {
@@ -271,8 +273,11 @@ public class DashboardActivity extends BaseActivity implements RestRequestHelper
             });
 
             // After 1 s and then every second, checks for an unquit emergency event. The call
-            // screen opens only while the dashboard is resumed.
-            new Timer().schedule(new TimerTask() {
+            // screen opens only while the dashboard is resumed. Each user update replaces the
+            // check of the one before.
+            if (mEmergencyTimer != null) mEmergencyTimer.cancel();
+            mEmergencyTimer = new Timer();
+            mEmergencyTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     Events event = MessagesHelper.Companion.getEmergencyMessages();
@@ -306,8 +311,12 @@ public class DashboardActivity extends BaseActivity implements RestRequestHelper
             }
         }
         
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
-            FirebaseMessaging.getInstance().getToken()
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            // Request permission from the user
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 1);
+        }
+        // The push token is fetched whether or not that permission is granted.
+        FirebaseMessaging.getInstance().getToken()
                     .addOnCompleteListener(new OnCompleteListener<String>() {
                         @Override
                         public void onComplete(@NonNull Task<String> task) {
@@ -321,10 +330,6 @@ public class DashboardActivity extends BaseActivity implements RestRequestHelper
                             }
                         }
                     });
-        } else {
-            // Request permission from the user
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 1);
-        }
         
     }
 
@@ -367,6 +372,12 @@ public class DashboardActivity extends BaseActivity implements RestRequestHelper
     @Override
     protected void onDestroy(){
         super.onDestroy();
+        // The timers and the receiver would otherwise outlive this dashboard.
+        mUpdateTimerShort.cancel();
+        mUpdateTimerLong.cancel();
+        if (mEmergencyTimer != null) mEmergencyTimer.cancel();
+        myInfoExtraRequestingTimer.cancel();
+        unregisterReceiver(mNetworkChangeReceiver);
         App.get().getBikeDataCloudApi().shutdown();
     }
 

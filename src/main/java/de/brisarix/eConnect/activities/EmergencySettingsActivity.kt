@@ -243,14 +243,14 @@ class EmergencySettingsActivity : BaseActivity(), RestRequestHelperListener {
                 } else startRequest()
             }
         findViewById<View>(R.id.activity_emergency_settings_save_btn).setOnClickListener {
-            // Saving requires READ_CONTACTS. Without it the permission is requested, and a grant
-            // is handled in onRequestPermissionsResult, which opens the contact picker.
+            // Saving asks for READ_CONTACTS first. Without it the permission is requested under
+            // PICK_CONTACT, and the answer is handled in onRequestPermissionsResult, which saves.
             if (checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) save.invoke() else {
                 runOnUiThread {
                     ActivityCompat.requestPermissions(
                         this,
                         arrayOf<String?>(Manifest.permission.READ_CONTACTS),
-                        PERMISSIONS_REQUEST_READ_CONTACTS
+                        PICK_CONTACT
                     )
                 }
             }

@@ -127,13 +127,13 @@ class LoginActivity : BaseActivity(), RestRequestHelperListener {
                     // The flag is still set on failure so the splash can hide. Stored credentials
                     // are reset so the next start begins without a user.
                     override fun onError(e: Throwable) {
+                        mLoadingSpinner?.stopLoading()
                         mDataAvailable = true
                         Log.w(TAG, "Load AppAdjust failed. Reset login credentials after error: " + e.localizedMessage)
                         App.get().getBikeDataCloudApi().resetPrefs()
                         checkNext()
                     }
 
-                    // The spinner is stopped here only, so a failed load leaves it running.
                     override fun onComplete() {
                         mLoadingSpinner?.stopLoading()
                         mDataAvailable = true

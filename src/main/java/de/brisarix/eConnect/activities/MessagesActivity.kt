@@ -35,6 +35,7 @@ import de.brisarix.eConnect.utils.messages.db.EntityMessages
 import de.quavobex.android.connectedbike.bikedatacloud.models.MyEvents
 import de.quavobex.android.connectedbike.bikedatacloud.models.myevents.Events
 
+import java.text.SimpleDateFormat
 import java.util.HashMap
 import java.util.TimeZone
 
@@ -77,6 +78,9 @@ class MessagesActivity : BaseActivity(), RestRequestHelperListener {
     }
 
     override fun requestMyEventsDone(value: MyEvents?) {
+        // The sort below parses with its own copy of the shared formatter, which getView keeps
+        // using on the UI thread meanwhile.
+        val yearMonthDayTime = DateHelper.yearMonthDayTime.clone() as SimpleDateFormat
         // Refreshing and sorting run off the UI thread; views are touched only inside
         // runOnUiThread.
         AsyncTask.execute {
@@ -89,8 +93,8 @@ class MessagesActivity : BaseActivity(), RestRequestHelperListener {
             val allMessages = ArrayList(MessagesHelper.getAllMessages())
             // newest messages first
             allMessages.sortWith(Comparator<EntityMessages> { entity1, entity2 ->
-                val time1 = DateHelper.yearMonthDayTime.parse(entity1.createDate)
-                val time2 = DateHelper.yearMonthDayTime.parse(entity2.createDate)
+                val time1 = yearMonthDayTime.parse(entity1.createDate)
+                val time2 = yearMonthDayTime.parse(entity2.createDate)
                 // The comparison is inverted, so a later createDate sorts before an earlier one
                 // and the newest message is on top.
                 val res = time1.compareTo(time2)
@@ -153,7 +157,7 @@ class MessagesActivity : BaseActivity(), RestRequestHelperListener {
                                         // The literal "now" is sent as the quit date, not a
                                         // formatted time.
                                         entry.quit_Date = "now"
-                                        if (it.type != null) {
+                                        if (it.messageOnlineNumber != null) {
                                             events[it.messageOnlineNumber.toString()] = entry
                                         }
                                         val myEvents = MyEvents(events)

@@ -36,6 +36,8 @@ class MyBrisarixBikeDetailsActivity : BaseActivity(), RestAddBikeListener, RestA
      * checkStopLoading call, on either its success or its failure path.
      */
     private var requestCounter = 0
+    /** Set when a save request fails, so the closing dialog tells of the failure. */
+    private var saveFailed = false
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase))
     }
@@ -270,8 +272,8 @@ class MyBrisarixBikeDetailsActivity : BaseActivity(), RestAddBikeListener, RestA
     }
 
     /**
-     * Decrements without going below zero. The spinner is stopped and the saved dialog shown only
-     * when the last outstanding request has reported back.
+     * Decrements without going below zero. The spinner is stopped and the saved dialog, or the
+     * error if a request failed, shown only when the last outstanding request has reported back.
      */
     fun checkStopLoading() {
         if (requestCounter > 0) {
@@ -280,9 +282,10 @@ class MyBrisarixBikeDetailsActivity : BaseActivity(), RestAddBikeListener, RestA
         if (requestCounter == 0) {
             mLoadingSpinner?.stopLoading()
             AlertDialog.Builder(this)
-                .setMessage(getString(R.string.successfully_saved))
+                .setMessage(getString(if (saveFailed) R.string.universal_webservice_error else R.string.successfully_saved))
                 .setNeutralButton(R.string.close, null)
                 .create().show()
+            saveFailed = false
         }
     }
 
@@ -308,6 +311,7 @@ class MyBrisarixBikeDetailsActivity : BaseActivity(), RestAddBikeListener, RestA
     }
 
     override fun requestPutBikeFailed() {
+        saveFailed = true
         checkStopLoading()
     }
 
@@ -316,6 +320,7 @@ class MyBrisarixBikeDetailsActivity : BaseActivity(), RestAddBikeListener, RestA
     }
 
     override fun addAssetsInfoFail() {
+        saveFailed = true
         checkStopLoading()
     }
 

@@ -59,7 +59,7 @@ class MyBrisarixKeysActivity : BaseActivity(), RestRequestHelperListener{
 
 
     companion object {
-        // This is a fraction of the item width. It is also used as the largest left swipe amount.
+        // This is a fraction of the item width. A left swipe may go on to the whole width.
         val OPTIONS_AREA_PROPORTION = 0.5f
         // This is a fraction of the item width. A left swipe beyond it counts as a removal.
         val REMOVE_ITEM_THRESHOLD = 0.6f
@@ -141,9 +141,9 @@ class MyBrisarixKeysActivity : BaseActivity(), RestRequestHelperListener{
         keys?.entries?.forEach {
             // The pre-increment makes ids start at 1, so each id stays unique within one refresh.
             keyList.add(KeyItem(it, ++cntr))
-
-            mAdapter.notifyDataSetChanged()
         }
+        // Also when no key is left, so the emptied list is shown.
+        mAdapter.notifyDataSetChanged()
 
 
     }
@@ -320,16 +320,17 @@ class MyBrisarixKeysActivity : BaseActivity(), RestRequestHelperListener{
             holder.brisarix_keys_element_key_value_txt.setText(item.keyValue.key)
 
 
+            // The row's position when tapped, as rows above it may have gone since it was bound.
             holder.brisarix_keys_element_delete_btn.setOnClickListener {
-                activity.deleteItem.invoke(mItems[position].keyValue.key)
+                activity.deleteItem.invoke(mItems[holder.adapterPosition].keyValue.key)
             }
 
             holder.brisarix_keys_element_edit_btn.setOnClickListener {
-                activity.editItem.invoke(mItems[position].keyValue.key)
+                activity.editItem.invoke(mItems[holder.adapterPosition].keyValue.key)
             }
 
 
-            holder.setMaxLeftSwipeAmount(-MyBrisarixKeysActivity.OPTIONS_AREA_PROPORTION)
+            holder.setMaxLeftSwipeAmount(-1f)
             holder.setMaxRightSwipeAmount(0f)
             // Pinned rows are rebound already slid open by the full options area, so they stay
             // open after recycling.

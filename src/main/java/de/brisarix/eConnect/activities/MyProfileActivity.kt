@@ -29,6 +29,8 @@ class MyProfileActivity : BaseActivity(), RestRequestHelperListener {
 
     private lateinit var mMyUserViewModel: MyUserViewModel
     lateinit var progressDialogHelper: ProgressDialogHelper
+    /** The new password of a password save in flight; null for a profile save. */
+    private var sentPassword: String? = null
 
     /**
      * Wraps the base context with ViewPump so its interceptors apply to every view this activity
@@ -182,6 +184,7 @@ class MyProfileActivity : BaseActivity(), RestRequestHelperListener {
             myUser.my_User?.general?.apply {
                 user_Password = activity_password_new_edit.text.toString()
             }
+            sentPassword = activity_password_new_edit.text.toString()
             progressDialogHelper.startLoading()
             RestRequestHelper.putMyUser(myUser, this)
         }
@@ -202,13 +205,14 @@ class MyProfileActivity : BaseActivity(), RestRequestHelperListener {
     }
 
     /**
-     * Runs after either save; re-authorises with the new-password field's current text, then
-     * reloads the user.
+     * Runs after either save; re-authorises with the password just sent, or the current one after
+     * a profile save, then reloads the user.
      */
     override fun requestMyUserDone() {
         progressDialogHelper.stopLoading()
         App.get()
-            .authorizeBikeDataCloudApi(App.get().myUser.my_User?.general?.username, activity_password_new_edit.text.toString())
+            .authorizeBikeDataCloudApi(App.get().myUser.my_User?.general?.username, sentPassword ?: App.get().bikeDataCloudApi.password)
+        sentPassword = null
         RestRequestHelper.requestMyUser(null)
         AlertDialog.Builder(this).apply {
             setMessage(R.string.data_was_successfully_saved)

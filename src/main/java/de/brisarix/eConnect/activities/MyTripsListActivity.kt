@@ -80,12 +80,12 @@ class MyTripsListActivity : BaseActivity(), RestRequestHelperListener {
                         val transferDistance =
                                 when {
                                     // A CAN value of exactly 0.0 counts as missing, so GPS is
-                                    // used. Example: CAN 0.0 and GPS 12.34 give "12.3"; CAN 8.0
-                                    // and GPS 9.1 give "8".
+                                    // used unless it is missing too. Example: CAN 0.0 and GPS
+                                    // 12.34 give "12.3"; CAN 8.0 and GPS 9.1 give "8".
                                     manRouteEntry.value.route_CAN_km != null
                                         && manRouteEntry.value.route_CAN_km!! != 0.0 ->
                                         manRouteEntry.value.route_CAN_km
-                                    else -> manRouteEntry.value.route_GPS_km
+                                    else -> manRouteEntry.value.route_GPS_km ?: manRouteEntry.value.route_CAN_km
                                 }
 
                         singleTrip.distance = decf.format(transferDistance)

@@ -56,7 +56,7 @@ class PrivacyActivity : BaseActivity(), RestRequestHelperListener {
         val privacyState = legal?.privacy_Policy
         if (legal != null) {
             activity_privacy_webview.loadUrl(privacyURL.toString())
-        }
+        } else progressDialogHelper?.stopLoading()
 
         // A null privacy_Policy counts as not accepted, so the accept button is shown.
         if (privacyState != null && privacyState == 1) {
@@ -68,7 +68,7 @@ class PrivacyActivity : BaseActivity(), RestRequestHelperListener {
             activity_privacy_accept_btn.setOnClickListener {
 
                 //disclaimer already set -> send privacy acceptance to REST
-                if (legal!!.disclaimer != null && legal.disclaimer == 1) {
+                if (legal?.disclaimer != null && legal?.disclaimer == 1) {
                     //set-up myuser class for put global login api
                     val myUser = MyUser()
                     // A new MyUser is sent rather than the cached one; it carries only the legal
@@ -84,7 +84,7 @@ class PrivacyActivity : BaseActivity(), RestRequestHelperListener {
                     RestRequestHelper.putMyUser(myUser, this)
                 } else { //otherwise only mark privacy as accepted locally
                     // Changes only the cached user object; no request is sent on this path.
-                    legal.privacy_Policy = 1
+                    legal?.privacy_Policy = 1
                     finish()
                 }
             }

@@ -140,12 +140,12 @@ class ServiceActivity : BaseActivity() {
             } else {
                 val mailTxt = findViewById<EditText>(de.brisarix.eConnect.R.id.activity_service_custom_text_edit).text
                 var mailContent = getString(de.brisarix.eConnect.R.string.service_mail_bike_content)
-                // Each placeholder in the template is replaced case-sensitively. The !! throws if
-                // the username or any of the bike fields is null.
-                mailContent = mailContent.replace("DATA_USERNAME", general?.username!!, false)
-                mailContent = mailContent.replace("DATA_ICCID", selectedBikeName?.OBU?.static?.iccid!!, false)
-                mailContent = mailContent.replace("DATA_RAHMENZEICHNUNGSNUMMER", selectedBikeName?.BIKE?.static?.rahmen_drawing_id!!, false)
-                mailContent = mailContent.replace("DATA_SERIAL_NO", selectedBikeName?.BIKE?.static?.rahmen_serialno!!, false)
+                // Each placeholder in the template is replaced case-sensitively. A missing username
+                // or bike field is written as "-".
+                mailContent = mailContent.replace("DATA_USERNAME", general?.username ?: "-", false)
+                mailContent = mailContent.replace("DATA_ICCID", selectedBikeName?.OBU?.static?.iccid ?: "-", false)
+                mailContent = mailContent.replace("DATA_RAHMENZEICHNUNGSNUMMER", selectedBikeName?.BIKE?.static?.rahmen_drawing_id ?: "-", false)
+                mailContent = mailContent.replace("DATA_SERIAL_NO", selectedBikeName?.BIKE?.static?.rahmen_serialno ?: "-", false)
 
                 intent.putExtra(Intent.EXTRA_TEXT, "Sehr geehrtes eConnect Service-Team,\n\n" + mailTxt + "\n\n" + mailContent + "\n\n"
                         + getString(de.brisarix.eConnect.R.string.service_mail_greetings) + "\n"

@@ -46,7 +46,7 @@ class TermsAndConditionsActivity : BaseActivity(), RestRequestHelperListener {
         findViewById<WebView>(R.id.activity_terms_and_conditions_webview).webViewClient = object: WebViewClient() {
 
             // The spinner starts as soon as the client is created, before any page load, and only
-            // onPageFinished or onDestroy stops it.
+            // onPageFinished, a missing page or onDestroy stops it.
             init {
                 progressDialogHelper?.startLoading()
             }
@@ -67,7 +67,7 @@ class TermsAndConditionsActivity : BaseActivity(), RestRequestHelperListener {
 
         if (url != null) {
             findViewById<WebView>(R.id.activity_terms_and_conditions_webview).loadUrl(url)
-        }
+        } else progressDialogHelper?.stopLoading()
 
         // A disclaimer value of 1 means it is already accepted, so there is nothing to confirm;
         // null or any other value shows the button.
@@ -79,7 +79,7 @@ class TermsAndConditionsActivity : BaseActivity(), RestRequestHelperListener {
             findViewById<Button>(R.id.activity_terms_and_conditions_accept_btn).visibility = View.VISIBLE
             findViewById<Button>(R.id.activity_terms_and_conditions_accept_btn).setOnClickListener {
 
-                if (myLegal!!.privacy_Policy == 1) {
+                if (myLegal?.privacy_Policy == 1) {
                     //falls present dann Antwort positiv d.h. 1
                     val my_user = MyUser()
                     // Only the legal block is filled, with both flags set to 1.
@@ -94,7 +94,7 @@ class TermsAndConditionsActivity : BaseActivity(), RestRequestHelperListener {
                 } else {
 
                     // Sets the flag only on the cached user and sends nothing to the cloud.
-                    myLegal.disclaimer = 1
+                    myLegal?.disclaimer = 1
                     finish()
 
                 }

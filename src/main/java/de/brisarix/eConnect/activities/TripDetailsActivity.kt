@@ -131,15 +131,18 @@ class TripDetailsActivity : BaseActivity(), RestRequestHelperListener {
 
             if (routeDetails != null && (routeDetails.route_CAN_km != null || routeDetails.route_GPS_km != null)) {
                 // The CAN distance wins unless it is null or exactly zero; otherwise the GPS
-                // distance is shown.
+                // distance is shown, or the zero CAN one when there is none. Either is rounded to
+                // one decimal first, so 12.97 shows "13" and ".0".
                 if (routeDetails.route_CAN_km != null && routeDetails.route_CAN_km != 0.0) {
-                    activity_trip_details_map_km_view.text = decfWithoutDouble.format(Math.floor(routeDetails.route_CAN_km!!))
+                    val km = Math.round(routeDetails.route_CAN_km!! * 10) / 10.0
+                    activity_trip_details_map_km_view.text = decfWithoutDouble.format(Math.floor(km))
                     // Shows one digit of the fraction next to the whole kilometres, e.g. 12.34
                     // gives "12" and ".3".
-                    activity_trip_details_map_km_view_double_value.text = "." + decfWithoutDouble.format(routeDetails.route_CAN_km!! % 1f * 10)
+                    activity_trip_details_map_km_view_double_value.text = "." + decfWithoutDouble.format(km % 1f * 10)
                 } else {
-                    activity_trip_details_map_km_view.text = decfWithoutDouble.format(Math.floor(routeDetails.route_GPS_km!!))
-                    activity_trip_details_map_km_view_double_value.text = "." + decfWithoutDouble.format(routeDetails.route_GPS_km!! % 1f * 10)
+                    val km = Math.round((routeDetails.route_GPS_km ?: routeDetails.route_CAN_km!!) * 10) / 10.0
+                    activity_trip_details_map_km_view.text = decfWithoutDouble.format(Math.floor(km))
+                    activity_trip_details_map_km_view_double_value.text = "." + decfWithoutDouble.format(km % 1f * 10)
                 }
 
                 if (routeDetails.route_Start != null && routeDetails.route_Stop != null) {

@@ -77,7 +77,8 @@ class TripMapDetailsActivity : BaseActivity() {
 
                     this@TripMapDetailsActivity.route?.let { route ->
                         findViewById<SeekBar>(R.id.activity_trip_map_details_map_seek_bar).max = route.size
-                        findViewById<BrisarixMapView>(R.id.activity_map_trip_details_mapview)
+                        // A route without coordinates has no first point for the marker.
+                        if (route.isNotEmpty()) findViewById<BrisarixMapView>(R.id.activity_map_trip_details_mapview)
                             .setBikeMarker(route.get(0))
                     }
                 }

@@ -196,15 +196,22 @@ class BikeWasMovedActivity : BaseActivity(), RestRequestHelperListener {
                     if (adresses!!.size == 1) {
                         runOnUiThread {
                             // The timestamp is read again from App's current info, not from the
-                            // myinfo argument.
-                            val date = DateHelper.simpleDateFormatTimeStamp.parse(App.get().myInfo!!.my_Info!![iccid]!!.gps?.last_Time)
+                            // myinfo argument; as above, a missing or unreadable one shows "-".
+                            var time = "-"
+                            try {
+                                App.get().myInfo?.my_Info?.get(iccid)?.gps?.last_Time?.let {
+                                    time = DateHelper.dateWithSecondsTime.format(DateHelper.simpleDateFormatTimeStamp.parse(it))
+                                }
+                            } catch (parseException: ParseException) {
+                                FirebaseCrashlytics.getInstance().recordException(parseException)
+                            }
 
                             var text = getString(R.string.current_bike_position_full_text)
                             text = text.replace("LOCATIONDEF", adresses[0].getAddressLine(0))
                             text = text.replace("LONGDEF", myBikeGps.last_Lon.toString())
                             text = text.replace("LATDEF", myBikeGps.last_Lat.toString())
 
-                            text += "\n" + DateHelper.dateWithSecondsTime.format(date)
+                            text += "\n" + time
                             dataSource[0].text = text
 
                             //accordeon

@@ -137,8 +137,8 @@ class BikeWasStolenActivity : BaseActivity(), RestRequestHelperListener {
                         )
                     }
 
-                    // Any quit date that is present, even an empty one, grays the button.
-                    if (quiteDate != null) {
+                    // Only a cleared theft, with a non-empty quit date, grays the button.
+                    if (quiteDate != null && quiteDate.isNotEmpty()) {
                         ButtonHelper.setButtonToGray(
                             this@BikeWasStolenActivity,
                             findViewById<AppCompatButton>(R.id.activity_bike_was_moved_theft_cleared_btn)

@@ -162,7 +162,6 @@ class EmergencyCallActivity : BaseActivity(), RestRequestHelperListener{
     private fun sendSetQuitDate() {
         AsyncTask.execute {
             MessagesHelper.getEmergencyMessageNumber()?.let { messageNumber ->
-                MessagesHelper.removeEmergencyMessage(messageNumber)
                 // The event is keyed by the message number and carries "now" as its only set
                 // field. Without a message number, nothing is sent and no loading is shown.
                 val myEvents = MyEvents(hashMapOf(messageNumber.toString() to
@@ -196,6 +195,9 @@ class EmergencyCallActivity : BaseActivity(), RestRequestHelperListener{
     }
 
     override fun requestMyEventsPutDone() {
+        // The stored message goes only once the server has its quit date, so a failed send can
+        // be made again.
+        AsyncTask.execute { MessagesHelper.getEmergencyMessageNumber()?.let { MessagesHelper.removeEmergencyMessage(it) } }
         progressDialogHelper.stopLoading()
         finish()
         if(startMessageSentDialog) {
@@ -204,7 +206,7 @@ class EmergencyCallActivity : BaseActivity(), RestRequestHelperListener{
     }
 
     /**
-     * The screen stays open on failure, and nothing retries.
+     * The screen stays open on failure with the message still stored, so stop sends it again.
      */
     override fun requestMyEventsPutFail() {
         progressDialogHelper.stopLoading()
