@@ -18,6 +18,10 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.FirebaseApp;
@@ -272,6 +276,29 @@ public class AccountJobsTest {
         assertTrue(second.isFinishing());
         waitUntil(() -> dialogs().contains(again.getString(R.string.email_or_registration_not_activ)));
         assertFalse(App.get().getSharedPreferences("CONNECTED_BIKE_PREFS", Context.MODE_PRIVATE).contains("PREF_USERNAME"));
+    }
+
+    @Test
+    public void logoutWithoutPushDataAndA401WhenTheAppComesBackEndTheSessionToo() throws Exception {
+        signUp("away@example.com", 1, "8C1F40A2D75E3B9622");
+        DashboardActivity dashboard = logIn(launch(), "away@example.com", PASSWORD, DashboardActivity.class);
+        waitUntil(() -> App.get().getMyUser() != null);
+        // An account whose data holds no push tokens at all.
+        App.get().getMyUser().getMy_User().setPush_Store(null);
+        tap(dashboard, R.id.activity_dashboard_open_menu);
+        tap(dashboard, R.id.activity_dashboard_logout_btn);
+        LoginActivity login = next(LoginActivity.class);
+        assertTrue(dashboard.isFinishing());
+
+        // The password is changed elsewhere; back in the foreground, the app's own info request gets HTTP 401.
+        DashboardActivity again = logIn(login, "away@example.com", PASSWORD, DashboardActivity.class);
+        waitUntil(() -> App.get().getMyInfo() != null);
+        call("PUT", "myuser", "away@example.com", PASSWORD, "{\"my_User\":{\"General\":{\"User_Password\":\"Elsewhere1\"}}}");
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(again);
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START);
+        waitUntil(() -> App.get().getMyUser() == null && App.get().getMyInfo() == null);
     }
 
     // ---- helpers ----

@@ -128,9 +128,9 @@ class MyInfoObserver internal constructor(private val restRequestHelperListener:
                         }
                     }
                 } else if (e.statusCode == 401) {
-                    // This cast requires the listener to be an Activity, and a null listener
-                    // throws too. The failure callback below still runs after the logout.
-                    LogoutHelper.Companion.finishLogout(restRequestHelperListener as Activity)
+                    // A listener that is no Activity, or none, logs out without opening the login
+                    // screen. The failure callback below still runs after the logout.
+                    LogoutHelper.Companion.finishLogout(restRequestHelperListener as? Activity)
                 }
             }
             if (null != restRequestHelperListener) {

@@ -102,6 +102,8 @@ class LogoutHelper {
                     // The last count, once every token was handled: the session ends after the PUT.
                     finishLogout(activity)
                 })
+            } else {
+                finishLogout(activity)
             }
         }
         // delete session and go to login
