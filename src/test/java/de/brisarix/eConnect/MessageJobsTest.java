@@ -193,6 +193,19 @@ public class MessageJobsTest {
     }
 
     @Test
+    public void aPushWhosePriorityIsNoNumberIsStoredAndNotifiedToo() throws Exception {
+        logIn(launch(), RIDER, PASSWORD, DashboardActivity.class);
+        waitUntil(() -> App.get().getMyUser() != null);
+        push(Map.of("my_Events_ID", "12", "Type", "9", "Prio", "", "ICCID", ICCID, "Create_Date", "2026-12-07 07:00:00",
+                "Text", "Your bike has new settings."));
+        assertTrue(Executors.newSingleThreadExecutor().submit(() -> MessagesHelper.Companion.getAllMessages()).get()
+                .stream().anyMatch(m -> "Your bike has new settings.".equals(m.getText()) && Integer.valueOf(9).equals(m.getType())));
+        NotificationManager notifications = App.get().getSystemService(NotificationManager.class);
+        assertEquals("Your bike has new settings.", shadowOf(notifications).getAllNotifications().get(0)
+                .extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    @Test
     public void bikeWasMovedShowsTheBikesLastPosition() {
         DashboardActivity dashboard = logIn(launch(), RIDER, PASSWORD, DashboardActivity.class);
         MessagesActivity messages = openMessages(dashboard);

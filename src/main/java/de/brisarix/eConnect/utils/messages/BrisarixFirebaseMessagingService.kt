@@ -54,9 +54,9 @@ class BrisarixFirebaseMessagingService : FirebaseMessagingService() {
                 if (key == CREATE_DATE) events.create_Date = keyValue.toString()
                 if (key == ICCID) events.ICCID = keyValue.toString()
                 if (key == QUITE_DATE) events.quit_Date = keyValue.toString()
-                if (key == PRIO) events.prio = keyValue.toString().toInt()
-                if (key == TYPE) events.type = keyValue.toString().toInt()
-                if (key == MY_EVENTS_ID) eventNumber = keyValue.toString().toInt()
+                if (key == PRIO) events.prio = keyValue.toString().toIntOrNull()
+                if (key == TYPE) events.type = keyValue.toString().toIntOrNull()
+                if (key == MY_EVENTS_ID) eventNumber = keyValue.toString().toIntOrNull() ?: -1
             }
         } catch (e: JSONException) {
             FirebaseCrashlytics.getInstance().recordException(e)
