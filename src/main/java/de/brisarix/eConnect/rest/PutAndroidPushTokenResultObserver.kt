@@ -22,7 +22,7 @@ class PutAndroidPushTokenResultObserver(
     }
 
     override fun onError(e: Throwable) {
-        Log.d(RestRequestHelper.TAG, e.localizedMessage)
+        Log.d(RestRequestHelper.TAG, e.toString())
         restRequestHelperListener?.requestPusTokenDone()
     }
 }

@@ -23,7 +23,7 @@ class RequestForgotPasswordResultObserver(
     }
 
     override fun onError(e: Throwable) {
-        Log.d(RestRequestHelper.TAG, e.localizedMessage)
+        Log.d(RestRequestHelper.TAG, e.toString())
         listener.requestMyUserFail()
     }
 
