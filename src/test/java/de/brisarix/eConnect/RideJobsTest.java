@@ -26,6 +26,9 @@ import android.widget.TextView;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -57,6 +60,8 @@ import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import de.brisarix.eConnect.activities.DashboardActivity;
 import de.brisarix.eConnect.activities.MyTripsListActivity;
@@ -77,9 +82,20 @@ public class RideJobsTest {
     /** What the app drew on the maps that became ready, in order. */
     private static final List<PolylineOptions> drawn = new ArrayList<>();
 
+    /** The seed, plus a ride of the rider's bike whose GPS had no fix: "Trainer", 0 km, its points without coordinates. */
     @BeforeClass
-    public static void start() {
-        server = startServer();
+    public static void start() throws Exception {
+        JsonObject seed = JsonParser.parseString(Files.readString(Paths.get("stubs/seed.json"))).getAsJsonObject();
+        JsonObject unit = seed.getAsJsonObject("Units").getAsJsonObject(ICCID);
+        unit.getAsJsonObject("Man_Routes").add("4", JsonParser.parseString(
+                "{\"Route_Start\": \"2026-12-01 03:00:00\", \"Route_Stop\": \"2026-12-01 03:06:00\", \"Route_Name\": \"Trainer\"}"));
+        for (String at : new String[]{"2026-12-01T03:00:00Z", "2026-12-01T03:03:00Z", "2026-12-01T03:06:00Z"}) {
+            unit.getAsJsonObject("Track").add(at, JsonParser.parseString("{\"CAN_Ass_Level\": 2, \"CAN_Cadence\": 70.0, "
+                    + "\"CAN_Speed\": 20.0, \"MyFlow\": 5.0, \"MyRoughness\": 2.0, \"Route_CAN_km\": 1524.379}"));
+        }
+        Path file = Files.createTempFile("rides-seed", ".json");
+        Files.writeString(file, seed.toString());
+        server = startServer(file);
     }
 
     @AfterClass
@@ -213,6 +229,17 @@ public class RideJobsTest {
         }
         assertTrue(colours.toString(), colours.size() > 1);
         assertTrue(colours.contains(Color.parseColor(levels[3].getColor())));
+    }
+
+    @Test
+    public void aTripWithoutGpsFixesShowsItsDetailsAndMapDetailsWithoutARoute() throws Exception {
+        TripDetailsActivity details = openTrip(openTrips(dashboard()), "Trainer");
+        tap(details, R.id.activity_trip_details_map_details_img_btn);
+        TripMapDetailsActivity map = next(TripMapDetailsActivity.class);
+        drawn.clear();
+        mapReady(map.findViewById(R.id.activity_map_trip_details_mapview));
+        assertTrue(drawn.isEmpty());
+        assertFalse(map.isFinishing());
     }
 
     @Test

@@ -77,8 +77,9 @@ class TripMapDetailsActivity : BaseActivity() {
 
                     this@TripMapDetailsActivity.route?.let { route ->
                         findViewById<SeekBar>(R.id.activity_trip_map_details_map_seek_bar).max = route.size
-                        findViewById<BrisarixMapView>(R.id.activity_map_trip_details_mapview)
-                            .setBikeMarker(route.get(0))
+                        route.firstOrNull()?.let {
+                            findViewById<BrisarixMapView>(R.id.activity_map_trip_details_mapview).setBikeMarker(it)
+                        }
                     }
                 }
             }).setMapClickedListener(object : BrisarixMapView.OnMapClickedListener {
@@ -209,7 +210,7 @@ class TripMapDetailsActivity : BaseActivity() {
 
     private fun setMeasurementPos(currentProgress: Int) {
         // The bike marker moves only once the route exists.
-        route?.get(currentProgress)?.let {
+        route?.getOrNull(currentProgress)?.let {
             findViewById<BrisarixMapView>(R.id.activity_map_trip_details_mapview).setBikeMarker(it)
         }
 

@@ -129,7 +129,7 @@ class TripMapDetailsTypeFragment: Fragment() {
         (activity as TripMapDetailsActivity).seekbarViewModel.getLastRoute().observe(this) {
             val point = getRouteDetailOfPoint(
                 (activity as TripMapDetailsActivity).routeNo,
-                (activity as TripMapDetailsActivity).route?.get(it!!)
+                (activity as TripMapDetailsActivity).route?.getOrNull(it!!)
             )
             // When the point or its field is null, the text is left as it was, so the previous
             // value stays on screen.

@@ -419,7 +419,7 @@ class BrisarixMapView : RelativeLayout {
             val polylinePieces = java.util.ArrayList<Polyline>()
 
             var newCol = 0
-            var oldCol = propertyVals[newCol]
+            var oldCol = propertyVals.getOrElse(newCol) { 0 }
             var lastChunkStartIndex = 0
             var chunkIndex = 0
             // Same splitting as addDrivePropertyRouteLayer, but keyed on the raw assistance level
@@ -477,9 +477,8 @@ class BrisarixMapView : RelativeLayout {
             step = 0.1
 
         var newColCode: Int
-        // propertyVals must hold at least one value. An empty route throws
-        // IndexOutOfBoundsException here.
-        var oldColCode = getDrivePropertyColorPos(NEEDED_COLOR_COUNT, propertyMin, step, propertyVals[0])
+        // An empty route starts in the lowest band and draws no piece.
+        var oldColCode = getDrivePropertyColorPos(NEEDED_COLOR_COUNT, propertyMin, step, propertyVals.getOrElse(0) { propertyMin })
         var lastChunkStartIndex = 0
         var chunkIndex = 0
 
