@@ -276,6 +276,9 @@ class BrisarixMapView : RelativeLayout {
     fun clear() {
         if (finishedMapInit) {
             mGoogleMap!!.clear()
+            bikePositionMapMarker = null
+            userPositionMapMarker = null
+            styles.clear()
         }
     }
 
@@ -368,7 +371,7 @@ class BrisarixMapView : RelativeLayout {
 
     fun addBlankRouteLayer(route: HashMap<String, Route_Detail_Info>) {
         if (finishedMapInit) {
-            styles.remove(MapLayerType.blankRoute)
+            styles.remove(MapLayerType.blankRoute)?.route?.forEach { it.remove() }
             val pathData = getSortedRouteDetailPoints(route)
 
             val polylinePieces = ArrayList<Polyline>()
@@ -391,13 +394,12 @@ class BrisarixMapView : RelativeLayout {
      * after init has completed. Otherwise mGoogleMap!! throws. Returns the points in time order.
      */
     fun addDriveDataRouteLayers(route: HashMap<String, Route_Detail_Info>): ArrayList<LatLng> {
-        // Removing an entry only drops this view's reference to its polylines; the Polyline
-        // objects themselves are left untouched here.
-        styles.remove(MapLayerType.cadenceRoute)
-        styles.remove(MapLayerType.flowRoute)
-        styles.remove(MapLayerType.roughnessRoute)
-        styles.remove(MapLayerType.speedRoute)
-        styles.remove(MapLayerType.assistanceLevelRoute)
+        // The polylines of the layers built before are taken off the map with their entries.
+        styles.remove(MapLayerType.cadenceRoute)?.route?.forEach { it.remove() }
+        styles.remove(MapLayerType.flowRoute)?.route?.forEach { it.remove() }
+        styles.remove(MapLayerType.roughnessRoute)?.route?.forEach { it.remove() }
+        styles.remove(MapLayerType.speedRoute)?.route?.forEach { it.remove() }
+        styles.remove(MapLayerType.assistanceLevelRoute)?.route?.forEach { it.remove() }
         val pathData = getSortedRouteDetailPoints(route)
 
         this.addDrivePropertyRouteLayer(MapLayerType.speedRoute, SPEEDROUTE_SOURCE, SPEEDROUTE_LAYER, pathData.speedMaxVal, pathData.speedMinVal, pathData.points, pathData.speedVals, pathData.bounds)
