@@ -389,7 +389,9 @@ class BikeDataCloudApi(
                         } catch (e: Exception){
                             // After onError the emitter is disposed, so the outer catch skips a
                             // second onError for the rethrown exception.
-                            emitter.onError(e)
+                            if(!emitter.isDisposed) {
+                                emitter.onError(e)
+                            }
                             throw RuntimeException(e)
                         }?.let{
                             emitter.onNext(it)
@@ -466,7 +468,9 @@ class BikeDataCloudApi(
             .create<T> { emitter ->
 
                 getStringFromUrl(url, {
-                    emitter.onError(it)
+                    if(!emitter.isDisposed) {
+                        emitter.onError(it)
+                    }
                 }, { string ->
 
                     try {

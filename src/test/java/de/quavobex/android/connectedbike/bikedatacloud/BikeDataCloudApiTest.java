@@ -6,8 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -15,6 +21,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+
+import io.reactivex.observers.TestObserver;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import de.brisarix.eConnect.AppTestRunner;
 import de.quavobex.android.connectedbike.bikedatacloud.exceptions.HttpStatusException;
@@ -164,6 +173,28 @@ public class BikeDataCloudApiTest {
         RouteDetails listed = api.getManRoutes(ICCID, "2026-12-01").blockingFirst().getMan_routes().get(id);
         assertEquals("Test ride", listed.getRoute_Name());
         assertEquals("2026-12-01 10:30:00", listed.getRoute_Stop());
+    }
+
+    @Test
+    public void aGetThatFailsAfterItsSubscriberLeftEndsQuietly() throws Exception {
+        List<Throwable> undelivered = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(undelivered::add);
+        // A server that answers only once the subscriber has gone, and then with an error.
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("bikedatacloud.url", "http://127.0.0.1:" + slow.getLocalPort() + "/");
+            TestObserver<MyEvents> left = new TestObserver<>();
+            Thread request = new Thread(() -> login(RIDER, PASSWORD).getMyEvents().subscribe(left));
+            request.start();
+            try (Socket answer = slow.accept()) {
+                left.dispose();
+                answer.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            }
+            request.join();
+        } finally {
+            System.setProperty("bikedatacloud.url", server.baseUrl());
+            RxJavaPlugins.reset();
+        }
+        assertEquals(List.of(), undelivered);
     }
 
     @Test
