@@ -380,6 +380,7 @@ class BikeDataCloudApi(
                     // Any status other than 200, including other 2xx codes, ends in onError
                     // through the outer catch.
                     if(response.status != 200) {
+                        response.close()
                         throw RuntimeException("PUT request failed")
                     }
 
@@ -428,6 +429,7 @@ class BikeDataCloudApi(
                     // As with PUT, only status 200 counts as success. This observable has no
                     // timeout of its own.
                     if(response.status != 200) {
+                        response.close()
                         throw RuntimeException("POST request failed")
                     }
 
@@ -511,6 +513,7 @@ class BikeDataCloudApi(
                 }
             } else {
                 Log.e("BikeDataCloud", "################################################ error: ${response.status}")
+                response.close()
                 onError.invoke(HttpStatusException("", response.status))
             }
 
