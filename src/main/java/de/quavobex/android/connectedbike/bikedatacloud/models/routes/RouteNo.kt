@@ -33,25 +33,25 @@ data class RouteNo(
             "StartTime=$StartTime, Start_Lat=$Start_Lat, Start_Lon=$Start_Lon, StopTime=$StopTime, " +
             "Stop_Lat=$Stop_Lat, Stop_Lon=$Stop_Lon, Route_Detail_Info=$Detail_Info)"
 
-    // Only non-null values are written; create reads every field back in order. Detail_Info is not parceled.
+    // Null values are written too, so create reads every field back in order. Detail_Info is not parceled.
     companion object : Parceler<RouteNo> {
         /**
          * Write order must match the read order in create field for field; reordering or adding a
          * field here alone shifts every later value.
          */
         override fun RouteNo.write(parcel: Parcel, flags: Int) {
-            if (Avg_Flow != null) parcel.writeDouble(Avg_Flow as Double)
-            if (Avg_Roughness != null) parcel.writeDouble(Avg_Roughness as Double)
-            if (Criteria != null) parcel.writeString(Criteria)
-            if (Route_CAN_km != null) parcel.writeDouble(Route_CAN_km as Double)
-            if (Route_GPS_km != null) parcel.writeDouble(Route_GPS_km as Double)
-            if (Route_max_kmh != null) parcel.writeDouble(Route_max_kmh as Double)
-            if (StartTime != null) parcel.writeString(StartTime)
-            if (Start_Lat != null) parcel.writeDouble(Start_Lat as Double)
-            if (Start_Lon != null) parcel.writeDouble(Start_Lon as Double)
-            if (StopTime != null) parcel.writeString(StopTime)
-            if (Stop_Lat != null) parcel.writeDouble(Stop_Lat as Double)
-            if (Stop_Lon != null) parcel.writeDouble(Stop_Lon as Double)
+            parcel.writeValue(Avg_Flow)
+            parcel.writeValue(Avg_Roughness)
+            parcel.writeString(Criteria)
+            parcel.writeValue(Route_CAN_km)
+            parcel.writeValue(Route_GPS_km)
+            parcel.writeValue(Route_max_kmh)
+            parcel.writeString(StartTime)
+            parcel.writeValue(Start_Lat)
+            parcel.writeValue(Start_Lon)
+            parcel.writeString(StopTime)
+            parcel.writeValue(Stop_Lat)
+            parcel.writeValue(Stop_Lon)
         }
 
         /**
@@ -60,18 +60,18 @@ data class RouteNo(
          */
         override fun create(parcel: Parcel): RouteNo {
             val no = RouteNo()
-            no.Avg_Flow = parcel.readDouble()
-            no.Avg_Roughness = parcel.readDouble()
+            no.Avg_Flow = parcel.readValue(Double::class.java.classLoader) as Double?
+            no.Avg_Roughness = parcel.readValue(Double::class.java.classLoader) as Double?
             no.Criteria = parcel.readString()
-            no.Route_CAN_km = parcel.readDouble()
-            no.Route_GPS_km = parcel.readDouble()
-            no.Route_max_kmh = parcel.readDouble()
+            no.Route_CAN_km = parcel.readValue(Double::class.java.classLoader) as Double?
+            no.Route_GPS_km = parcel.readValue(Double::class.java.classLoader) as Double?
+            no.Route_max_kmh = parcel.readValue(Double::class.java.classLoader) as Double?
             no.StartTime = parcel.readString()
-            no.Start_Lat = parcel.readDouble()
-            no.Start_Lon = parcel.readDouble()
+            no.Start_Lat = parcel.readValue(Double::class.java.classLoader) as Double?
+            no.Start_Lon = parcel.readValue(Double::class.java.classLoader) as Double?
             no.StopTime = parcel.readString()
-            no.Stop_Lat = parcel.readDouble()
-            no.Stop_Lon = parcel.readDouble()
+            no.Stop_Lat = parcel.readValue(Double::class.java.classLoader) as Double?
+            no.Stop_Lon = parcel.readValue(Double::class.java.classLoader) as Double?
             return no
         }
     }
