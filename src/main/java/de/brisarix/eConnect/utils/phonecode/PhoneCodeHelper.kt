@@ -52,12 +52,14 @@ class PhoneCodeHelper {
                     line = bis.readLine() ?: break
                 } catch (e: IOException) {
                     // A read failure discards any partial text and returns null.
+                    bis.close()
                     return null
                 }
 
                 sb.append(line)
                 sb.append('\n')
             } while (true)
+            bis.close()
             return sb.toString()
         }
     }
