@@ -21,7 +21,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.NumberPicker;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.lang.reflect.Array;
@@ -83,9 +82,20 @@ public class RideJobsTest {
     /** What the app drew on the maps that became ready, in order. */
     private static final List<PolylineOptions> drawn = new ArrayList<>();
 
+    /** The seed, plus a ride of the rider's bike whose GPS had no fix: "Trainer", 0 km, its points without coordinates. */
     @BeforeClass
-    public static void start() {
-        server = startServer();
+    public static void start() throws Exception {
+        JsonObject seed = JsonParser.parseString(Files.readString(Paths.get("stubs/seed.json"))).getAsJsonObject();
+        JsonObject unit = seed.getAsJsonObject("Units").getAsJsonObject(ICCID);
+        unit.getAsJsonObject("Man_Routes").add("4", JsonParser.parseString(
+                "{\"Route_Start\": \"2026-12-01 03:00:00\", \"Route_Stop\": \"2026-12-01 03:06:00\", \"Route_Name\": \"Trainer\"}"));
+        for (String at : new String[]{"2026-12-01T03:00:00Z", "2026-12-01T03:03:00Z", "2026-12-01T03:06:00Z"}) {
+            unit.getAsJsonObject("Track").add(at, JsonParser.parseString("{\"CAN_Ass_Level\": 2, \"CAN_Cadence\": 70.0, "
+                    + "\"CAN_Speed\": 20.0, \"MyFlow\": 5.0, \"MyRoughness\": 2.0, \"Route_CAN_km\": 1524.379}"));
+        }
+        Path file = Files.createTempFile("rides-seed", ".json");
+        Files.writeString(file, seed.toString());
+        server = startServer(file);
     }
 
     @AfterClass
@@ -222,6 +232,17 @@ public class RideJobsTest {
     }
 
     @Test
+    public void aTripWithoutGpsFixesShowsItsDetailsAndMapDetailsWithoutARoute() throws Exception {
+        TripDetailsActivity details = openTrip(openTrips(dashboard()), "Trainer");
+        tap(details, R.id.activity_trip_details_map_details_img_btn);
+        TripMapDetailsActivity map = next(TripMapDetailsActivity.class);
+        drawn.clear();
+        mapReady(map.findViewById(R.id.activity_map_trip_details_mapview));
+        assertTrue(drawn.isEmpty());
+        assertFalse(map.isFinishing());
+    }
+
+    @Test
     public void tripMapDetailsPagesTurnThroughAllFiveWithTheArrowsAndBackBySwiping() throws Exception {
         TripMapDetailsActivity map = openMapDetails();
         ViewPager pager = map.findViewById(R.id.activity_map_trip_details_view_pager);
@@ -247,29 +268,22 @@ public class RideJobsTest {
     }
 
     @Test
-    public void aRideWithoutGpsDistanceOrPositionsAndOneOfNearly13KmAreShown() throws Exception {
+    public void aRideWithoutAnyDistanceIsListedAndOneOfNearly13KmShows13() throws Exception {
         JsonObject seed = JsonParser.parseString(Files.readString(Paths.get("stubs/seed.json"))).getAsJsonObject();
         JsonObject routes = seed.getAsJsonObject("Units").getAsJsonObject(ICCID).getAsJsonObject("Man_Routes");
         // The bike's sensor measured no distance, and there is no GPS distance.
         routes.add("4", JsonParser.parseString("{\"Route_Start\":\"2026-12-02 08:00:00\",\"Route_Stop\":\"2026-12-02 08:05:00\","
                 + "\"Route_Name\":\"Standstill\",\"Route_CAN_km\":0,\"Route_GPS_km\":null}"));
-        // 12.97 km, recorded without any position fix.
-        String point = "\"CAN_Ass_Level\":3,\"CAN_Cadence\":69.0,\"CAN_Speed\":17.6,\"GPS_Speed\":17.3,\"MyFlow\":7.6,\"MyRoughness\":3.4";
         routes.add("5", JsonParser.parseString("{\"Route_Start\":\"2026-12-03 09:00:00\",\"Route_Stop\":\"2026-12-03 09:40:00\","
-                + "\"Route_Name\":\"Tunnel tour\",\"Route_CAN_km\":12.97,\"Route_Detail_Info\":{"
-                + "\"2026-12-03T09:00:00Z\":{" + point + ",\"Route_CAN_km\":0.0},\"2026-12-03T09:40:00Z\":{" + point + ",\"Route_CAN_km\":12.97}}}"));
+                + "\"Route_Name\":\"Long tour\",\"Route_CAN_km\":12.97}"));
         Path file = Files.createTempFile("rides-seed", ".json");
         Files.writeString(file, seed.toString());
         BikeDataCloudServer own = startServer(file);
         try {
             MyTripsListActivity trips = openTrips(dashboard());
             assertTrue(screen(trips), screen(trips).contains("Standstill\n08:00 - 08:05\n0 km"));
-            TripDetailsActivity details = openTrip(trips, "Tunnel tour");
-            assertTrue(screen(details), screen(details).contains("Tunnel tour\n13\n.0\n"));
-            tap(details, R.id.activity_trip_details_map_details_img_btn);
-            TripMapDetailsActivity map = next(TripMapDetailsActivity.class);
-            mapReady(map.findViewById(R.id.activity_map_trip_details_mapview));
-            assertEquals(0, ((SeekBar) map.findViewById(R.id.activity_trip_map_details_map_seek_bar)).getMax());
+            TripDetailsActivity details = openTrip(trips, "Long tour");
+            assertTrue(screen(details), screen(details).contains("Long tour\n13\n.0\n"));
         } finally {
             own.stop();
             System.setProperty("bikedatacloud.url", server.baseUrl());

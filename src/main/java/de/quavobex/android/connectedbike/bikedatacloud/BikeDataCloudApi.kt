@@ -380,6 +380,7 @@ class BikeDataCloudApi(
                     // Any status other than 200, including other 2xx codes, ends in onError
                     // through the outer catch.
                     if(response.status != 200) {
+                        response.close()
                         throw RuntimeException("PUT request failed")
                     }
 
@@ -389,7 +390,9 @@ class BikeDataCloudApi(
                         } catch (e: Exception){
                             // After onError the emitter is disposed, so the outer catch skips a
                             // second onError for the rethrown exception.
-                            emitter.onError(e)
+                            if(!emitter.isDisposed) {
+                                emitter.onError(e)
+                            }
                             throw RuntimeException(e)
                         }?.let{
                             emitter.onNext(it)
@@ -426,6 +429,7 @@ class BikeDataCloudApi(
                     // As with PUT, only status 200 counts as success. This observable has no
                     // timeout of its own.
                     if(response.status != 200) {
+                        response.close()
                         throw RuntimeException("POST request failed")
                     }
 
@@ -466,7 +470,9 @@ class BikeDataCloudApi(
             .create<T> { emitter ->
 
                 getStringFromUrl(url, {
-                    emitter.onError(it)
+                    if(!emitter.isDisposed) {
+                        emitter.onError(it)
+                    }
                 }, { string ->
 
                     try {
@@ -507,6 +513,7 @@ class BikeDataCloudApi(
                 }
             } else {
                 Log.e("BikeDataCloud", "################################################ error: ${response.status}")
+                response.close()
                 onError.invoke(HttpStatusException("", response.status))
             }
 
