@@ -196,9 +196,11 @@ public class AccountJobsTest {
         type(profile, R.id.activity_my_profile_firstname_edit, "Robina");
         type(profile, R.id.activity_my_profile_lastname_edit, "Rides");
         type(profile, R.id.activity_my_profile_mobilenumber_edit, "+4915199999999");
+        // A new password is typed, but not saved with its own button.
+        type(profile, R.id.activity_password_new_edit, "Changed99");
         tap(profile, R.id.activity_my_profile_save_btn);
         waitUntil(() -> dialogs().contains(profile.getString(R.string.data_was_successfully_saved)));
-        // The app goes on with the password it had.
+        // The app goes on with the account's password.
         assertEquals(PASSWORD, App.get().getBikeDataCloudApi().getPassword());
 
         JsonObject general = call("GET", "myuser", RIDER, PASSWORD, null)
