@@ -28,6 +28,8 @@ import java.time.Duration;
 import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
+import androidx.arch.core.internal.SafeIterableMap;
+import androidx.lifecycle.LiveData;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import de.brisarix.eConnect.activities.LoginActivity;
 import stubs.bikedatacloud.BikeDataCloudServer;
@@ -164,6 +167,18 @@ public final class AppSession {
         type(login, R.id.activity_login_password, password);
         tap(login, R.id.activity_login_login_btn);
         return next(expected);
+    }
+
+    /** The user switches to another app and back: the screen is paused and stopped, then started and resumed. */
+    public static void awayAndBack(Activity activity) {
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** How many observers a LiveData of the app holds. */
+    public static int observers(LiveData<?> data) {
+        return ReflectionHelpers.<SafeIterableMap<?, ?>>getField(data, "mObservers").size();
     }
 
     public static void type(Activity activity, int id, String text) {

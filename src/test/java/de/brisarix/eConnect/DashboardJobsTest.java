@@ -203,6 +203,17 @@ public class DashboardJobsTest {
     }
 
     @Test
+    public void tilesHandleEachUpdateOnceAfterTheUserLeavesTheAppAndComesBack() {
+        DashboardActivity dashboard = dashboard(RIDER, "Trail One");
+        int info = observers(App.get().getMyInfoViewModel().getCurrentMyInfo());
+        int user = observers(App.get().getMyUserViewModel().getCurrentMyUser());
+        awayAndBack(dashboard);
+        awayAndBack(dashboard);
+        assertEquals(info, observers(App.get().getMyInfoViewModel().getCurrentMyInfo()));
+        assertEquals(user, observers(App.get().getMyUserViewModel().getCurrentMyUser()));
+    }
+
+    @Test
     public void lockTileSendsTheChoiceAndShowsTheStateThatComesBack() {
         DashboardActivity dashboard = dashboard(RIDER, "Trail One");
         dashboard.getSupportFragmentManager().findFragmentById(R.id.activity_dashboard_bike_lock_fragment).requireView()

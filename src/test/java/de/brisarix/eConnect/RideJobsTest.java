@@ -180,6 +180,12 @@ public class RideJobsTest {
                 + "36%\nSTD\nOFF\n9%\nECO+\n18%\nECO\n28%\nSTD\n36%\nHIGH\n9%\nEXPW\n0%\n"));
         // The blank route on the map runs through all 12 points of the ride.
         assertEquals(12, drawn.get(0).getPoints().size());
+
+        // Left for another app and back twice, the tiles still handle each update once.
+        int observing = observers(App.get().getManRoutesViewModel().getCurrentManRoutes());
+        awayAndBack(details);
+        awayAndBack(details);
+        assertEquals(observing, observers(App.get().getManRoutesViewModel().getCurrentManRoutes()));
     }
 
     @Test

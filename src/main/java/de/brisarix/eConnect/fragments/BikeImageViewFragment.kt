@@ -38,6 +38,7 @@ class BikeImageViewFragment : Fragment() {
 
         // Bound to this fragment's lifecycle, so the image reloads on every MyInfo emission while
         // started, but only once a current ICCID exists.
+        App.get().myInfoViewModel.currentMyInfo.removeObservers(this)
         App.get().myInfoViewModel.currentMyInfo.observe(this) {myInfo ->
             if (mActivity!=null && myInfo!=null)
             {

@@ -126,6 +126,7 @@ class TripMapDetailsTypeFragment: Fragment() {
             }
         }
 
+        (activity as TripMapDetailsActivity).seekbarViewModel.getLastRoute().removeObservers(this)
         (activity as TripMapDetailsActivity).seekbarViewModel.getLastRoute().observe(this) {
             val point = getRouteDetailOfPoint(
                 (activity as TripMapDetailsActivity).routeNo,

@@ -19,9 +19,12 @@ abstract class AbstractFullTileFragment : Fragment(), AbstractChangedListener {
 
     override fun onResume() {
         super.onResume()
+        // The observers of the last resume are dropped first, so each value is handled once.
+        App.get().myInfoViewModel!!.currentMyInfo.removeObservers(this)
         App.get().myInfoViewModel!!.currentMyInfo.observe(this) {myInfo: MyInfo? ->
             this.myInfoChanged(myInfo)
         }
+        App.get().myUserViewModel!!.currentMyUser.removeObservers(this)
         App.get().myUserViewModel!!.currentMyUser.observe(this) {myUser: MyUser? ->
             this.myUserChanged(myUser)
         }

@@ -48,9 +48,12 @@ abstract class AbstractTileFragment : Fragment(), AbstractChangedListener {
         super.onStart()
         // If a view model is missing, the safe calls skip observing, and only the direct calls
         // below fill the tile.
+        // The observers of the last start are dropped first, so each value is handled once.
+        App.get().myInfoViewModel?.currentMyInfo?.removeObservers(this)
         App.get().myInfoViewModel?.currentMyInfo?.observe(this) { myInfo: MyInfo? ->
             this.myInfoChanged(myInfo)
         }
+        App.get().myUserViewModel?.currentMyUser?.removeObservers(this)
         App.get().myUserViewModel?.currentMyUser?.observe(this) { myUser: MyUser? ->
             this.myUserChanged(myUser)
         }

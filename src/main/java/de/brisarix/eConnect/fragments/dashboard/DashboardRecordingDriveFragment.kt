@@ -63,6 +63,8 @@ class DashboardRecordingDriveFragment : Fragment(), RestRequestHelperListener, R
     private var mDeleteStoppedRecording: Boolean? = null
     private var mRouteName:String? = null
     private var mUpdateTimer: Timer? = null
+    /** the 10 second check for a local stop time that the last resume started */
+    private var mStopCheckTimer: Timer? = null
     private var isStartingRequest = false
     private var isStoppingRequest = false
     /**
@@ -612,9 +614,9 @@ class DashboardRecordingDriveFragment : Fragment(), RestRequestHelperListener, R
             }, 1000, 1000)
 
             // Every 10 seconds, once online and a local stop time exists, this asks for info one
-            // time and then cancels itself.
+            // time and then cancels itself. It is cancelled in onPause, or here by the next one.
             AsyncTask.execute {
-                val timer = Timer()
+                val timer = Timer().also { mStopCheckTimer?.cancel(); mStopCheckTimer = it }
                 timer.schedule(object : TimerTask() {
                     override fun run() {
                         if (isInternetOn()) {
@@ -669,5 +671,6 @@ class DashboardRecordingDriveFragment : Fragment(), RestRequestHelperListener, R
     override fun onPause() {
         super.onPause()
         mUpdateTimer!!.cancel()
+        mStopCheckTimer?.cancel()
     }
 }

@@ -23,6 +23,7 @@ class TripDetailAverageSpeedFragment : AbstractProgressView() {
         view!!.findViewById<TextView>(R.id.fragment_dashboard_progress_label_middle).setText(R.string.fragment_trip_detail_average_speed_speed)
         view!!.findViewById<TextView>(R.id.fragment_dashboard_progress_label_bottom).setText(R.string.fragment_trip_detail_average_speed_unit)
 
+        App.get().manRoutesViewModel?.currentManRoutes?.removeObservers(this)
         App.get().manRoutesViewModel?.currentManRoutes?.observe(this, Observer{route: ManRoute? ->
             if (route != null) {
                 // This needs TripDetailsActivity.activity to be set. Otherwise the !! throws

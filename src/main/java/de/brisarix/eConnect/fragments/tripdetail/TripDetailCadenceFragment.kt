@@ -17,6 +17,7 @@ import kotlin.math.roundToInt
 class TripDetailCadenceFragment : AbstractTextTileFragment() {
     override fun onStart() {
         super.onStart()
+        App.get()?.manRoutesViewModel?.currentManRoutes?.removeObservers(this)
         App.get()?.manRoutesViewModel?.currentManRoutes?.observe(this, Observer { route: ManRoute? ->
             if (route != null) {
                 val routeDetails: RouteDetails? = route.man_routes?.get(TripDetailsActivity.activity!!.routeNumber)

@@ -34,6 +34,7 @@ class TripDetailDriveTimeFragment : AbstractTileFragment() {
         // This placeholder stays until the observer fires.
         view!!.findViewById<TextView>(R.id.fragment_dashboard_time_month_value).setText("00:08")
 
+        App.get().manRoutesViewModel?.currentManRoutes?.removeObservers(this)
         App.get().manRoutesViewModel?.currentManRoutes?.observe(this, Observer { route: ManRoute? ->
             if (route != null) {
                 val routeDetails: RouteDetails? = route.man_routes?.get(TripDetailsActivity.activity!!.routeNumber)

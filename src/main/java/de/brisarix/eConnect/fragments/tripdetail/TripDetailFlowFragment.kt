@@ -16,6 +16,7 @@ import java.text.DecimalFormat
 class TripDetailFlowFragment : AbstractTextTileFragment() {
     override fun onStart() {
         super.onStart()
+        App.get().manRoutesViewModel?.currentManRoutes?.removeObservers(this)
         App.get().manRoutesViewModel?.currentManRoutes?.observe(this, Observer { route: ManRoute? ->
             if (route != null) {
                 val routeDetails: RouteDetails? = route.man_routes?.get(TripDetailsActivity.activity!!.routeNumber)

@@ -24,6 +24,7 @@ class TripDetailRoughnessFragment : AbstractTextTileFragment() {
 
     override fun onStart() {
         super.onStart()
+        App.get().getManRoutesViewModel()?.currentManRoutes?.removeObservers(this)
         App.get().getManRoutesViewModel()?.currentManRoutes?.observe(this, { manRoute ->
             if (manRoute != null) {
                 // Throws if TripDetailsActivity.activity returns null; routeNumber picks

@@ -164,6 +164,8 @@ class TripDetailsSupportFragment : Fragment() {
             }
 
         }
+        // The observer of the last start is dropped first, so each value is handled once.
+        App.get().manRoutesViewModel.currentManRoutes.removeObservers(this)
         App.get().manRoutesViewModel.currentManRoutes.observe(this, observer)
 
     }

@@ -24,6 +24,7 @@ class TripDetailsTopSpeedFragment : AbstractProgressView() {
         this.requireView().findViewById<TextView>(R.id.fragment_dashboard_progress_label_bottom).setText(R.string.fragment_trip_detail_max_speed_unit)
 
         super.onStart()
+        App.get().getManRoutesViewModel()?.currentManRoutes?.removeObservers(this)
         App.get().getManRoutesViewModel()?.currentManRoutes?.observe(this, { manRoute ->
             if (manRoute != null) {
                 // Throws if TripDetailsActivity.activity returns null; routeNumber picks
