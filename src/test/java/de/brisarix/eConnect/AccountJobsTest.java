@@ -160,6 +160,25 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void phoneTurnedWhileTheRegistrationIsSentKeepsRunning() throws Exception {
+        // The second time the address is taken: the refusal, too, comes back to a turned phone.
+        for (int i = 0; i < 2; i++) {
+            RegisterAccountActivity wizard = launchThen(R.id.activity_login_register_new_account_btn, RegisterAccountActivity.class);
+            fillNamesAndContact(wizard, "turner@example.com", "+491701234567");
+            tap(wizard, R.id.fragment_register_communication_continue);
+            type(wizard, R.id.fragment_register_password_password_ed, "Newcomer7");
+            type(wizard, R.id.fragment_register_password_password_repead_ed, "Newcomer7");
+            tap(wizard, R.id.fragment_register_password_privacy_switch);
+            tap(wizard, R.id.fragment_register_password_disclaimer_switch);
+            wizard.findViewById(R.id.fragment_register_password_continue).performClick();
+            wizard.recreate();
+            waitUntil(() -> call("GET", "myuser", "turner@example.com", "Newcomer7", null) != null);
+            Thread.sleep(500);
+            waitUntil(() -> true);
+        }
+    }
+
+    @Test
     public void termsAndPrivacyAreAcceptedWhenTheirFlagsAre0() throws Exception {
         signUp("legal@example.com", 0, null);
         DashboardActivity dashboard = logIn(launch(), "legal@example.com", PASSWORD, DashboardActivity.class);

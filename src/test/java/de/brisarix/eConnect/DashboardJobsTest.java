@@ -26,6 +26,8 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import java.io.File;
 import java.util.Collections;
@@ -35,6 +37,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 
 import org.junit.AfterClass;
@@ -145,6 +148,12 @@ public class DashboardJobsTest {
         return out.append("]").append(new TreeSet<>(App.get().getMessageAppDatabase().listMessagesDao().getAllIccids())).toString();
     }
 
+    /** The dashboard that the phone made anew when it was turned. */
+    private static Activity turned(DashboardActivity dashboard) {
+        return ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).stream()
+                .filter(activity -> activity instanceof DashboardActivity && activity != dashboard).findFirst().get();
+    }
+
     private static void pick(int item) {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
         waitUntil(() -> true);
@@ -200,6 +209,13 @@ public class DashboardJobsTest {
                 && App.get().getMyInfo().getMy_Info().get(first) != null);
         assertEquals(first, App.get().getSharedPreferences("CONNECTED_BIKE_PREFS", 0)
                 .getString(DashboardBikeFragment.PREF_LAST_SHOWN_BIKE, null));
+
+        // The phone is turned while the sheet is open: the dashboard comes back with the chosen bike.
+        tap(dashboard, R.id.fragment_dashboard_bike_name_btn);
+        dashboard.recreate();
+        waitUntil(() -> true);
+        Activity turned = turned(dashboard);
+        waitUntil(() -> text(turned, R.id.fragment_dashboard_bike_name_btn).equals(firstName));
     }
 
     @Test
@@ -269,6 +285,33 @@ public class DashboardJobsTest {
         // The phone's own position comes from Google Play services' fused location, which is not here.
         tap(position, R.id.activity_bike_position_my_position_img_btn);
         assertEquals(position.getString(R.string.location_currently_not_available), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The phone's geocoder, answering only when the test lets it. */
+    @Implements(Geocoder.class)
+    public static class SlowGeocoder {
+        static final CountDownLatch asked = new CountDownLatch(1);
+        static final CountDownLatch answer = new CountDownLatch(1);
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws InterruptedException {
+            asked.countDown();
+            answer.await();
+            return new GeocoderWithAddress().getFromLocation(latitude, longitude, maxResults);
+        }
+    }
+
+    @Test
+    @Config(shadows = SlowGeocoder.class)
+    public void phoneTurnedWhileTheBikesAddressIsLookedUpShowsTheAddress() throws Exception {
+        DashboardActivity dashboard = dashboard(RIDER, "Trail One");
+        SlowGeocoder.asked.await();
+        dashboard.recreate();
+        SlowGeocoder.answer.countDown();
+        Thread.sleep(300);
+        waitUntil(() -> true);
+        Activity turned = turned(dashboard);
+        waitUntil(() -> screen(turned).contains("Marienplatz 1, 80331 München"));
     }
 
     @Test

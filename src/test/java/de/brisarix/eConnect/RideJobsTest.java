@@ -14,6 +14,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.location.Address;
+import android.location.Geocoder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
@@ -28,8 +30,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -38,6 +42,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -170,8 +177,10 @@ public class RideJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "xxhdpi")
     public void tripDetailsShowTheServersFiguresOfTheRide() throws Exception {
-        TripDetailsActivity details = openTrip(openTrips(dashboard()), "Commute");
+        MyTripsListActivity trips = openTrips(dashboard());
+        TripDetailsActivity details = openTrip(trips, "Commute");
         // Route 2 of the seed: 12 points, 05:10-05:32, 6.398 CAN km, moving 1320 s.
         assertTrue(screen(details), screen(details).contains("Commute\n6\n.4\n" + String.format("01.%1$tm.%1$tY", Calendar.getInstance()) + "\n05:10 - 05:32\n00:22\n"
                 + "<image button>  (activity_trip_details_map_details_img_btn)\nRide time\n00:22\n"
@@ -180,12 +189,19 @@ public class RideJobsTest {
                 + "36%\nSTD\nOFF\n9%\nECO+\n18%\nECO\n28%\nSTD\n36%\nHIGH\n9%\nEXPW\n0%\n"));
         // The blank route on the map runs through all 12 points of the ride.
         assertEquals(12, drawn.get(0).getPoints().size());
+        // The share's text is as large as the resources say, on a dense screen too.
+        assertEquals(details.getResources().getDimension(R.dimen.mid_font_size),
+                ((TextView) details.findViewById(R.id.fragment_trip_details_support_percent_txt)).getTextSize(), 0.01f);
 
         // Left for another app and back twice, the tiles still handle each update once.
         int observing = observers(App.get().getManRoutesViewModel().getCurrentManRoutes());
         awayAndBack(details);
         awayAndBack(details);
         assertEquals(observing, observers(App.get().getManRoutesViewModel().getCurrentManRoutes()));
+
+        // The last point of the way home has no cadence: the others give the mean.
+        TripDetailsActivity home = openTrip(trips, "Way home");
+        assertTrue(screen(home), screen(home).contains("Cadence\n62\n.7\n1/min"));
     }
 
     @Test
@@ -244,6 +260,38 @@ public class RideJobsTest {
                 waitUntil(() -> true);
             }
         }
+    }
+
+    /** The phone's geocoder, which knows an address at the Marienplatz only. */
+    @Implements(Geocoder.class)
+    public static class GeocoderKnowingTheMarienplatz {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.GERMANY);
+            address.setLocality("München");
+            return latitude == 48.13743 ? Collections.singletonList(address) : Collections.emptyList();
+        }
+    }
+
+    @Test
+    @Config(shadows = GeocoderKnowingTheMarienplatz.class)
+    public void rideFromAnAddressToAPlaceWithoutOneIsStopped() throws Exception {
+        DashboardActivity dashboard = dashboard();
+        tap(dashboard, R.id.fragment_dashboard_new_ride_play_btn);
+        waitUntil(() -> running().size() == 1);
+        // The stand-in's bike stays put: the ride is kept as started at the Marienplatz.
+        EntityRunningRoute ride = running().get(0);
+        Executors.newSingleThreadExecutor().submit(() -> {
+            App.get().getAppDatabase().listRunningRouteDao().deleteEntity(ride);
+            App.get().getAppDatabase().listRunningRouteDao().insertAll(new EntityRunningRoute(ride.getRouteId(),
+                    ride.getIccid(), ride.getBikeLockStatus(), "48.13743", "11.57549", ride.getStartTime(), null));
+        }).get();
+        tap(dashboard, R.id.fragment_dashboard_new_ride_stop_btn);
+        Thread.sleep(500);
+        waitUntil(() -> true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_save_man_route_discard).performClick();
+        waitUntil(() -> running().isEmpty() && onServer(ICCID).getRoutes().getRoute_active_id() == 0);
+        App.get().getBikeDataCloudApi().getMyInfoSetLock(ICCID, 0).blockingFirst();
     }
 
     // ---- helpers ----

@@ -125,12 +125,12 @@ class DashboardMyBikePosition : AbstractFullTileFragment() {
                         // An IOException, such as having no network, is ignored, and the address
                         // text keeps its previous value.
                         try {
-                            val addresses = gcd.getFromLocation(gps.last_Lat, gps.last_Lon, 1)!!
-                            if (addresses.size == 1) {
+                            val addresses = gcd.getFromLocation(gps.last_Lat, gps.last_Lon, 1)
+                            if (addresses?.size == 1) {
                                 activity?.runOnUiThread {
-                                    // If the address view can't be found when this runs on the UI
-                                    // thread, the update is skipped.
-                                    val addressView = requireView().findViewById<TextView?>(R.id.fragment_dashboard_bike_position_address)
+                                    // If the view is gone or the address view can't be found when
+                                    // this runs on the UI thread, the update is skipped.
+                                    val addressView = view?.findViewById<TextView?>(R.id.fragment_dashboard_bike_position_address)
                                             ?: return@runOnUiThread
                                     addressView.text = addresses[0].getAddressLine(0)
                                 }

@@ -426,7 +426,7 @@ class DashboardRecordingDriveFragment : Fragment(), RestRequestHelperListener, R
                     try {
                         val startLocationAddresses: List<Address?>? = geoCoder.getFromLocation(routeHandlerEntity.startLat.toDouble(), routeHandlerEntity.startLon.toDouble(), 1)
                         val stopLocationAddresses: List<Address?>? = geoCoder.getFromLocation(info.gps.last_Lat, info.gps.last_Lon, 1)
-                        if(startLocationAddresses!!.size == 1 && stopLocationAddresses != null) {
+                        if(startLocationAddresses?.size == 1 && stopLocationAddresses?.size == 1) {
                             activity?.runOnUiThread {
                                 dialog.findViewById<TextView>(R.id.dialog_save_man_route_routename).text = startLocationAddresses[0]?.locality + " - " + stopLocationAddresses[0]?.locality
                             }
@@ -504,6 +504,8 @@ class DashboardRecordingDriveFragment : Fragment(), RestRequestHelperListener, R
             mUpdateTimer!!.schedule(object : TimerTask() {
                 override fun run() {
                     activity!!.runOnUiThread {
+                        // Skipped when the screen was left or turned meanwhile.
+                        if (view == null) return@runOnUiThread
                         val myInfo = App.get().myInfo
                         val currentIccid = App.get().currentICCID
                         if(myInfo != null && currentIccid != null && myInfo.my_Info?.get(currentIccid) != null && myInfo.my_Info?.get(currentIccid) != null) {
@@ -560,6 +562,8 @@ class DashboardRecordingDriveFragment : Fragment(), RestRequestHelperListener, R
 
                                 val routeHandlerEntity = RunningRouteHandler.savedEntity
                                 activity?.runOnUiThread {
+                                    // Skipped when the screen was left or turned meanwhile.
+                                    if (view == null) return@runOnUiThread
                                     if (routeHandlerEntity != null && routeHandlerEntity.stopTime == null) {
                                         val dif = routeHandlerEntity.startTime
                                         val nowLocal = Date()

@@ -149,14 +149,15 @@ class Register3PasswordFragment : Fragment(), RestRegisterRequestHelperListener 
 
     override fun registrationDone() {
         mLoadingSpinner?.stopLoading()
-        (activity as RegisterAccountActivity).nextItem()
+        // The user may have left the wizard while the request ran; then there is no page to go on.
+        (activity as? RegisterAccountActivity)?.nextItem()
     }
 
     override fun registrationFailed() {
         mLoadingSpinner?.stopLoading()
 
         // The dialog has no buttons, and the user stays on this page and can submit again.
-        val builder = AlertDialog.Builder(context)
+        val builder = AlertDialog.Builder(context ?: return)
         builder.setMessage(R.string.universal_webservice_error).show()
     }
 

@@ -26,9 +26,10 @@ class TripDetailCadenceFragment : AbstractTextTileFragment() {
                     var cadence = 0.0
                     var counter = 0
 
-                    // Every detail entry counts once. An entry with a null CAN_Cadence makes the
-                    // !! throw.
+                    // Every detail entry with a CAN_Cadence counts once; one without it is
+                    // skipped.
                     for ((_, v) in routeDetails.route_Detail_Info!!) {
+                        if (v.can_Cadence == null) continue
                         counter += 1
                         cadence += v.can_Cadence!!
                     }

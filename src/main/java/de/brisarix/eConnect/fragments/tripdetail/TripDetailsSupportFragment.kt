@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.os.Bundle
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -93,7 +94,7 @@ class TripDetailsSupportFragment : Fragment() {
                         // Share of the most-used level; for 300 out of 1200 this prints "25%". The
                         // guard above keeps this from dividing by zero.
                         requireView().findViewById<TextView>(R.id.fragment_trip_details_support_percent_txt).text = df.format(max * (100.0 / can_ass_lvl)) + "%"
-                        requireView().findViewById<TextView>(R.id.fragment_trip_details_support_percent_txt).textSize = resources.getDimension(R.dimen.mid_font_size)
+                        requireView().findViewById<TextView>(R.id.fragment_trip_details_support_percent_txt).setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.mid_font_size))
                     }
                     // With a zero total, 100.0 / 0 is Infinity and Infinity * 0 is NaN, so every
                     // level shows 0 instead of failing in roundToInt.
@@ -126,7 +127,7 @@ class TripDetailsSupportFragment : Fragment() {
                         updateProgressbars(can_ass, assistanceLevelData)
                     } else {
                         requireView().findViewById<TextView>(R.id.fragment_trip_details_support_percent_txt).text = getString(R.string.no_data)
-                        requireView().findViewById<TextView>(R.id.fragment_trip_details_support_percent_txt).textSize = resources.getDimension(R.dimen.line_extreme_thick)
+                        requireView().findViewById<TextView>(R.id.fragment_trip_details_support_percent_txt).setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.line_extreme_thick))
                         // One segment filled to 100 at the same 60 degree start used by
                         // updateProgressbars draws a full ring for the no-data state.
                         requireView().findViewById<ProgressBar>(R.id.support_segmented_12).rotation = 60.0f

@@ -15,8 +15,10 @@ import de.brisarix.eConnect.utils.BikeSelectionDialog
 
 /**
  * Tapping a bike passes its iccid to callback and closes the sheet; cancel only closes it.
+ * The defaults give the no-argument constructor that re-creates the sheet (rotation, restore):
+ * such a sheet lists no bikes, and the bike name opens a filled one again.
  */
-class SelectBikeSheet(val callback: BikeSelectionDialog.BikeSelectionDialogCallback, val bikeList: MutableList<BikeSelectionDialog.BikeSelectionStructure>):
+class SelectBikeSheet(val callback: BikeSelectionDialog.BikeSelectionDialogCallback? = null, val bikeList: MutableList<BikeSelectionDialog.BikeSelectionStructure> = mutableListOf()):
     BottomSheetDialogFragment() {
 
     override fun onCreateView(
@@ -53,7 +55,7 @@ class SelectBikeSheet(val callback: BikeSelectionDialog.BikeSelectionDialogCallb
                         // The click is handled on the row text rather than through the ListView
                         // item listener.
                         text.setOnClickListener {
-                            callback.selectedBike(preset.iccid)
+                            callback?.selectedBike(preset.iccid)
                             dismiss()
                         }
                     }
