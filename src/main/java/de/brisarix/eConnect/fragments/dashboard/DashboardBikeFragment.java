@@ -315,6 +315,8 @@ public class DashboardBikeFragment extends Fragment implements BikeSelectionDial
 
                 ViewPager viewPager = fragment_dashboard_bike_view_pager;
 
+                // The listener of the last update is dropped, so a page change is handled once.
+                viewPager.clearOnPageChangeListeners();
                 viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageSelected(int position) {

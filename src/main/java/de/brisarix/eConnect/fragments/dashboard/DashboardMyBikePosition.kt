@@ -72,10 +72,9 @@ class DashboardMyBikePosition : AbstractFullTileFragment() {
         requireView().findViewById<BrisarixMapView>(R.id.fragment_dashboard_bike_position_mapview).onStop()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // Uses view?. because onDestroy runs after the view has been destroyed, and requireView
-        // would throw there.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Forwarded while the view still exists; by onDestroy it is gone.
         view?.findViewById<BrisarixMapView?>(R.id.fragment_dashboard_bike_position_mapview)?.onDestroy()
     }
 

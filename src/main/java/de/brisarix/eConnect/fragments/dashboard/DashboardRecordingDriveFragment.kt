@@ -432,6 +432,9 @@ class DashboardRecordingDriveFragment : Fragment(), RestRequestHelperListener, R
                             }
                         }
                         } catch (e: IOException) {
+                            activity?.runOnUiThread {
+                                dialog.findViewById<TextView>(R.id.dialog_save_man_route_routename).text = getString(R.string.my_route)
+                            }
                     }
                 } else {
                     activity?.runOnUiThread {

@@ -30,7 +30,7 @@ class TripDetailAverageSpeedFragment : AbstractProgressView() {
                 // before anything is shown.
                 val routeDetails: RouteDetails? = route.man_routes?.get(TripDetailsActivity.activity!!.routeNumber)
 
-                if (routeDetails != null && routeDetails.drive_Duration_Sec != null) {
+                if (routeDetails != null && routeDetails.drive_Duration_Sec != null && routeDetails.drive_Duration_Sec!! > 0) {
                     var distance = 0.0
 
                     // The CAN distance is used only when it is positive. Otherwise the GPS

@@ -26,6 +26,8 @@ class TripDetailsTopSpeedFragment : AbstractProgressView() {
         super.onStart()
         App.get().getManRoutesViewModel()?.currentManRoutes?.removeObservers(this)
         App.get().getManRoutesViewModel()?.currentManRoutes?.observe(this, { manRoute ->
+            // Cleared first, so a dash never stands beside the decimal of an earlier route.
+            this.requireView().findViewById<TextView>(R.id.fragment_dashboard_progress_float_value_txt).text = ""
             if (manRoute != null) {
                 // Throws if TripDetailsActivity.activity returns null; routeNumber picks
                 // which route is shown.
