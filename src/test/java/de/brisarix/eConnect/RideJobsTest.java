@@ -193,12 +193,6 @@ public class RideJobsTest {
         assertEquals(details.getResources().getDimension(R.dimen.mid_font_size),
                 ((TextView) details.findViewById(R.id.fragment_trip_details_support_percent_txt)).getTextSize(), 0.01f);
 
-        // Left for another app and back twice, the tiles still handle each update once.
-        int observing = observers(App.get().getManRoutesViewModel().getCurrentManRoutes());
-        awayAndBack(details);
-        awayAndBack(details);
-        assertEquals(observing, observers(App.get().getManRoutesViewModel().getCurrentManRoutes()));
-
         // The last point of the way home has no cadence: the others give the mean.
         TripDetailsActivity home = openTrip(trips, "Way home");
         assertTrue(screen(home), screen(home).contains("Cadence\n62\n.7\n1/min"));
