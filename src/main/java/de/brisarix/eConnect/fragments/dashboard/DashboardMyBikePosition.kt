@@ -72,10 +72,9 @@ class DashboardMyBikePosition : AbstractFullTileFragment() {
         requireView().findViewById<BrisarixMapView>(R.id.fragment_dashboard_bike_position_mapview).onStop()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // Uses view?. because onDestroy runs after the view has been destroyed, and requireView
-        // would throw there.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Forwarded while the view still exists; by onDestroy it is gone.
         view?.findViewById<BrisarixMapView?>(R.id.fragment_dashboard_bike_position_mapview)?.onDestroy()
     }
 
@@ -125,12 +124,12 @@ class DashboardMyBikePosition : AbstractFullTileFragment() {
                         // An IOException, such as having no network, is ignored, and the address
                         // text keeps its previous value.
                         try {
-                            val addresses = gcd.getFromLocation(gps.last_Lat, gps.last_Lon, 1)!!
-                            if (addresses.size == 1) {
+                            val addresses = gcd.getFromLocation(gps.last_Lat, gps.last_Lon, 1)
+                            if (addresses?.size == 1) {
                                 activity?.runOnUiThread {
-                                    // If the address view can't be found when this runs on the UI
-                                    // thread, the update is skipped.
-                                    val addressView = requireView().findViewById<TextView?>(R.id.fragment_dashboard_bike_position_address)
+                                    // If the view is gone or the address view can't be found when
+                                    // this runs on the UI thread, the update is skipped.
+                                    val addressView = view?.findViewById<TextView?>(R.id.fragment_dashboard_bike_position_address)
                                             ?: return@runOnUiThread
                                     addressView.text = addresses[0].getAddressLine(0)
                                 }

@@ -63,6 +63,8 @@ class DashboardRecordingDriveFragment : Fragment(), RestRequestHelperListener, R
     private var mDeleteStoppedRecording: Boolean? = null
     private var mRouteName:String? = null
     private var mUpdateTimer: Timer? = null
+    /** the 10 second check for a local stop time that the last resume started */
+    private var mStopCheckTimer: Timer? = null
     private var isStartingRequest = false
     private var isStoppingRequest = false
     /**
@@ -424,12 +426,15 @@ class DashboardRecordingDriveFragment : Fragment(), RestRequestHelperListener, R
                     try {
                         val startLocationAddresses: List<Address?>? = geoCoder.getFromLocation(routeHandlerEntity.startLat.toDouble(), routeHandlerEntity.startLon.toDouble(), 1)
                         val stopLocationAddresses: List<Address?>? = geoCoder.getFromLocation(info.gps.last_Lat, info.gps.last_Lon, 1)
-                        if(startLocationAddresses!!.size == 1 && stopLocationAddresses != null) {
+                        if(startLocationAddresses?.size == 1 && stopLocationAddresses?.size == 1) {
                             activity?.runOnUiThread {
                                 dialog.findViewById<TextView>(R.id.dialog_save_man_route_routename).text = startLocationAddresses[0]?.locality + " - " + stopLocationAddresses[0]?.locality
                             }
                         }
                         } catch (e: IOException) {
+                            activity?.runOnUiThread {
+                                dialog.findViewById<TextView>(R.id.dialog_save_man_route_routename).text = getString(R.string.my_route)
+                            }
                     }
                 } else {
                     activity?.runOnUiThread {
@@ -502,6 +507,8 @@ class DashboardRecordingDriveFragment : Fragment(), RestRequestHelperListener, R
             mUpdateTimer!!.schedule(object : TimerTask() {
                 override fun run() {
                     activity!!.runOnUiThread {
+                        // Skipped when the screen was left or turned meanwhile.
+                        if (view == null) return@runOnUiThread
                         val myInfo = App.get().myInfo
                         val currentIccid = App.get().currentICCID
                         if(myInfo != null && currentIccid != null && myInfo.my_Info?.get(currentIccid) != null && myInfo.my_Info?.get(currentIccid) != null) {
@@ -558,6 +565,8 @@ class DashboardRecordingDriveFragment : Fragment(), RestRequestHelperListener, R
 
                                 val routeHandlerEntity = RunningRouteHandler.savedEntity
                                 activity?.runOnUiThread {
+                                    // Skipped when the screen was left or turned meanwhile.
+                                    if (view == null) return@runOnUiThread
                                     if (routeHandlerEntity != null && routeHandlerEntity.stopTime == null) {
                                         val dif = routeHandlerEntity.startTime
                                         val nowLocal = Date()
@@ -612,9 +621,9 @@ class DashboardRecordingDriveFragment : Fragment(), RestRequestHelperListener, R
             }, 1000, 1000)
 
             // Every 10 seconds, once online and a local stop time exists, this asks for info one
-            // time and then cancels itself.
+            // time and then cancels itself. It is cancelled in onPause, or here by the next one.
             AsyncTask.execute {
-                val timer = Timer()
+                val timer = Timer().also { mStopCheckTimer?.cancel(); mStopCheckTimer = it }
                 timer.schedule(object : TimerTask() {
                     override fun run() {
                         if (isInternetOn()) {
@@ -669,5 +678,6 @@ class DashboardRecordingDriveFragment : Fragment(), RestRequestHelperListener, R
     override fun onPause() {
         super.onPause()
         mUpdateTimer!!.cancel()
+        mStopCheckTimer?.cancel()
     }
 }

@@ -23,13 +23,14 @@ class TripDetailAverageSpeedFragment : AbstractProgressView() {
         view!!.findViewById<TextView>(R.id.fragment_dashboard_progress_label_middle).setText(R.string.fragment_trip_detail_average_speed_speed)
         view!!.findViewById<TextView>(R.id.fragment_dashboard_progress_label_bottom).setText(R.string.fragment_trip_detail_average_speed_unit)
 
+        App.get().manRoutesViewModel?.currentManRoutes?.removeObservers(this)
         App.get().manRoutesViewModel?.currentManRoutes?.observe(this, Observer{route: ManRoute? ->
             if (route != null) {
                 // This needs TripDetailsActivity.activity to be set. Otherwise the !! throws
                 // before anything is shown.
                 val routeDetails: RouteDetails? = route.man_routes?.get(TripDetailsActivity.activity!!.routeNumber)
 
-                if (routeDetails != null && routeDetails.drive_Duration_Sec != null) {
+                if (routeDetails != null && routeDetails.drive_Duration_Sec != null && routeDetails.drive_Duration_Sec!! > 0) {
                     var distance = 0.0
 
                     // The CAN distance is used only when it is positive. Otherwise the GPS

@@ -17,6 +17,7 @@ import kotlin.math.roundToInt
 class TripDetailCadenceFragment : AbstractTextTileFragment() {
     override fun onStart() {
         super.onStart()
+        App.get()?.manRoutesViewModel?.currentManRoutes?.removeObservers(this)
         App.get()?.manRoutesViewModel?.currentManRoutes?.observe(this, Observer { route: ManRoute? ->
             if (route != null) {
                 val routeDetails: RouteDetails? = route.man_routes?.get(TripDetailsActivity.activity!!.routeNumber)
@@ -25,9 +26,10 @@ class TripDetailCadenceFragment : AbstractTextTileFragment() {
                     var cadence = 0.0
                     var counter = 0
 
-                    // Every detail entry counts once. An entry with a null CAN_Cadence makes the
-                    // !! throw.
+                    // Every detail entry with a CAN_Cadence counts once; one without it is
+                    // skipped.
                     for ((_, v) in routeDetails.route_Detail_Info!!) {
+                        if (v.can_Cadence == null) continue
                         counter += 1
                         cadence += v.can_Cadence!!
                     }
