@@ -135,7 +135,8 @@ class MyBrisarixKeysActivity : BaseActivity(), RestRequestHelperListener{
     fun updateViews() {
         var keys = App.get().myInfo?.my_Info?.get(App.get().currentICCID)?.KEYS
 
-        if(activity_my_brisarix_keys_key_list_lin_lay.childCount > 0) activity_my_brisarix_keys_key_list_lin_lay.removeAllViews()
+        // The rows go through the layout manager, which keeps track of the list's children.
+        if(activity_my_brisarix_keys_key_list_lin_lay.childCount > 0) activity_my_brisarix_keys_key_list_lin_lay.layoutManager?.removeAllViews()
         var cntr : Long = 0
         keyList.clear()
         keys?.entries?.forEach {
