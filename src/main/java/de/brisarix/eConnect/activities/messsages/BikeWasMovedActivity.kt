@@ -88,16 +88,7 @@ class BikeWasMovedActivity : BaseActivity(), RestRequestHelperListener {
         }
 
         val dataSource = ArrayList<ExpandableListItem>()
-        var time = "-"
-        try {
-            val my_myInfo_last_Time = App.get().myInfo?.my_Info?.get(iccid)?.gps?.last_Time
-            if (my_myInfo_last_Time != null) {
-                val date = DateHelper.simpleDateFormatTimeStamp.parse(my_myInfo_last_Time)
-                time = DateHelper.dateWithSecondsTime.format(date)
-            }
-        } catch (parseException: ParseException) {
-            FirebaseCrashlytics.getInstance().recordException(parseException)
-        }
+        val time = lastPositionTime()
         // Until geocoding finishes, all three placeholders show "-" and only the timestamp is
         // real.
         var lastBikePositionText = getString(R.string.current_bike_position_full_text) + "\n" + time
@@ -195,23 +186,14 @@ class BikeWasMovedActivity : BaseActivity(), RestRequestHelperListener {
                     // IOException leaves the "-" placeholders in place.
                     if (adresses!!.size == 1) {
                         runOnUiThread {
-                            // The timestamp is read again from App's current info, not from the
-                            // myinfo argument; as above, a missing or unreadable one shows "-".
-                            var time = "-"
-                            try {
-                                App.get().myInfo?.my_Info?.get(iccid)?.gps?.last_Time?.let {
-                                    time = DateHelper.dateWithSecondsTime.format(DateHelper.simpleDateFormatTimeStamp.parse(it))
-                                }
-                            } catch (parseException: ParseException) {
-                                FirebaseCrashlytics.getInstance().recordException(parseException)
-                            }
-
                             var text = getString(R.string.current_bike_position_full_text)
                             text = text.replace("LOCATIONDEF", adresses[0].getAddressLine(0))
                             text = text.replace("LONGDEF", myBikeGps.last_Lon.toString())
                             text = text.replace("LATDEF", myBikeGps.last_Lat.toString())
 
-                            text += "\n" + time
+                            // The timestamp is read again from App's current info, not from the
+                            // myinfo argument.
+                            text += "\n" + lastPositionTime()
                             dataSource[0].text = text
 
                             //accordeon
@@ -228,6 +210,21 @@ class BikeWasMovedActivity : BaseActivity(), RestRequestHelperListener {
 
             setBikePoint()
         }
+    }
+
+    /** The time of the bike's last position in App's current info; "-" when it is missing or unreadable. */
+    private fun lastPositionTime(): String {
+        var time = "-"
+        try {
+            val my_myInfo_last_Time = App.get().myInfo?.my_Info?.get(iccid)?.gps?.last_Time
+            if (my_myInfo_last_Time != null) {
+                val date = DateHelper.simpleDateFormatTimeStamp.parse(my_myInfo_last_Time)
+                time = DateHelper.dateWithSecondsTime.format(date)
+            }
+        } catch (parseException: ParseException) {
+            FirebaseCrashlytics.getInstance().recordException(parseException)
+        }
+        return time
     }
 
     override fun requestMyInfoDone(value: MyInfo?) {

@@ -51,6 +51,9 @@ class EmergencyCallActivity : BaseActivity(), RestRequestHelperListener{
      */
     var startMessageSentDialog = false
 
+    /** The stored message whose quit date was sent last; it is removed once the server has it. */
+    private var sentMessageNumber: Int? = null
+
     /**
      * ACTION_CALL dials at once instead of opening the dialer, so it needs CALL_PHONE granted.
      * Callers check for that first.
@@ -162,6 +165,7 @@ class EmergencyCallActivity : BaseActivity(), RestRequestHelperListener{
     private fun sendSetQuitDate() {
         AsyncTask.execute {
             MessagesHelper.getEmergencyMessageNumber()?.let { messageNumber ->
+                sentMessageNumber = messageNumber
                 // The event is keyed by the message number and carries "now" as its only set
                 // field. Without a message number, nothing is sent and no loading is shown.
                 val myEvents = MyEvents(hashMapOf(messageNumber.toString() to
@@ -197,7 +201,7 @@ class EmergencyCallActivity : BaseActivity(), RestRequestHelperListener{
     override fun requestMyEventsPutDone() {
         // The stored message goes only once the server has its quit date, so a failed send can
         // be made again.
-        AsyncTask.execute { MessagesHelper.getEmergencyMessageNumber()?.let { MessagesHelper.removeEmergencyMessage(it) } }
+        sentMessageNumber?.let { AsyncTask.execute { MessagesHelper.removeEmergencyMessage(it) } }
         progressDialogHelper.stopLoading()
         finish()
         if(startMessageSentDialog) {

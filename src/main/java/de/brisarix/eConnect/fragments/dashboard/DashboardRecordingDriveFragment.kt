@@ -623,7 +623,9 @@ class DashboardRecordingDriveFragment : Fragment(), RestRequestHelperListener, R
             // Every 10 seconds, once online and a local stop time exists, this asks for info one
             // time and then cancels itself. It is cancelled in onPause, or here by the next one.
             AsyncTask.execute {
-                val timer = Timer().also { mStopCheckTimer?.cancel(); mStopCheckTimer = it }
+                mStopCheckTimer?.cancel()
+                val timer = Timer()
+                mStopCheckTimer = timer
                 timer.schedule(object : TimerTask() {
                     override fun run() {
                         if (isInternetOn()) {
