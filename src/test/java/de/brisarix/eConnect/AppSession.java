@@ -22,6 +22,7 @@ import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -66,6 +67,18 @@ public final class AppSession {
 
     public static BikeDataCloudServer startServer() {
         return startServer(Paths.get("stubs/seed.json"));
+    }
+
+    /** The stand-in server's seed, for a test to change before it starts a server from it. */
+    public static JsonObject seed() throws IOException {
+        return JsonParser.parseString(Files.readString(Paths.get("stubs/seed.json"))).getAsJsonObject();
+    }
+
+    /** Starts the stand-in server from a seed that the test changed. */
+    public static BikeDataCloudServer startServer(JsonObject seed) throws IOException {
+        Path file = Files.createTempFile("seed", ".json");
+        Files.writeString(file, seed.toString());
+        return startServer(file);
     }
 
     /**

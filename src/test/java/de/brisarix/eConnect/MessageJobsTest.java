@@ -30,11 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -92,7 +88,7 @@ public class MessageJobsTest {
      */
     @BeforeClass
     public static void start() throws Exception {
-        JsonObject seed = JsonParser.parseString(Files.readString(Paths.get("stubs/seed.json"))).getAsJsonObject();
+        JsonObject seed = seed();
         JsonObject accounts = seed.getAsJsonObject("Accounts");
         JsonObject riderEvents = accounts.getAsJsonObject(RIDER).getAsJsonObject("Events");
         riderEvents.add("9", event("2026-12-02 07:00:00", ICCID, 4,
@@ -110,9 +106,7 @@ public class MessageJobsTest {
         seed.getAsJsonObject("Units").getAsJsonObject(CARGO_THREE).getAsJsonObject("GPS").addProperty("Last_Time", "");
         second.getAsJsonObject("SOS").addProperty("SMS_Enable", 1);
         second.getAsJsonObject("SOS").addProperty("SMS_Emergency_Timer", 300);
-        Path file = Files.createTempFile("messages-seed", ".json");
-        Files.writeString(file, seed.toString());
-        server = startServer(file);
+        server = startServer(seed);
     }
 
     @AfterClass

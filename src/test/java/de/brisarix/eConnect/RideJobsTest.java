@@ -28,9 +28,6 @@ import android.widget.TextView;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -92,7 +89,7 @@ public class RideJobsTest {
     /** The seed, plus a ride of the rider's bike whose GPS had no fix: "Trainer", 0 km, its points without coordinates. */
     @BeforeClass
     public static void start() throws Exception {
-        JsonObject seed = JsonParser.parseString(Files.readString(Paths.get("stubs/seed.json"))).getAsJsonObject();
+        JsonObject seed = seed();
         JsonObject unit = seed.getAsJsonObject("Units").getAsJsonObject(ICCID);
         unit.getAsJsonObject("Man_Routes").add("4", JsonParser.parseString(
                 "{\"Route_Start\": \"2026-12-01 03:00:00\", \"Route_Stop\": \"2026-12-01 03:06:00\", \"Route_Name\": \"Trainer\"}"));
@@ -100,9 +97,7 @@ public class RideJobsTest {
             unit.getAsJsonObject("Track").add(at, JsonParser.parseString("{\"CAN_Ass_Level\": 2, \"CAN_Cadence\": 70.0, "
                     + "\"CAN_Speed\": 20.0, \"MyFlow\": 5.0, \"MyRoughness\": 2.0, \"Route_CAN_km\": 1524.379}"));
         }
-        Path file = Files.createTempFile("rides-seed", ".json");
-        Files.writeString(file, seed.toString());
-        server = startServer(file);
+        server = startServer(seed);
     }
 
     @AfterClass
@@ -285,16 +280,14 @@ public class RideJobsTest {
 
     @Test
     public void aRideWithoutAnyDistanceIsListedAndOneOfNearly13KmShows13() throws Exception {
-        JsonObject seed = JsonParser.parseString(Files.readString(Paths.get("stubs/seed.json"))).getAsJsonObject();
+        JsonObject seed = seed();
         JsonObject routes = seed.getAsJsonObject("Units").getAsJsonObject(ICCID).getAsJsonObject("Man_Routes");
         // The bike's sensor measured no distance, and there is no GPS distance.
         routes.add("4", JsonParser.parseString("{\"Route_Start\":\"2026-12-02 08:00:00\",\"Route_Stop\":\"2026-12-02 08:05:00\","
                 + "\"Route_Name\":\"Standstill\",\"Route_CAN_km\":0,\"Route_GPS_km\":null}"));
         routes.add("5", JsonParser.parseString("{\"Route_Start\":\"2026-12-03 09:00:00\",\"Route_Stop\":\"2026-12-03 09:40:00\","
                 + "\"Route_Name\":\"Long tour\",\"Route_CAN_km\":12.97}"));
-        Path file = Files.createTempFile("rides-seed", ".json");
-        Files.writeString(file, seed.toString());
-        BikeDataCloudServer own = startServer(file);
+        BikeDataCloudServer own = startServer(seed);
         try {
             MyTripsListActivity trips = openTrips(dashboard());
             assertTrue(screen(trips), screen(trips).contains("Standstill\n08:00 - 08:05\n0 km"));

@@ -15,11 +15,6 @@ import android.content.pm.ResolveInfo;
 
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -140,19 +135,17 @@ public class SettingsJobsTest {
         assertTrue(body, body.contains("ICCID: 89490200001865100029\nFrame drawing number: -\nFrame serial number: -"));
     }
 
-    private static BikeDataCloudServer serverWithApp(String tmpName, int current, int min) throws Exception {
-        JsonObject seed = JsonParser.parseString(Files.readString(Paths.get("stubs/seed.json"))).getAsJsonObject();
+    private static BikeDataCloudServer serverWithApp(int current, int min) throws Exception {
+        JsonObject seed = seed();
         JsonObject app = seed.getAsJsonObject("app_adjust").getAsJsonObject("App");
         app.addProperty("Current_Android_Ver", current);
         app.addProperty("Min_Android_Ver", min);
-        Path copy = Files.createTempFile(tmpName, ".json");
-        Files.writeString(copy, seed.toString());
-        return startServer(copy);
+        return startServer(seed);
     }
 
     @Test
     public void minimumVersionAboveThisOneDemandsTheUpdateAndStopsRequests() throws Exception {
-        BikeDataCloudServer killing = serverWithApp("mandatory", 170, 163);
+        BikeDataCloudServer killing = serverWithApp(170, 163);
         try {
             LoginActivity login = launch();
             waitUntil(() -> dialogs().contains(login.getString(R.string.update_necesary_message)));
@@ -176,7 +169,7 @@ public class SettingsJobsTest {
 
     @Test
     public void newerCurrentVersionOffersTheUpdate() throws Exception {
-        BikeDataCloudServer newer = serverWithApp("optional", 170, 100);
+        BikeDataCloudServer newer = serverWithApp(170, 100);
         try {
             LoginActivity login = launch();
             waitUntil(() -> dialogs().contains(login.getString(R.string.update_avail_message)));
