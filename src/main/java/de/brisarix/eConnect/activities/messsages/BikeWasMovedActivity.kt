@@ -276,7 +276,8 @@ class BikeWasMovedActivity : BaseActivity(), RestRequestHelperListener {
         if (this::mServiceIntent.isInitialized) {
             stopService(mServiceIntent)
         }
-        mBoundService?.let {
+        // Unbound even when onServiceConnected hasn't fired yet, so a pending bind doesn't stay.
+        if (this::mServiceIntent.isInitialized) {
             try {
                 unbindService(mConnection)
             } catch (e: Exception) {
