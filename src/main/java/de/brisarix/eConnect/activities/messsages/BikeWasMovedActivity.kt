@@ -273,11 +273,9 @@ class BikeWasMovedActivity : BaseActivity(), RestRequestHelperListener {
         super.onPause()
         Log.d(TAG, "onPause: Remove as locaiton listener")
 
-        if (this::mServiceIntent.isInitialized) {
-            stopService(mServiceIntent)
-        }
         // Unbound even when onServiceConnected hasn't fired yet, so a pending bind doesn't stay.
         if (this::mServiceIntent.isInitialized) {
+            stopService(mServiceIntent)
             try {
                 unbindService(mConnection)
             } catch (e: Exception) {
