@@ -8,7 +8,6 @@ import android.os.AsyncTask
 import android.os.Bundle
 import android.util.DisplayMetrics
 import android.util.Log
-import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatButton
 import androidx.recyclerview.widget.RecyclerView
@@ -51,7 +50,7 @@ class BikeWasStolenActivity : BaseActivity(), RestRequestHelperListener {
         val headerText =
             intent.getStringExtra(MessagesActivity.MESSAGES_TEXT)
         val textView =
-            findViewById<View>(R.id.activity_bike_was_stolen_header_txt) as TextView
+            findViewById<TextView>(R.id.activity_bike_was_stolen_header_txt)
         textView.text = headerText
 
         setLayoutSize()
@@ -85,7 +84,7 @@ class BikeWasStolenActivity : BaseActivity(), RestRequestHelperListener {
         )
 
         val recyclerView =
-            findViewById<View>(R.id.activity_bike_was_stolen_expanding_list_view) as RecyclerView
+            findViewById<RecyclerView>(R.id.activity_bike_was_stolen_expanding_list_view)
         AccordeonViewSimulator.fillRecyclerViewAsAccordeon(
             recyclerView,
             dataArray,

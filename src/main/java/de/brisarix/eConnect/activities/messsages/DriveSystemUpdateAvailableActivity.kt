@@ -1,7 +1,6 @@
 package de.brisarix.eConnect.activities.messsages
 
 import android.os.Bundle
-import android.view.View
 import android.widget.TextView
 import de.brisarix.eConnect.R
 import de.brisarix.eConnect.activities.BaseActivity
@@ -20,7 +19,7 @@ class DriveSystemUpdateAvailableActivity : BaseActivity() {
         val headerText =
             intent.getStringExtra(MessagesActivity.MESSAGES_TEXT)
         val textView =
-            findViewById<View>(R.id.activity_drive_system_update_available_header_txt) as TextView
+            findViewById<TextView>(R.id.activity_drive_system_update_available_header_txt)
         textView.text = headerText
     }
 }

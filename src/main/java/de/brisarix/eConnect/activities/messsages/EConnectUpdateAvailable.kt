@@ -1,7 +1,6 @@
 package de.brisarix.eConnect.activities.messsages
 
 import android.os.Bundle
-import android.view.View
 import android.widget.TextView
 import de.brisarix.eConnect.R
 import de.brisarix.eConnect.activities.BaseActivity
@@ -21,7 +20,7 @@ class EConnectUpdateAvailable : BaseActivity() {
         val headerText =
             intent.getStringExtra(MessagesActivity.MESSAGES_TEXT)
         val textView =
-            findViewById<View>(R.id.activity_econnect_update_available_header_txt) as TextView
+            findViewById<TextView>(R.id.activity_econnect_update_available_header_txt)
         textView.text = headerText
     }
 }
