@@ -321,7 +321,7 @@ class BikeWasStolenActivity : BaseActivity(), RestRequestHelperListener {
 
                     // Zero results leave the item unchanged.
                     if (fromLocationsArray.size == 1) {
-                        runOnUiThread(java.lang.Runnable {
+                        runOnUiThread {
                             val address = fromLocationsArray[0].getAddressLine(0)
                             var text = getString(R.string.current_bike_position_full_text)
 
@@ -341,7 +341,7 @@ class BikeWasStolenActivity : BaseActivity(), RestRequestHelperListener {
                             data[0].text = text
 
                             findViewById<RecyclerView>(R.id.activity_bike_was_stolen_expanding_list_view).adapter?.notifyDataSetChanged()
-                        })
+                        }
                     }
                 } catch (ignored: IOException) {
                 }
