@@ -28,7 +28,6 @@ import de.quavobex.android.connectedbike.bikedatacloud.models.MyEvents
 import de.quavobex.android.connectedbike.bikedatacloud.models.MyFreeRoutes
 import de.quavobex.android.connectedbike.bikedatacloud.models.MyInfo
 import de.quavobex.android.connectedbike.bikedatacloud.models.myevents.Events
-import de.quavobex.android.connectedbike.bikedatacloud.models.myinfo.GPS
 import java.io.IOException
 import java.util.Date
 import java.util.Locale
@@ -99,10 +98,9 @@ class BikeWasStolenActivity : BaseActivity(), RestRequestHelperListener {
         val onlineNummer =
             intent.getIntExtra(MessagesActivity.MESSAGE_ONLINE_NUMBER, -1)
 
-        val myInfos = App.get().myInfo
         // Fills dataArray[0] later, from a background thread, so the position item must stay first
         // in the list.
-        updateText(myInfos, iccid, dataArray)
+        updateText(App.get().myInfo, iccid, dataArray)
 
         // The activity forwards every lifecycle callback to the map view; this one runs before the
         // listener is set and init() is called.
@@ -262,18 +260,10 @@ class BikeWasStolenActivity : BaseActivity(), RestRequestHelperListener {
      * entry, no marker is placed.
      */
     private fun setBikePoint() {
-        val myinfo = App.get().myInfo
-
-        var gps: GPS? = null
-
-        myinfo?.my_Info?.get(iccid)?.gps?.let { value ->
-            gps = value
-        }
-
-        gps?.let { my_gps ->
+        App.get().myInfo?.my_Info?.get(iccid)?.gps?.let { gps ->
             findViewById<BrisarixMapView>(R.id.activity_bike_was_stolen_mapview).setBikeMarker(
                 LatLng(
-                    my_gps.last_Lat, my_gps.last_Lon
+                    gps.last_Lat, gps.last_Lon
                 )
             )
             findViewById<BrisarixMapView>(R.id.activity_bike_was_stolen_mapview).zoomShowAll()
@@ -306,9 +296,7 @@ class BikeWasStolenActivity : BaseActivity(), RestRequestHelperListener {
         iccid: String,
         data: ArrayList<ExpandableListItem>
     ) {
-        myinfo?.my_Info?.get(iccid)?.gps?.let { value ->
-            val gps = value
-
+        myinfo?.my_Info?.get(iccid)?.gps?.let { gps ->
             // Reverse geocoding blocks, so it runs off the UI thread
             AsyncTask.execute {
                 val geocoder = Geocoder(this@BikeWasStolenActivity, Locale.getDefault())
