@@ -69,8 +69,8 @@ class BikeWasMovedActivity : BaseActivity(), RestRequestHelperListener {
         setContentView(R.layout.activity_bike_was_moved)
 
         // The map height is set before any map call, so the map is laid out square from the start.
-        val diagnosisText = intent.getStringExtra(MessagesActivity.MESSAGES_TEXT)
-        activity_bike_was_moved_header_txt.text = diagnosisText
+        val headerText = intent.getStringExtra(MessagesActivity.MESSAGES_TEXT)
+        activity_bike_was_moved_header_txt.text = headerText
         setLayoutSize()
 
         val myBikeStartDate = intent.getStringExtra(MessagesActivity.MESSAGES_CREATE_DATE)
