@@ -74,17 +74,17 @@ class BikeWasMovedActivity : BaseActivity(), RestRequestHelperListener {
         setLayoutSize()
 
         val myBikeStartDate = intent.getStringExtra(MessagesActivity.MESSAGES_CREATE_DATE)
-        val myBikeQuiteDate = intent.getStringExtra(MessagesActivity.MESSAGES_QUITE_DATE)
+        val myBikeQuitDate = intent.getStringExtra(MessagesActivity.MESSAGES_QUITE_DATE)
         // A missing extra becomes the text "null", so every later lookup by iccid finds no bike
         // entry.
         iccid = intent.getStringExtra(MessagesActivity.MESSAGES_ICCID).toString()
 
         mLoadingSpinner = ProgressDialogHelper(this)
-        // The free-routes request is sent only when a quiet date is present. Both its success and
+        // The free-routes request is sent only when a quit date is present. Both its success and
         // failure callbacks stop this spinner.
-        if (myBikeQuiteDate != null && myBikeQuiteDate.isNotEmpty()) {
+        if (myBikeQuitDate != null && myBikeQuitDate.isNotEmpty()) {
             mLoadingSpinner?.startLoading()
-            RestRequestHelper.requestMyFreeRoutes(this, iccid, myBikeStartDate, myBikeQuiteDate)
+            RestRequestHelper.requestMyFreeRoutes(this, iccid, myBikeStartDate, myBikeQuitDate)
         }
 
         val dataSource = ArrayList<ExpandableListItem>()

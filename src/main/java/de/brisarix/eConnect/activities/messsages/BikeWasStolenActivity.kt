@@ -112,16 +112,16 @@ class BikeWasStolenActivity : BaseActivity(), RestRequestHelperListener {
                 BrisarixMapView.OnMapFinishedInitListener {
                 override fun onFinished() {
                     // The create date is where the route window starts.
-                    val create_Date = intent.getStringExtra(MessagesActivity.MESSAGES_CREATE_DATE)
-                    val quiteDate = intent.getStringExtra(MessagesActivity.MESSAGES_QUITE_DATE)
+                    val createDate = intent.getStringExtra(MessagesActivity.MESSAGES_CREATE_DATE)
+                    val quitDate = intent.getStringExtra(MessagesActivity.MESSAGES_QUITE_DATE)
 
                     // A non-empty quit date means the theft was cleared, so the route ends at that
                     // date.
-                    if (quiteDate != null && quiteDate.isNotEmpty()) {
+                    if (quitDate != null && quitDate.isNotEmpty()) {
                         mLoadingSpinner?.startLoading()
                         RestRequestHelper.requestMyFreeRoutes(
                             this@BikeWasStolenActivity,
-                            iccid, create_Date, quiteDate
+                            iccid, createDate, quitDate
                         )
                     } else {
                         // Theft not cleared yet: request the routes up to now (UTC)
@@ -130,12 +130,12 @@ class BikeWasStolenActivity : BaseActivity(), RestRequestHelperListener {
                         val now = DateHelper.yearMonthDayTime.format(Date())
                         RestRequestHelper.requestMyFreeRoutes(
                             this@BikeWasStolenActivity,
-                            iccid, create_Date, now
+                            iccid, createDate, now
                         )
                     }
 
                     // Only a cleared theft, with a non-empty quit date, grays the button.
-                    if (quiteDate != null && quiteDate.isNotEmpty()) {
+                    if (quitDate != null && quitDate.isNotEmpty()) {
                         ButtonHelper.setButtonToGray(
                             this@BikeWasStolenActivity,
                             findViewById<AppCompatButton>(R.id.activity_bike_was_moved_theft_cleared_btn)
