@@ -95,7 +95,7 @@ class BikeWasStolenActivity : BaseActivity(), RestRequestHelperListener {
         iccid = intent.getStringExtra(MessagesActivity.MESSAGES_ICCID).toString()
 
         // -1 marks a missing online number; the clear button then sends no event entry.
-        val onlineNummer =
+        val onlineNumber =
             intent.getIntExtra(MessagesActivity.MESSAGE_ONLINE_NUMBER, -1)
 
         // Fills dataArray[0] later, from a background thread, so the position item must stay first
@@ -155,8 +155,8 @@ class BikeWasStolenActivity : BaseActivity(), RestRequestHelperListener {
             val myEvents = HashMap<String, Events>()
             val events = Events()
             events.quit_Date = "now"
-            if (onlineNummer != -1)
-                myEvents[onlineNummer.toString()] = events
+            if (onlineNumber != -1)
+                myEvents[onlineNumber.toString()] = events
 
             val onlineEvents = MyEvents(myEvents)
             mLoadingSpinner?.startLoading()
