@@ -274,8 +274,8 @@ class BikeWasStolenActivity : BaseActivity(), RestRequestHelperListener {
     private fun setLayoutSize() {
         val service = getSystemService (Context.DISPLAY_SERVICE) as? DisplayManager
 
-        service?.let { display ->
-            val realDisplay = display.displays.first()
+        service?.let { displayManager ->
+            val realDisplay = displayManager.displays.first()
             val metrics = DisplayMetrics()
 
             realDisplay.getRealMetrics(metrics)
