@@ -59,7 +59,7 @@ class AccordeonViewSimulator{
                             // Computed before the toggle, so this is the header's row in the
                             // current layout. The text row sits at +1, e.g. with [expanded,
                             // collapsed] the second item's text goes in at row 3.
-                            var manipulatingPosition = getAcualManipulatingPosition(realPosition, datas)
+                            val manipulatingPosition = getActualManipulatingPosition(realPosition, datas)
 
                             datas[realPosition].isExpanded = !datas[realPosition].isExpanded
 
@@ -96,7 +96,7 @@ class AccordeonViewSimulator{
          * Returns the header row of the item at index position. Each earlier expanded item takes
          * two rows. An index past the end yields the total row count.
          */
-        private fun getAcualManipulatingPosition(position : Int, datas : ArrayList<ExpandableListItem>) : Int{
+        private fun getActualManipulatingPosition(position : Int, datas : ArrayList<ExpandableListItem>) : Int{
             var manipulatingPosition = 0
 
             datas.forEachIndexed { index, element ->
