@@ -53,7 +53,7 @@ class AccordeonViewSimulator{
 
                     if (isHeaderType(position, datas)){
                         holder.textView.text = datas[realPosition].title
-                        holder.imageView!!.setImageResource(datas[realPosition].imgResource!!)
+                        holder.imageView!!.setImageResource(datas[realPosition].imgResource)
 
                         holder.imageView.setOnClickListener {
                             // Computed before the toggle, so this is the header's row in the

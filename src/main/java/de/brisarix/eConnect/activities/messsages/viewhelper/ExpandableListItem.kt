@@ -10,5 +10,5 @@ class ExpandableListItem(val title : String, imgResource : Int, var text : Strin
      */
     var isExpanded = false
 
-    val imgResource : Int? = imgResource
+    val imgResource : Int = imgResource
 }
