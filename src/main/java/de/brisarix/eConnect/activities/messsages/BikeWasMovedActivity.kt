@@ -172,8 +172,8 @@ class BikeWasMovedActivity : BaseActivity(), RestRequestHelperListener {
     }
 
     private fun updateText(myinfo: MyInfo?, iccid: String, dataSource: ArrayList<ExpandableListItem>) {
-        val myInfo_MyBike = myinfo?.my_Info?.get(iccid)
-        val myBikeGps = myInfo_MyBike?.gps
+        val myBike = myinfo?.my_Info?.get(iccid)
+        val myBikeGps = myBike?.gps
 
         if (myBikeGps != null) {
             // Geocoder lookups block on I/O, so they run off the main thread. Views are touched
@@ -216,9 +216,9 @@ class BikeWasMovedActivity : BaseActivity(), RestRequestHelperListener {
     private fun lastPositionTime(): String {
         var time = "-"
         try {
-            val my_myInfo_last_Time = App.get().myInfo?.my_Info?.get(iccid)?.gps?.last_Time
-            if (my_myInfo_last_Time != null) {
-                val date = DateHelper.simpleDateFormatTimeStamp.parse(my_myInfo_last_Time)
+            val lastTime = App.get().myInfo?.my_Info?.get(iccid)?.gps?.last_Time
+            if (lastTime != null) {
+                val date = DateHelper.simpleDateFormatTimeStamp.parse(lastTime)
                 time = DateHelper.dateWithSecondsTime.format(date)
             }
         } catch (parseException: ParseException) {
@@ -236,14 +236,14 @@ class BikeWasMovedActivity : BaseActivity(), RestRequestHelperListener {
      * A latitude or longitude of exactly 0.0 counts as no fix, and no marker is placed.
      */
     fun setBikePoint() {
-        val my_myInfo_myBike = App.get().myInfo?.my_Info
-        val myInfo_MyBike = my_myInfo_myBike?.get(iccid)
-        val myBikeGps = myInfo_MyBike?.gps
-        val bikeName = myInfo_MyBike?.BIKE?.static?.name
+        val myBikes = App.get().myInfo?.my_Info
+        val myBike = myBikes?.get(iccid)
+        val myBikeGps = myBike?.gps
+        val bikeName = myBike?.BIKE?.static?.name
         if (myBikeGps != null && myBikeGps.last_Lat != 0.0 && myBikeGps.last_Lon != 0.0) {
             activity_bike_was_moved_mapview.setBikeMarker(LatLng(myBikeGps.last_Lat, myBikeGps.last_Lon), bikeName ?: "")
             activity_bike_was_moved_mapview.zoomShowAll()
-        } else if (myInfo_MyBike == null && visibleToUser) { //no gps info and the bike info is missing -> request
+        } else if (myBike == null && visibleToUser) { //no gps info and the bike info is missing -> request
             RestRequestHelper.requestMyInfo(this, iccid)
         }
     }
