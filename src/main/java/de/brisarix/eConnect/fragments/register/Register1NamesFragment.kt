@@ -84,11 +84,11 @@ class Register1NamesFragment : Fragment() {
 
                 // Mr is tested first. If neither box is checked, the salutation is set to nothing.
                 if(this@Register1NamesFragment.view!!.findViewById<CheckBox>(R.id.fragment_register_names_mr_chb).isChecked){
-                    regUser?.my_User?.general?.user_Salutation = User_Salutation.male.saluatation
+                    regUser?.my_User?.general?.user_Salutation = User_Salutation.male.salutation
                 }else if(this@Register1NamesFragment.view!!.findViewById<CheckBox>(R.id.fragment_register_names_mrs_chb).isChecked){
-                    regUser?.my_User?.general?.user_Salutation = User_Salutation.female.saluatation
+                    regUser?.my_User?.general?.user_Salutation = User_Salutation.female.salutation
                 } else{
-                    regUser?.my_User?.general?.user_Salutation = User_Salutation.nothing.saluatation
+                    regUser?.my_User?.general?.user_Salutation = User_Salutation.nothing.salutation
                 }
 
                 (this.activity as RegisterAccountActivity).nextItem()
