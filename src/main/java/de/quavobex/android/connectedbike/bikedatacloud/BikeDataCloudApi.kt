@@ -107,7 +107,7 @@ class BikeDataCloudApi(
      */
     val lastUserAvailable: Boolean
         get() {
-            return this.password != null && this.password.isNotEmpty() && this.user != null && this.user.isNotEmpty()
+            return this.password.isNotEmpty() && this.user.isNotEmpty()
         }
 
 
