@@ -290,7 +290,7 @@ class BikeDataCloudApi(
         currentICCID: String?,
         manRoute: ManRoute
     ): Observable<ManRoute> {
-        return getPOSTObservable<Any, ManRoute>(
+        return getPOSTObservable(
             url = getUrlBuilder("mymanroutes/${currentICCID}"),
             body = manRoute,
             type = ManRoute::class.java
@@ -411,7 +411,7 @@ class BikeDataCloudApi(
             .timeout(60, TimeUnit.SECONDS)
     }
 
-    fun <T, R> getPOSTObservable(
+    fun <R> getPOSTObservable(
         url: String,
         body: Any,
         type: Type
