@@ -12,11 +12,11 @@ class PutAndroidPushTokenObserver(
     private val restRequestHelperListener: RestRequestHelperListener?
 ) : DisposableObserver<Boolean>() {
     /**
-     * Only a true ICCID check sends the token. On false nothing is sent and the listener is never
-     * called.
+     * Only a true killswitch answer sends the token. On false nothing is sent and the listener is
+     * never called.
      */
-    override fun onNext(verifyICCID: Boolean) {
-        if (verifyICCID) {
+    override fun onNext(proceed: Boolean) {
+        if (proceed) {
             // The network call runs on the io scheduler, and the result observer runs on the main
             // thread.
             RestRequestHelper.cloudApiConnections.add(

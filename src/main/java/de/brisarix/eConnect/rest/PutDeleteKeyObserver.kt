@@ -12,11 +12,11 @@ class PutDeleteKeyObserver(
     private val restRequestHelperListener: RestRequestHelperListener
 ) : DisposableObserver<Boolean>() {
     /**
-     * Only a true ICCID check sends the delete. False, or an error in the check, leaves the
+     * Only a true killswitch answer sends the delete. False, or an error in the check, leaves the
      * listener uncalled.
      */
-    override fun onNext(verifyICCID: Boolean) {
-        if (verifyICCID) {
+    override fun onNext(proceed: Boolean) {
+        if (proceed) {
             // The network call runs on the io scheduler, and the result observer runs on the main
             // thread.
             RestRequestHelper.cloudApiConnections.add(

@@ -12,11 +12,11 @@ class PutMyEventsObserver(
     private val restRequestHelperListener: RestRequestHelperListener?
 ) : DisposableObserver<Boolean>() {
     /**
-     * Only a true ICCID check sends the events. False, or a check error, never reaches the
+     * Only a true killswitch answer sends the events. False, or a check error, never reaches the
      * listener.
      */
-    override fun onNext(verifyICCID: Boolean) {
-        if (verifyICCID) {
+    override fun onNext(proceed: Boolean) {
+        if (proceed) {
             // The network call runs on io, and the result observer runs on the main thread.
             RestRequestHelper.cloudApiConnections.add(
                 App.get().bikeDataCloudApi

@@ -12,11 +12,11 @@ class RegisterUserObserver(
     private val restRegisterRequestHelperListener: RestRegisterRequestHelperListener
 ) : DisposableObserver<Boolean>() {
     /**
-     * Only a true ICCID check sends the registration. False, or an error in the check, never
+     * Only a true killswitch answer sends the registration. False, or an error in the check, never
      * reaches the listener.
      */
-    override fun onNext(verifyICCID: Boolean) {
-        if (verifyICCID) {
+    override fun onNext(proceed: Boolean) {
+        if (proceed) {
             // The network call runs on the io scheduler, and the result observer runs on the main
             // thread.
             RestRequestHelper.cloudApiConnections.add(

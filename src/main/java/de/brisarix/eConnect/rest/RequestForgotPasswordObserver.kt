@@ -12,11 +12,11 @@ class RequestForgotPasswordObserver(
     private val listener: RestRequestHelperListener
 ) : DisposableObserver<Boolean>() {
     /**
-     * Only a true ICCID check sends the request. False, or a check error, never reaches the
+     * Only a true killswitch answer sends the request. False, or a check error, never reaches the
      * listener.
      */
-    override fun onNext(verifyICCID: Boolean) {
-        if (verifyICCID) {
+    override fun onNext(proceed: Boolean) {
+        if (proceed) {
             // The network call runs on io, and the result observer runs on the main thread.
             RestRequestHelper.cloudApiConnections.add(
                 App.get().bikeDataCloudApi

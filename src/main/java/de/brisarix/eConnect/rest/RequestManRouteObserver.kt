@@ -12,10 +12,11 @@ class RequestManRouteObserver(
     private val restRequestHelperListener: RestRequestHelperListener
 ) : DisposableObserver<Boolean>() {
     /**
-     * Only a true ICCID check clears the old routes and fetches those for currentICCID and month.
+     * Only a true killswitch answer clears the old routes and fetches those for currentICCID and
+     * month.
      */
-    override fun onNext(verifyICCID: Boolean) {
-        if (verifyICCID) {
+    override fun onNext(proceed: Boolean) {
+        if (proceed) {
             // Cleared first so that an empty response publishes null instead of the previous
             // month's routes.
             App.get().manRoutes = null
