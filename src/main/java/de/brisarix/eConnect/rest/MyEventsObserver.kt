@@ -18,7 +18,7 @@ class MyEventsObserver(private val restRequestHelperListener: RestRequestHelperL
     override fun onNext(o: Any) {
         val proceed: Boolean = o as Boolean
         if (proceed) {
-            Log.i(RestRequestHelper.TAG, "Send request my user")
+            Log.i(RestRequestHelper.TAG, "Send request my events")
             // The call runs on the io scheduler and its results arrive on the main thread. The
             // disposable is kept in cloudApiConnections.
             RestRequestHelper.cloudApiConnections.add(App.get().getBikeDataCloudApi().getMyEvents()
@@ -44,12 +44,12 @@ class MyEventsObserver(private val restRequestHelperListener: RestRequestHelperL
          */
         override fun onComplete() {}
         override fun onNext(myEvents: MyEvents) {
-            Log.i(RestRequestHelper.TAG, "Received request my user")
+            Log.i(RestRequestHelper.TAG, "Received request my events")
             restRequestHelperListener.requestMyEventsDone(myEvents)
         }
 
         override fun onError(e: Throwable) {
-            Log.w(RestRequestHelper.TAG, "Login failed. Reset login credentials after error: " + e.localizedMessage) // log error
+            Log.w(RestRequestHelper.TAG, "Request my events failed: " + e.localizedMessage) // log error
             restRequestHelperListener.requestMyEventsFail()
         }
 

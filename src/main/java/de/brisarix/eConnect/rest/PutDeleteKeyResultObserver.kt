@@ -14,7 +14,7 @@ class PutDeleteKeyResultObserver(
      * listener.
      */
     override fun onNext(result: AssetsResult) {
-        Log.i(RestRequestHelper.TAG, "Received putAddKey with value: $result")
+        Log.i(RestRequestHelper.TAG, "Received putDeleteKey with value: $result")
         restRequestHelperListener.requestPutKeyDone()
     }
 

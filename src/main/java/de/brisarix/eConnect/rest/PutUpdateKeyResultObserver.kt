@@ -14,7 +14,7 @@ class PutUpdateKeyResultObserver(
      * listener.
      */
     override fun onNext(result: AssetsResult) {
-        Log.i(RestRequestHelper.TAG, "Received putAddKey with value: $result")
+        Log.i(RestRequestHelper.TAG, "Received putUpdateKey with value: $result")
         restRequestHelperListener.requestPutKeyDone()
     }
 

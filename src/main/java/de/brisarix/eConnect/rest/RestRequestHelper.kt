@@ -65,7 +65,7 @@ class RestRequestHelper {
 
                                                     override fun onNext(value: AssetsResult) {
 
-                                                        Log.i(TAG, "Received reisterUser with value: " + value)
+                                                        Log.i(TAG, "Received addAssetInfo with value: " + value)
 
                                                         // Any response body counts as done here; its status
                                                         // field is not checked.
