@@ -303,10 +303,6 @@ class RestRequestHelper {
 
                                                                 restManRoute.restManRouteStopFinished()
                                                             }
-                                                            value.status.equals("OK") -> {
-
-                                                                restManRoute.restManRouteStopFinished()
-                                                            }
                                                             else -> {
                                                                 restManRoute.restManRouteFailed()
                                                             }
