@@ -8,11 +8,11 @@ import io.reactivex.observers.DisposableObserver
  */
 class PutBikeToAccountResultObserver internal constructor(private val restRequestHelperListener: RestAddBikeListener) : DisposableObserver<AssetsResult>() {
     override fun onComplete() {}
-    override fun onNext(authToken: AssetsResult) {
+    override fun onNext(result: AssetsResult) {
         // Either status constant counts as success, and the listener gets the ICCID from the
         // result. Any other status, like any error, reports failure.
-        if (AssetsResult.Companion.ASSET_ADD_OK == authToken.status || AssetsResult.Companion.OK == authToken.status) {
-            restRequestHelperListener.requestPutBikeDone(authToken.ICCID)
+        if (AssetsResult.Companion.ASSET_ADD_OK == result.status || AssetsResult.Companion.OK == result.status) {
+            restRequestHelperListener.requestPutBikeDone(result.ICCID)
         } else {
             restRequestHelperListener.requestPutBikeFailed()
         }
