@@ -130,7 +130,7 @@ class MyInfoObserver internal constructor(private val restRequestHelperListener:
                 } else if (e.statusCode == 401) {
                     // A listener that is no Activity, or none, logs out without opening the login
                     // screen. The failure callback below still runs after the logout.
-                    LogoutHelper.Companion.finishLogout(restRequestHelperListener as? Activity)
+                    LogoutHelper.finishLogout(restRequestHelperListener as? Activity)
                 }
             }
             if (null != restRequestHelperListener) {

@@ -11,7 +11,7 @@ class PutBikeToAccountResultObserver internal constructor(private val restReques
     override fun onNext(result: AssetsResult) {
         // Either status constant counts as success, and the listener gets the ICCID from the
         // result. Any other status, like any error, reports failure.
-        if (AssetsResult.Companion.ASSET_ADD_OK == result.status || AssetsResult.Companion.OK == result.status) {
+        if (AssetsResult.ASSET_ADD_OK == result.status || AssetsResult.OK == result.status) {
             restRequestHelperListener.requestPutBikeDone(result.ICCID)
         } else {
             restRequestHelperListener.requestPutBikeFailed()
