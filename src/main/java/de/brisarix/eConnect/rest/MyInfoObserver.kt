@@ -16,7 +16,7 @@ import io.reactivex.schedulers.Schedulers
  * The status argument picks the request. Null fetches the info for iccid, and a non-null value is
  * sent through getMyInfoSetLock.
  */
-class MyInfoObserver internal constructor(private val restRequestHelperListener: RestRequestHelperListener?, status: Int?, iccid: String?) : DisposableObserver<Any?>() {
+class MyInfoObserver internal constructor(private val restRequestHelperListener: RestRequestHelperListener?, private val status: Int?, private val iccid: String?) : DisposableObserver<Any?>() {
     override fun onNext(o: Any) {
         val proceed: Boolean = o as Boolean
         if (proceed) {
@@ -44,12 +44,6 @@ class MyInfoObserver internal constructor(private val restRequestHelperListener:
         }
     }
 
-    /**
-     * These initializers run before the init block below, because it is declared after them.
-     * Moving init above them would reset both values to null.
-     */
-    private var status: Int? = null
-    private var iccid: String? = null
     override fun onError(e: Throwable) {}
     override fun onComplete() {}
     /**
@@ -165,14 +159,5 @@ class MyInfoObserver internal constructor(private val restRequestHelperListener:
             }
         }
 
-    }
-
-    /**
-     * The constructor values are assigned here. This works because this block runs after the
-     * property initializers above.
-     */
-    init {
-        this.status = status
-        this.iccid = iccid
     }
 }
