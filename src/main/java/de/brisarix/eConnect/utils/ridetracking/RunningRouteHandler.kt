@@ -24,7 +24,7 @@ class RunningRouteHandler {
                 lockstatus: Int,
                 routeNumber: String,
                 startLat: String,
-                stopLon: String
+                startLon: String
         ) {
             App.get().appDatabase.listRunningRouteDao().insertAll(
                     EntityRunningRoute(
@@ -33,7 +33,7 @@ class RunningRouteHandler {
                             startTime = startTime,
                             bikeLockStatus = lockstatus,
                             startLat = startLat,
-                            startLon = stopLon
+                            startLon = startLon
                     )
             )
         }
