@@ -23,7 +23,7 @@ interface DaoRunningRoute {
      * Matches on routeId and rewrites every column. It does nothing when no row has that key.
      */
     @Update
-    fun updateAddStopTime(word: EntityRunningRoute)
+    fun updateAddStopTime(entity: EntityRunningRoute)
 
     @Delete
     fun deleteEntity(entity: EntityRunningRoute)
