@@ -24,16 +24,16 @@ interface DaoMessages {
      * row.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertAll(vararg entityRunningRoute: EntityMessages)
+    fun insertAll(vararg entityMessages: EntityMessages)
 
     @Delete
-    fun deleteEntity(entityRunningRoute: EntityMessages)
+    fun deleteEntity(entityMessages: EntityMessages)
 
     /**
      * Update and delete match rows by the primary key id, not by content.
      */
     @Update
-    fun updateAddStopTime(entityRunningRoute: EntityMessages)
+    fun updateEntity(entityMessages: EntityMessages)
 
     /**
      * Removes every row with this number. Rows whose number is NULL never match.

@@ -127,11 +127,11 @@ public final class DaoMessages_Impl implements DaoMessages {
   }
 
   @Override
-  public void insertAll(final EntityMessages... entityRunningRoute) {
+  public void insertAll(final EntityMessages... entityMessages) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfEntityMessages.insert(entityRunningRoute);
+      __insertionAdapterOfEntityMessages.insert(entityMessages);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -139,11 +139,11 @@ public final class DaoMessages_Impl implements DaoMessages {
   }
 
   @Override
-  public void deleteEntity(final EntityMessages entityRunningRoute) {
+  public void deleteEntity(final EntityMessages entityMessages) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __deletionAdapterOfEntityMessages.handle(entityRunningRoute);
+      __deletionAdapterOfEntityMessages.handle(entityMessages);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -151,11 +151,11 @@ public final class DaoMessages_Impl implements DaoMessages {
   }
 
   @Override
-  public void updateAddStopTime(final EntityMessages entityRunningRoute) {
+  public void updateEntity(final EntityMessages entityMessages) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __updateAdapterOfEntityMessages.handle(entityRunningRoute);
+      __updateAdapterOfEntityMessages.handle(entityMessages);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
