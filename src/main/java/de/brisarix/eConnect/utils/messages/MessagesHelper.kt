@@ -22,17 +22,17 @@ class MessagesHelper {
 
             val eventsFromDB = App.get().messageAppDatabase.listMessagesDao().getAll()
 
-            val sosMessages = ArrayList<EntityMessages>()
+            val onlineMessages = ArrayList<EntityMessages>()
 
             for (message in eventsFromDB) {
                 if (message.messageSource == MessageSource.ONLINE.name) {
-                    sosMessages.add(message)
+                    onlineMessages.add(message)
                 }
             }
 
             // Old rows are deleted before any insert; if my_Events is null, no ONLINE rows remain.
-            for (oldSosMessage in sosMessages) {
-                App.get().messageAppDatabase.listMessagesDao().deleteEntity(oldSosMessage)
+            for (oldOnlineMessage in onlineMessages) {
+                App.get().messageAppDatabase.listMessagesDao().deleteEntity(oldOnlineMessage)
             }
 
             myEvents.my_Events?.let {
