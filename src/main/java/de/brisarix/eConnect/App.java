@@ -20,9 +20,11 @@ import de.brisarix.eConnect.utils.BikeImageHelper;
 import de.brisarix.eConnect.utils.KillswitchHelper;
 import de.brisarix.eConnect.utils.LogoutHelper;
 import de.brisarix.eConnect.utils.messages.MessagesHelper;
+import de.brisarix.eConnect.utils.messages.db.ConstantMessages;
 import de.brisarix.eConnect.utils.messages.db.MessageAppDatabase;
 import de.brisarix.eConnect.utils.ridetracking.RunningRouteHandler;
 import de.brisarix.eConnect.utils.ridetracking.db.AppDatabase;
+import de.brisarix.eConnect.utils.ridetracking.db.ConstantRunningRoute;
 import de.brisarix.eConnect.viewmodels.ActualICCIDViewModel;
 import de.brisarix.eConnect.viewmodels.BaseActivityViewModel;
 import de.brisarix.eConnect.viewmodels.LastRouteViewModel;
@@ -121,7 +123,7 @@ public class App extends Application implements OnMapsSdkInitializedCallback {
 
         // Only the version 1 to 2 path is registered for this database.
         database = Room.databaseBuilder(this,
-                AppDatabase.class, "brisarix-master-db")
+                AppDatabase.class, ConstantRunningRoute.BRISARIX_MASTER_DB)
                 .addMigrations(new Migration(1, 2) {
                     @Override
                     public void migrate(SupportSQLiteDatabase database) {
@@ -135,7 +137,7 @@ public class App extends Application implements OnMapsSdkInitializedCallback {
                 .build();
 
         databaseMessages = Room.databaseBuilder(this,
-                MessageAppDatabase.class, "brisarix-messages-db")
+                MessageAppDatabase.class, ConstantMessages.BRISARIX_MESSAGES_DB)
                 .addMigrations(new Migration(2, 3) {
                     @Override
                     public void migrate(SupportSQLiteDatabase database) {
