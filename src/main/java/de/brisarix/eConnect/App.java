@@ -224,10 +224,8 @@ public class App extends Application implements OnMapsSdkInitializedCallback {
     public void setMyInfo(final MyInfo myInfo) {
         this.mMyInfo = myInfo;
 
-        final MyInfo value = myInfo;
-
         // Cleanup of data not owned by the current user, at most once per minute
-        if (value != null && (lastOfflineCacheCheck == null || new Date().getTime() - lastOfflineCacheCheck.getTime() > 60000)) {
+        if (myInfo != null && (lastOfflineCacheCheck == null || new Date().getTime() - lastOfflineCacheCheck.getTime() > 60000)) {
             // The time is stamped before the work is queued, so calls at 0 s and 30 s start only
             // one cleanup, and a call at 61 s starts the next.
             lastOfflineCacheCheck = new Date();
