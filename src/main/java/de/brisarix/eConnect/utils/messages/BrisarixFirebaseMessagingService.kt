@@ -26,7 +26,7 @@ class BrisarixFirebaseMessagingService : FirebaseMessagingService() {
     private val TEXT = "Text"
     private val CREATE_DATE = "Create_Date"
     private val ICCID = "ICCID"
-    private val QUITE_DATE = "Quit_Date"
+    private val QUIT_DATE = "Quit_Date"
     private val PRIO = "Prio"
     private val TYPE = "Type"
 
@@ -53,7 +53,7 @@ class BrisarixFirebaseMessagingService : FirebaseMessagingService() {
                 if (key == TEXT) events.text = keyValue.toString()
                 if (key == CREATE_DATE) events.create_Date = keyValue.toString()
                 if (key == ICCID) events.ICCID = keyValue.toString()
-                if (key == QUITE_DATE) events.quit_Date = keyValue.toString()
+                if (key == QUIT_DATE) events.quit_Date = keyValue.toString()
                 if (key == PRIO) events.prio = keyValue.toString().toIntOrNull()
                 if (key == TYPE) events.type = keyValue.toString().toIntOrNull()
                 if (key == MY_EVENTS_ID) eventNumber = keyValue.toString().toIntOrNull() ?: -1
