@@ -534,7 +534,7 @@ class BrisarixMapView : RelativeLayout {
 
         // Band indexes are already clamped to 0..5 upstream. The else branch therefore only sees
         // values from other callers.
-        val colorRedId = when (oldColCode) {
+        val colorResId = when (oldColCode) {
             0 -> R.color.ass_lvl_0
             1 -> R.color.ass_lvl_1
             2 -> R.color.ass_lvl_2
@@ -546,7 +546,7 @@ class BrisarixMapView : RelativeLayout {
 
         val polyline = mGoogleMap!!.addPolyline(polOptions)
         // This colour replaces the colorAccent set in the options above.
-        polyline.color = ContextCompat.getColor(context, colorRedId)
+        polyline.color = ContextCompat.getColor(context, colorResId)
         polylinePieces.add(polyline)
     }
 
