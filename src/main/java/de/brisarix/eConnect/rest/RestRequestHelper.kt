@@ -195,11 +195,11 @@ class RestRequestHelper {
                     .subscribeWith(MyEventsObserver(restRequestHelperListener)))
         }
 
-        fun requestForgotPassword(myUser: de.quavobex.android.connectedbike.bikedatacloud.models.MyUser, activity: RestRequestHelperListener) {
+        fun requestForgotPassword(myUser: de.quavobex.android.connectedbike.bikedatacloud.models.MyUser, restRequestHelperListener: RestRequestHelperListener) {
             cloudApiConnections.add(App.get().killswitch.evalKillswitch()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeWith(RequestForgotPasswordObserver(myUser, activity)))
+                    .subscribeWith(RequestForgotPasswordObserver(myUser, restRequestHelperListener)))
         }
 
         fun updateAsset(iccid: String, bikeName: String, restRequestHelperListener: RestAddBikeListener) {
@@ -241,11 +241,11 @@ class RestRequestHelper {
                     .subscribeWith(PutBikeToAccountObserver(myAssets, restRequestHelperListener)))
         }
 
-        fun registerUser(regUserData: de.quavobex.android.connectedbike.bikedatacloud.models.MyUser, restReqisterRequestHelperListener: RestRegisterRequestHelperListener) {
+        fun registerUser(regUserData: de.quavobex.android.connectedbike.bikedatacloud.models.MyUser, restRegisterRequestHelperListener: RestRegisterRequestHelperListener) {
             cloudApiConnections.add(App.get().killswitch.evalKillswitch()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeWith(RegisterUserObserver(regUserData, restReqisterRequestHelperListener)))
+                    .subscribeWith(RegisterUserObserver(regUserData, restRegisterRequestHelperListener)))
         }
 
         /**
