@@ -416,7 +416,6 @@ class BrisarixMapView : RelativeLayout {
         val typeNumber = App.get().getMyInfo().my_Info?.get(App.get().getCurrentICCID())?.can?.static?.type?.toInt()
 
         typeNumber?.let {
-            val context = this.context
             val assistanceLevels = TripDetailsSupportFragment.getAssistanceLevelData(context, it)
             val polylinePieces = java.util.ArrayList<Polyline>()
 
