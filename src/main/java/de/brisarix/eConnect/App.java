@@ -20,9 +20,11 @@ import de.brisarix.eConnect.utils.BikeImageHelper;
 import de.brisarix.eConnect.utils.KillswitchHelper;
 import de.brisarix.eConnect.utils.LogoutHelper;
 import de.brisarix.eConnect.utils.messages.MessagesHelper;
+import de.brisarix.eConnect.utils.messages.db.ConstantMessages;
 import de.brisarix.eConnect.utils.messages.db.MessageAppDatabase;
 import de.brisarix.eConnect.utils.ridetracking.RunningRouteHandler;
 import de.brisarix.eConnect.utils.ridetracking.db.AppDatabase;
+import de.brisarix.eConnect.utils.ridetracking.db.ConstantRunningRoute;
 import de.brisarix.eConnect.viewmodels.ActualICCIDViewModel;
 import de.brisarix.eConnect.viewmodels.BaseActivityViewModel;
 import de.brisarix.eConnect.viewmodels.LastRouteViewModel;
@@ -121,7 +123,7 @@ public class App extends Application implements OnMapsSdkInitializedCallback {
 
         // Only the version 1 to 2 path is registered for this database.
         database = Room.databaseBuilder(this,
-                AppDatabase.class, "brisarix-master-db")
+                AppDatabase.class, ConstantRunningRoute.BRISARIX_MASTER_DB)
                 .addMigrations(new Migration(1, 2) {
                     @Override
                     public void migrate(SupportSQLiteDatabase database) {
@@ -135,7 +137,7 @@ public class App extends Application implements OnMapsSdkInitializedCallback {
                 .build();
 
         databaseMessages = Room.databaseBuilder(this,
-                MessageAppDatabase.class, "brisarix-messages-db")
+                MessageAppDatabase.class, ConstantMessages.BRISARIX_MESSAGES_DB)
                 .addMigrations(new Migration(2, 3) {
                     @Override
                     public void migrate(SupportSQLiteDatabase database) {
@@ -222,10 +224,8 @@ public class App extends Application implements OnMapsSdkInitializedCallback {
     public void setMyInfo(final MyInfo myInfo) {
         this.mMyInfo = myInfo;
 
-        final MyInfo value = myInfo;
-
         // Cleanup of data not owned by the current user, at most once per minute
-        if (value != null && (lastOfflineCacheCheck == null || new Date().getTime() - lastOfflineCacheCheck.getTime() > 60000)) {
+        if (myInfo != null && (lastOfflineCacheCheck == null || new Date().getTime() - lastOfflineCacheCheck.getTime() > 60000)) {
             // The time is stamped before the work is queued, so calls at 0 s and 30 s start only
             // one cleanup, and a call at 61 s starts the next.
             lastOfflineCacheCheck = new Date();

@@ -65,7 +65,7 @@ class RestRequestHelper {
 
                                                     override fun onNext(value: AssetsResult) {
 
-                                                        Log.i(TAG, "Received reisterUser with value: " + value)
+                                                        Log.i(TAG, "Received addAssetInfo with value: " + value)
 
                                                         // Any response body counts as done here; its status
                                                         // field is not checked.
@@ -195,11 +195,11 @@ class RestRequestHelper {
                     .subscribeWith(MyEventsObserver(restRequestHelperListener)))
         }
 
-        fun requestForgotPassword(myUser: de.quavobex.android.connectedbike.bikedatacloud.models.MyUser, activity: RestRequestHelperListener) {
+        fun requestForgotPassword(myUser: de.quavobex.android.connectedbike.bikedatacloud.models.MyUser, restRequestHelperListener: RestRequestHelperListener) {
             cloudApiConnections.add(App.get().killswitch.evalKillswitch()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeWith(RequestForgotPasswordObserver(myUser, activity)))
+                    .subscribeWith(RequestForgotPasswordObserver(myUser, restRequestHelperListener)))
         }
 
         fun updateAsset(iccid: String, bikeName: String, restRequestHelperListener: RestAddBikeListener) {
@@ -241,11 +241,11 @@ class RestRequestHelper {
                     .subscribeWith(PutBikeToAccountObserver(myAssets, restRequestHelperListener)))
         }
 
-        fun registerUser(regUserData: de.quavobex.android.connectedbike.bikedatacloud.models.MyUser, restReqisterRequestHelperListener: RestRegisterRequestHelperListener) {
+        fun registerUser(regUserData: de.quavobex.android.connectedbike.bikedatacloud.models.MyUser, restRegisterRequestHelperListener: RestRegisterRequestHelperListener) {
             cloudApiConnections.add(App.get().killswitch.evalKillswitch()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeWith(RegisterUserObserver(regUserData, restReqisterRequestHelperListener)))
+                    .subscribeWith(RegisterUserObserver(regUserData, restRegisterRequestHelperListener)))
         }
 
         /**
@@ -299,10 +299,6 @@ class RestRequestHelper {
                                                             // In Kotlin, equals on a null String? yields false,
                                                             // so a missing status falls through to
                                                             // restManRouteFailed.
-                                                            value.status.equals("OK") -> {
-
-                                                                restManRoute.restManRouteStopFinished()
-                                                            }
                                                             value.status.equals("OK") -> {
 
                                                                 restManRoute.restManRouteStopFinished()

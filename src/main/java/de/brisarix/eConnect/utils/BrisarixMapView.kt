@@ -416,7 +416,6 @@ class BrisarixMapView : RelativeLayout {
         val typeNumber = App.get().getMyInfo().my_Info?.get(App.get().getCurrentICCID())?.can?.static?.type?.toInt()
 
         typeNumber?.let {
-            val context = this.context
             val assistanceLevels = TripDetailsSupportFragment.getAssistanceLevelData(context, it)
             val polylinePieces = java.util.ArrayList<Polyline>()
 
@@ -534,7 +533,7 @@ class BrisarixMapView : RelativeLayout {
 
         // Band indexes are already clamped to 0..5 upstream. The else branch therefore only sees
         // values from other callers.
-        val colorRedId = when (oldColCode) {
+        val colorResId = when (oldColCode) {
             0 -> R.color.ass_lvl_0
             1 -> R.color.ass_lvl_1
             2 -> R.color.ass_lvl_2
@@ -546,7 +545,7 @@ class BrisarixMapView : RelativeLayout {
 
         val polyline = mGoogleMap!!.addPolyline(polOptions)
         // This colour replaces the colorAccent set in the options above.
-        polyline.color = ContextCompat.getColor(context, colorRedId)
+        polyline.color = ContextCompat.getColor(context, colorResId)
         polylinePieces.add(polyline)
     }
 
