@@ -67,9 +67,9 @@ class DashboardReachFragment : AbstractProgressView(), AbstractChangedListener {
                     100
                 }
 
-                val assistProgressArg = motorPowerData[info.can.last_Power_Step]
-                val assistProgress = assistProgressArg.component1()
-                val assistProgressColor = assistProgressArg.component2()
+                val assistanceLevel = motorPowerData[info.can.last_Power_Step]
+                val assistProgress = assistanceLevel.name
+                val assistProgressColor = assistanceLevel.color
                 requireView().findViewById<TextView>(R.id.fragment_dashboard_progress_label_top).text = assistProgress
                 requireView().findViewById<TextView>(R.id.fragment_dashboard_progress_label_middle).setTextColor(
                     Color.parseColor(assistProgressColor))
