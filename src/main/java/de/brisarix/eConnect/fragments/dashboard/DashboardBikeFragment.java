@@ -364,10 +364,10 @@ public class DashboardBikeFragment extends Fragment implements BikeSelectionDial
                     // The power step indexes the assistance-level table. The bound check skips
                     // label and colour when the step is outside the table.
                     if (assistanceLevelData.length > myInfo.getMy_Info().get(App.get().getCurrentICCID()).getCAN().getLast_Power_Step()) {
-                        TripDetailsSupportFragment.AssistanceLevelPair obj = assistanceLevelData[myInfo.getMy_Info().get(App.get().getCurrentICCID()).getCAN().getLast_Power_Step()];
-                        this.fragment_dashboard_distance_label.setText(obj.getName());
-                        this.fragment_dashboard_distance_label.setTextColor(Color.parseColor(obj.getColor()));
-                        this.fragment_dashboard_image.setColorFilter(Color.parseColor(obj.getColor()));
+                        TripDetailsSupportFragment.AssistanceLevelPair assistanceLevel = assistanceLevelData[myInfo.getMy_Info().get(App.get().getCurrentICCID()).getCAN().getLast_Power_Step()];
+                        this.fragment_dashboard_distance_label.setText(assistanceLevel.getName());
+                        this.fragment_dashboard_distance_label.setTextColor(Color.parseColor(assistanceLevel.getColor()));
+                        this.fragment_dashboard_image.setColorFilter(Color.parseColor(assistanceLevel.getColor()));
                     }
                 }
             }
