@@ -394,7 +394,7 @@ public class DashboardBikeFragment extends Fragment implements BikeSelectionDial
     public void onStart() {
         super.onStart();
 
-        ((Button) getActivity().findViewById(R.id.fragment_dashboard_bike_lets_go))
+        getActivity().findViewById(R.id.fragment_dashboard_bike_lets_go)
                 .setOnClickListener(view ->
                         startActivity(new Intent(
                                 getActivity(),

@@ -1,6 +1,5 @@
 package de.brisarix.eConnect.fragments.dashboard
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -27,9 +26,9 @@ class DashboardLastRideFragment : AbstractFullTileFragment() {
      */
     override fun onStart() {
         super.onStart()
-        val whole = requireView()!!.findViewById<View>(R.id.fragment_dashboard_last_ride_whole_layout)
+        val whole = requireView().findViewById<View>(R.id.fragment_dashboard_last_ride_whole_layout)
         whole.setOnClickListener {
-            val intent = Intent(requireActivity() as Context, TripDetailsActivity::class.java)
+            val intent = Intent(requireActivity(), TripDetailsActivity::class.java)
             val myInfo = App.get().getMyInfo()
 
             if (App.get().getCurrentICCID()!=null && myInfo?.my_Info?.get(App.get().getCurrentICCID())!=null) {

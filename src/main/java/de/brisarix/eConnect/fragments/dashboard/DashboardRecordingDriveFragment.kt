@@ -524,7 +524,7 @@ class DashboardRecordingDriveFragment : Fragment(), RestRequestHelperListener, R
                                 // GPS and signal are only shown as live while the OBU itself
                                 // reported within the last minute. Otherwise both indicators show
                                 // no reception.
-                                if (Companion.OBU_OFF_DETECTION_LAST_TIME_MILLISECONDS > diffInMills) {
+                                if (OBU_OFF_DETECTION_LAST_TIME_MILLISECONDS > diffInMills) {
                                     val ts = info!!.gps.last_Time
                                     try {
                                         val date = timeStampFormat.parse(ts)
@@ -539,13 +539,13 @@ class DashboardRecordingDriveFragment : Fragment(), RestRequestHelperListener, R
                                     } catch (e: ParseException) {
                                         imgGps.setColorFilter(ContextCompat.getColor(activity!!, R.color.transparent))                                    }
 
-                                    if(obu!!.last_Signal_RSSI < 5.0) {
+                                    if(obu.last_Signal_RSSI < 5.0) {
                                         imgGsm.setColorFilter(ContextCompat.getColor(activity!!, R.color.colorInfo))
                                         imgGsm.setImageResource(R.drawable.icon_tile_bad_reception)
-                                    } else if(obu!!.last_Signal_RSSI < 10.0  && obu!!.last_Signal_RSSI >= 5.0){
+                                    } else if(obu.last_Signal_RSSI < 10.0  && obu.last_Signal_RSSI >= 5.0){
                                         imgGsm.setColorFilter(ContextCompat.getColor(activity!!, R.color.colorInfo))
                                         imgGsm.setImageResource(R.drawable.icon_tile_medium_reception)
-                                    } else if(obu!!.last_Signal_RSSI > 10.0){
+                                    } else if(obu.last_Signal_RSSI > 10.0){
                                         imgGsm.setColorFilter(ContextCompat.getColor(activity!!, R.color.colorInfo))
                                         imgGsm.setImageResource(R.drawable.icon_tile_good_reception)
                                     }

@@ -115,7 +115,7 @@ class TripDetailsSupportFragment : Fragment() {
                         if (currentDriveType == 4) {
                             requireView().findViewById<LinearLayout>(R.id.fragment_trip_details_support_row3_pos2).visibility = View.VISIBLE
                         }
-                        val assistanceLevelData = getAssistanceLevelData(requireContext(), currentDriveType!!)
+                        val assistanceLevelData = getAssistanceLevelData(requireContext(), currentDriveType)
                         setRow1Pos1(assistanceLevelData[0].name, can_ass[0], assistanceLevelData[0].color)
                         setRow1Pos2(assistanceLevelData[1].name, can_ass[1], assistanceLevelData[1].color)
                         setRow1Pos3(assistanceLevelData[2].name, can_ass[2], assistanceLevelData[2].color)
