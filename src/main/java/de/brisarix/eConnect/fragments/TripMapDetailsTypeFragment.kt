@@ -71,9 +71,7 @@ class TripMapDetailsTypeFragment: Fragment() {
                 else -> getString(R.string.flow)
             }
 
-        val pager = mTripMapDetailsActivity!!.findViewById<ViewPager>(R.id.activity_map_trip_details_view_pager).let {
-            it
-        }
+        val pager = mTripMapDetailsActivity!!.findViewById<ViewPager>(R.id.activity_map_trip_details_view_pager)
 
         pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {

@@ -313,11 +313,9 @@ public class DashboardBikeFragment extends Fragment implements BikeSelectionDial
                     updateICCIDLogic(currentIndex);
                 });
 
-                ViewPager viewPager = fragment_dashboard_bike_view_pager;
-
                 // The listener of the last update is dropped, so a page change is handled once.
-                viewPager.clearOnPageChangeListeners();
-                viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+                fragment_dashboard_bike_view_pager.clearOnPageChangeListeners();
+                fragment_dashboard_bike_view_pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageSelected(int position) {
                         updateICCIDLogic(position);
@@ -348,7 +346,7 @@ public class DashboardBikeFragment extends Fragment implements BikeSelectionDial
                 });
 
                 // Moves the pager to the current ICCID's position in the name-sorted list.
-                viewPager.setCurrentItem(getPositionOfCurrentKey());
+                fragment_dashboard_bike_view_pager.setCurrentItem(getPositionOfCurrentKey());
 
                 // Range is shown only for a non-zero power step. Otherwise "-" is shown.
                 if ((myInfo.getMy_Info().get(App.get().getCurrentICCID()).getCAN() != null) && (myInfo.getMy_Info().get(App.get().getCurrentICCID()).getCAN().getLast_Power_Step() != 0)) {

@@ -16,8 +16,7 @@ class DashboardLastRideFragment : AbstractFullTileFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.fragment_dashboard_last_ride, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_dashboard_last_ride, container, false)
     }
 
     /**

@@ -568,7 +568,6 @@ class DashboardRecordingDriveFragment : Fragment(), RestRequestHelperListener, R
                                     // Skipped when the screen was left or turned meanwhile.
                                     if (view == null) return@runOnUiThread
                                     if (routeHandlerEntity != null && routeHandlerEntity.stopTime == null) {
-                                        val dif = routeHandlerEntity.startTime
                                         val nowLocal = Date()
                                         // Elapsed time since the local start, split into fields.
                                         // Example: 3725 seconds shows 01:02:05. Hours wrap every

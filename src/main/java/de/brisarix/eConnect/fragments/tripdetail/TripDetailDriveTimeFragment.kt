@@ -21,9 +21,7 @@ class TripDetailDriveTimeFragment : AbstractTileFragment() {
      * returned view.
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val mainView: View = inflater.inflate(R.layout.fragment_dashboard_total_time, container, false)
-
-        return mainView
+        return inflater.inflate(R.layout.fragment_dashboard_total_time, container, false)
     }
 
     override fun onStart() {
