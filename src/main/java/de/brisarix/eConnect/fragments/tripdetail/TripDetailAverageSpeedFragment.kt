@@ -43,26 +43,26 @@ class TripDetailAverageSpeedFragment : AbstractProgressView() {
                     }
 
                     // Kilometres divided by hours, e.g. 12 km over 1800 s is 12 / 0.5 = 24 km/h.
-                    val distanceVal = distance / ((routeDetails.drive_Duration_Sec!!.toFloat()) / 3600f)
+                    val speed = distance / ((routeDetails.drive_Duration_Sec!!.toFloat()) / 3600f)
                     val df = DecimalFormat("#")
                     // The first decimal is scaled to 0..10, e.g. 23.47 gives 4.7.
                     // DecimalFormat("#") rounds that to "5", so the text reads "23.5".
-                    val restFloat = (distanceVal % 1f) * 10
+                    val restFloat = (speed % 1f) * 10
 
                     // At 9.5 or more the decimal would format as "10". Instead the whole value is
                     // rounded up with ".0", e.g. 23.96 shows "24" and ".0".
                     if (restFloat < 9.5) {
-                        view!!.findViewById<TextView>(R.id.fragment_dashboard_progress_value_txt).setText(df.format(Math.floor(distanceVal)))
+                        view!!.findViewById<TextView>(R.id.fragment_dashboard_progress_value_txt).setText(df.format(Math.floor(speed)))
                         view!!.findViewById<TextView>(R.id.fragment_dashboard_progress_float_value_txt).setText("." + df.format(restFloat))
                     } else {
-                        view!!.findViewById<TextView>(R.id.fragment_dashboard_progress_value_txt).setText(df.format(Math.round(distanceVal)))
+                        view!!.findViewById<TextView>(R.id.fragment_dashboard_progress_value_txt).setText(df.format(Math.round(speed)))
                         view!!.findViewById<TextView>(R.id.fragment_dashboard_progress_float_value_txt).setText(".0")
                     }
 
                     //Todo Brauchen wir hier noch einen Bezugswert ???
                     var progressvalue: Int = 0
                     // The bar takes whole km/h, truncated and capped at 100.
-                    if (distanceVal <= 100.0) progressvalue = distanceVal.toInt() else progressvalue = 100
+                    if (speed <= 100.0) progressvalue = speed.toInt() else progressvalue = 100
                     view!!.findViewById<ProgressBar>(R.id.fragment_round_progress_bar).setProgress(progressvalue)
                 } else {
                     view!!.findViewById<TextView>(R.id.fragment_dashboard_progress_value_txt).setText("-")
