@@ -135,7 +135,7 @@ class Register2CommunicationFragment : Fragment() {
     fun checkAllselected(): Boolean{
         var isEmailValid = true
         var isPhoneValid = true
-        var isAddressValid = true
+        var isBirthdayValid = true
 
         if (regUser?.my_User?.general?.user_Login_Email.isNullOrEmpty()
             || !isEmailValid(regUser?.my_User?.general?.user_Login_Email!!)){
@@ -154,9 +154,9 @@ class Register2CommunicationFragment : Fragment() {
             isPhoneValid = false
         }
 
-        // isAddressValid is false while user_BDay is null or empty.
+        // isBirthdayValid is false while user_BDay is null or empty.
         if (regUser?.my_User?.general?.user_BDay.isNullOrEmpty()){
-            isAddressValid = false
+            isBirthdayValid = false
         }
 
         if(isEmailValid){
@@ -169,14 +169,14 @@ class Register2CommunicationFragment : Fragment() {
         } else {
             view!!.findViewById<EditText>(R.id.fragment_register_communication_mobile_number).setTextColor(ContextCompat.getColor(context!!, R.color.colorAccident))
         }
-        if(isAddressValid){
+        if(isBirthdayValid){
             view!!.findViewById<Button>(R.id.fragment_register_communication_date_picker_btn).setTextColor(ContextCompat.getColor(context!!, R.color.edit_text_text_color))
         } else {
             view!!.findViewById<Button>(R.id.fragment_register_communication_date_picker_btn).setTextColor(ContextCompat.getColor(context!!, R.color.colorAccident))
         }
 
         // Continue becomes clickable only when email, phone and user_BDay all pass.
-        var isUserDataValid = isEmailValid && isPhoneValid && isAddressValid
+        var isUserDataValid = isEmailValid && isPhoneValid && isBirthdayValid
 
         fragment_register_communication_continue?.isClickable = isUserDataValid
 
