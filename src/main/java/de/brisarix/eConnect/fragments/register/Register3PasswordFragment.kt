@@ -169,11 +169,10 @@ class Register3PasswordFragment : Fragment(), RestRegisterRequestHelperListener 
         val digest = md.digest(bytes)
         // The 32-byte SHA-256 digest becomes 44 Base64 characters, plus the line break that
         // Base64.DEFAULT appends.
-        return bytesToHex(digest)
+        return bytesToBase64(digest)
     }
 
-    // Encodes as Base64, not as hex
-    fun bytesToHex(bytes: ByteArray): String {
+    fun bytesToBase64(bytes: ByteArray): String {
         return String(Base64.encode(bytes, Base64.DEFAULT))
     }
 }
