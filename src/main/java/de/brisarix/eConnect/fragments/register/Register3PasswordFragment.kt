@@ -128,13 +128,13 @@ class Register3PasswordFragment : Fragment(), RestRegisterRequestHelperListener 
 
         view.findViewById<View>(R.id.fragment_register_password_privacy_text).setOnClickListener {
             val intent = Intent(context, WebViewActivity::class.java)
-            intent.putExtra("WEB_VIEW_ACTIVITY_URL", App.get().getAppAdjust().app_adjust.legal.privacy_Policy_URL)
+            intent.putExtra(WebViewActivity.WEB_VIEW_ACTIVITY_URL, App.get().getAppAdjust().app_adjust.legal.privacy_Policy_URL)
             activity?.startActivity(intent)
         }
 
         view.findViewById<View>(R.id.fragment_register_password_disclaimer_text).setOnClickListener {
             val intent = Intent(context, WebViewActivity::class.java)
-            intent.putExtra("WEB_VIEW_ACTIVITY_URL", App.get().getAppAdjust().app_adjust.legal.disclaimer_URL)
+            intent.putExtra(WebViewActivity.WEB_VIEW_ACTIVITY_URL, App.get().getAppAdjust().app_adjust.legal.disclaimer_URL)
             activity?.startActivity(intent)
         }
 
