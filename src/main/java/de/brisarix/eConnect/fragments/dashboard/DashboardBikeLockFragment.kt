@@ -66,13 +66,13 @@ class DashboardBikeLockFragment : AbstractImageTileFragment() {
 
             // fragmentManager is null once detached, so the click then does nothing.
             fragmentManager?.let {
-                val dialog: DialogFragment = DateSeletionDialogFragment()
+                val dialog: DialogFragment = LockModeSelectionDialogFragment()
                 dialog.show(it, "fragment")
             }
         }
     }
 
-    class DateSeletionDialogFragment : DialogFragment() {
+    class LockModeSelectionDialogFragment : DialogFragment() {
 
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             val builder = AlertDialog.Builder(activity as Context)
