@@ -45,10 +45,10 @@ abstract class AbstractFullTileFragment : Fragment(), AbstractChangedListener {
         val displayManager = activity?.getSystemService(Context.DISPLAY_SERVICE) as? DisplayManager
         if (displayManager != null) {
             // first() throws NoSuchElementException if no display is listed.
-            val displayId = displayManager.displays.first()
-            val display = DisplayMetrics()
-            displayId.getRealMetrics(display)
-            val width = display.widthPixels
+            val primaryDisplay = displayManager.displays.first()
+            val displayMetrics = DisplayMetrics()
+            primaryDisplay.getRealMetrics(displayMetrics)
+            val width = displayMetrics.widthPixels
 
             val view = requireView()
             val layoutParam: LayoutParams = view.layoutParams

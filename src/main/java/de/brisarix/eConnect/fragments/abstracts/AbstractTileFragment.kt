@@ -27,10 +27,10 @@ abstract class AbstractTileFragment : Fragment(), AbstractChangedListener {
     protected fun setLayoutSize(parentLayout: Int) {
         val displayManager = activity?.getSystemService(Context.DISPLAY_SERVICE) as? DisplayManager
         if (displayManager != null) {
-            val displayId = displayManager.displays.first()
-            val display = DisplayMetrics()
-            displayId.getRealMetrics(display)
-            val width = display.widthPixels
+            val primaryDisplay = displayManager.displays.first()
+            val displayMetrics = DisplayMetrics()
+            primaryDisplay.getRealMetrics(displayMetrics)
+            val width = displayMetrics.widthPixels
 
             val mainlayout = requireActivity().findViewById<LinearLayout>(parentLayout)
             val sublayout: View = mainlayout.getChildAt(1)
