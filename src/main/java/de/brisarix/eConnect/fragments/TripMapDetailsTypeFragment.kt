@@ -194,9 +194,9 @@ class TripMapDetailsTypeFragment: Fragment() {
     }
 
     /** last route detail whose GPS position equals the given point */
-    private fun getRouteDetailOfPoint(routeNo: RouteDetails?, point: LatLng?): Route_Detail_Info? {
+    private fun getRouteDetailOfPoint(routeDetails: RouteDetails?, point: LatLng?): Route_Detail_Info? {
         var detail: Route_Detail_Info? = null
-        routeNo?.route_Detail_Info?.let { details ->
+        routeDetails?.route_Detail_Info?.let { details ->
             for (entry in details.entries) {
                 if (entry.value.gps_Lat != null && entry.value.gps_Lon != null && point != null
                     && point.latitude.compareTo(entry.value.gps_Lat!!) == 0
