@@ -48,14 +48,14 @@ class SelectBikeSheet(val callback: BikeSelectionDialog.BikeSelectionDialogCallb
                     val view = inflater.inflate(android.R.layout.simple_list_item_1, parent, false)
                     // Reads the same bikeList given to the adapter, so position always maps to the
                     // bike whose name is shown.
-                    val preset = bikeList[position]
+                    val bike = bikeList[position]
 
                     view.findViewById<TextView>(android.R.id.text1).also { text ->
-                        text.text = preset.bikeName
+                        text.text = bike.bikeName
                         // The click is handled on the row text rather than through the ListView
                         // item listener.
                         text.setOnClickListener {
-                            callback?.selectedBike(preset.iccid)
+                            callback?.selectedBike(bike.iccid)
                             dismiss()
                         }
                     }
