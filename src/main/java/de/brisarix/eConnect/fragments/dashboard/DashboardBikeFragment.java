@@ -96,8 +96,8 @@ public class DashboardBikeFragment extends Fragment implements BikeSelectionDial
 
         int width = displayMetrics.widthPixels;
 
-        RelativeLayout framelayoutAbsolute = getActivity().findViewById(R.id.activity_dashboard_bike_fragment);
-        ViewGroup.LayoutParams params = framelayoutAbsolute.getLayoutParams();
+        RelativeLayout bikeLayout = getActivity().findViewById(R.id.activity_dashboard_bike_fragment);
+        ViewGroup.LayoutParams params = bikeLayout.getLayoutParams();
 
         params.height = width;
         params.width = width;
