@@ -53,7 +53,7 @@ class DrawingAndSerialNoInfo2Fragment : Fragment() {
         view!!.findViewById<Button>(R.id.fragment_drawing_and_serial_no_info_2_continue_btn).setOnClickListener {
             // Moves the pager forward one page; ViewPager clamps the index, so on the last page
             // nothing changes.
-            activity!!.findViewById<ViewPager>(R.id.activity_add_drawing_and_serial_no_info_view_pager).apply { currentItem += +1 }
+            activity!!.findViewById<ViewPager>(R.id.activity_add_drawing_and_serial_no_info_view_pager).apply { currentItem += 1 }
         }
     }
 }
