@@ -5,8 +5,7 @@ import de.brisarix.eConnect.R
 import de.brisarix.eConnect.fragments.abstracts.AbstractProgressView
 
 /**
- * Row 1 progress tile labelled as maximum torque in Nm. The captions are set middle first, which
- * has no effect on the result.
+ * Row 1 progress tile labelled as maximum torque in Nm.
  */
 class TorqueFragment : AbstractProgressView() {
     override fun createViewFillData() {
