@@ -52,7 +52,7 @@ class Register3PasswordFragment : Fragment(), RestRegisterRequestHelperListener 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_register3_password, container, false)
 
-        regUser = (activity as RegisterAccountActivity?)!!.regUserData
+        regUser = (activity as RegisterAccountActivity).regUserData
 
         val passwordEd: EditText = view.findViewById(R.id.fragment_register_password_password_ed)
         val passwordRepeatEd: EditText = view.findViewById(R.id.fragment_register_password_password_repead_ed)

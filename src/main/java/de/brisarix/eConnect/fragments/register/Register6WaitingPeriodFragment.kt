@@ -61,12 +61,12 @@ class Register6WaitingPeriodFragment : Fragment(), RestRegisterRequestHelperList
         }
 
         view.findViewById<View>(R.id.fragment_register_waiting_period_continue).setOnClickListener {
-            // This type check also guarantees that the cast and !! below succeed.
+            // This type check also guarantees that the cast below succeeds.
             if (activity is RegisterAccountActivity) {
 
                 mLoadingSpinner?.startLoading()
 
-                val regData = (activity as RegisterAccountActivity?)!!.regUserData
+                val regData = (activity as RegisterAccountActivity).regUserData
 
                 regData.my_User?.general?.user_Language = Locale.getDefault().language
                 regData.my_User?.general?.user_Country = Locale.getDefault().country
@@ -95,13 +95,13 @@ class Register6WaitingPeriodFragment : Fragment(), RestRegisterRequestHelperList
         // Success advances the flow in the same way the failure path does.
         mLoadingSpinner?.stopLoading()
 
-        (activity as RegisterAccountActivity?)!!.nextItem()
+        (activity as RegisterAccountActivity).nextItem()
     }
 
     override fun registrationFailed() {
         mLoadingSpinner?.stopLoading()
 
         // The registration flow continues to the next step even if the request failed
-        (activity as RegisterAccountActivity?)!!.nextItem()
+        (activity as RegisterAccountActivity).nextItem()
     }
 }
