@@ -511,7 +511,7 @@ class DashboardRecordingDriveFragment : Fragment(), RestRequestHelperListener, R
                         if (view == null) return@runOnUiThread
                         val myInfo = App.get().myInfo
                         val currentIccid = App.get().currentICCID
-                        if(myInfo != null && currentIccid != null && myInfo.my_Info?.get(currentIccid) != null && myInfo.my_Info?.get(currentIccid) != null) {
+                        if(myInfo != null && currentIccid != null && myInfo.my_Info?.get(currentIccid) != null) {
                             val info = myInfo.my_Info?.get(currentIccid)
                             val obu = info?.OBU
                             val imgGps = activity!!.findViewById<ImageView>(R.id.fragment_dashboard_new_ride_gps)
