@@ -309,12 +309,8 @@ class TripMapDetailsTypeFragment: Fragment() {
     /** eAssistance levels for the CAN type of the current bike */
     private val assLvlData by lazy {
         App.get().myInfo.my_Info?.let {
-            it[App.get().currentICCID]?.can?.static?.type?.toInt()?.let {
-                TripDetailsSupportFragment.getAssistanceLevelData(
-                    App.get(),
-                    App.get().myInfo.my_Info!!.get(App.get().currentICCID)!!.can.static!!
-                        .type!!
-                )
+            it[App.get().currentICCID]?.can?.static?.type?.let {
+                TripDetailsSupportFragment.getAssistanceLevelData(App.get(), it)
             }
         }
     }
