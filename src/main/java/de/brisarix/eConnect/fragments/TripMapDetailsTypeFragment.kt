@@ -71,9 +71,7 @@ class TripMapDetailsTypeFragment: Fragment() {
                 else -> getString(R.string.flow)
             }
 
-        val pager = mTripMapDetailsActivity!!.findViewById<ViewPager>(R.id.activity_map_trip_details_view_pager).let {
-            it
-        }
+        val pager = mTripMapDetailsActivity!!.findViewById<ViewPager>(R.id.activity_map_trip_details_view_pager)
 
         pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
@@ -196,9 +194,9 @@ class TripMapDetailsTypeFragment: Fragment() {
     }
 
     /** last route detail whose GPS position equals the given point */
-    private fun getRouteDetailOfPoint(routeNo: RouteDetails?, point: LatLng?): Route_Detail_Info? {
+    private fun getRouteDetailOfPoint(routeDetails: RouteDetails?, point: LatLng?): Route_Detail_Info? {
         var detail: Route_Detail_Info? = null
-        routeNo?.route_Detail_Info?.let { details ->
+        routeDetails?.route_Detail_Info?.let { details ->
             for (entry in details.entries) {
                 if (entry.value.gps_Lat != null && entry.value.gps_Lon != null && point != null
                     && point.latitude.compareTo(entry.value.gps_Lat!!) == 0
@@ -311,12 +309,8 @@ class TripMapDetailsTypeFragment: Fragment() {
     /** eAssistance levels for the CAN type of the current bike */
     private val assLvlData by lazy {
         App.get().myInfo.my_Info?.let {
-            it[App.get().currentICCID]?.can?.static?.type?.toInt()?.let {
-                TripDetailsSupportFragment.getAssistanceLevelData(
-                    App.get(),
-                    App.get().myInfo.my_Info!!.get(App.get().currentICCID)!!.can.static!!
-                        .type!!
-                )
+            it[App.get().currentICCID]?.can?.static?.type?.let {
+                TripDetailsSupportFragment.getAssistanceLevelData(App.get(), it)
             }
         }
     }

@@ -96,8 +96,8 @@ public class DashboardBikeFragment extends Fragment implements BikeSelectionDial
 
         int width = displayMetrics.widthPixels;
 
-        RelativeLayout framelayoutAbsolute = getActivity().findViewById(R.id.activity_dashboard_bike_fragment);
-        ViewGroup.LayoutParams params = framelayoutAbsolute.getLayoutParams();
+        RelativeLayout bikeLayout = getActivity().findViewById(R.id.activity_dashboard_bike_fragment);
+        ViewGroup.LayoutParams params = bikeLayout.getLayoutParams();
 
         params.height = width;
         params.width = width;
@@ -313,11 +313,9 @@ public class DashboardBikeFragment extends Fragment implements BikeSelectionDial
                     updateICCIDLogic(currentIndex);
                 });
 
-                ViewPager viewPager = fragment_dashboard_bike_view_pager;
-
                 // The listener of the last update is dropped, so a page change is handled once.
-                viewPager.clearOnPageChangeListeners();
-                viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+                fragment_dashboard_bike_view_pager.clearOnPageChangeListeners();
+                fragment_dashboard_bike_view_pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageSelected(int position) {
                         updateICCIDLogic(position);
@@ -348,7 +346,7 @@ public class DashboardBikeFragment extends Fragment implements BikeSelectionDial
                 });
 
                 // Moves the pager to the current ICCID's position in the name-sorted list.
-                viewPager.setCurrentItem(getPositionOfCurrentKey());
+                fragment_dashboard_bike_view_pager.setCurrentItem(getPositionOfCurrentKey());
 
                 // Range is shown only for a non-zero power step. Otherwise "-" is shown.
                 if ((myInfo.getMy_Info().get(App.get().getCurrentICCID()).getCAN() != null) && (myInfo.getMy_Info().get(App.get().getCurrentICCID()).getCAN().getLast_Power_Step() != 0)) {
@@ -364,10 +362,10 @@ public class DashboardBikeFragment extends Fragment implements BikeSelectionDial
                     // The power step indexes the assistance-level table. The bound check skips
                     // label and colour when the step is outside the table.
                     if (assistanceLevelData.length > myInfo.getMy_Info().get(App.get().getCurrentICCID()).getCAN().getLast_Power_Step()) {
-                        TripDetailsSupportFragment.AssistanceLevelPair obj = assistanceLevelData[myInfo.getMy_Info().get(App.get().getCurrentICCID()).getCAN().getLast_Power_Step()];
-                        this.fragment_dashboard_distance_label.setText(obj.getName());
-                        this.fragment_dashboard_distance_label.setTextColor(Color.parseColor(obj.getColor()));
-                        this.fragment_dashboard_image.setColorFilter(Color.parseColor(obj.getColor()));
+                        TripDetailsSupportFragment.AssistanceLevelPair assistanceLevel = assistanceLevelData[myInfo.getMy_Info().get(App.get().getCurrentICCID()).getCAN().getLast_Power_Step()];
+                        this.fragment_dashboard_distance_label.setText(assistanceLevel.getName());
+                        this.fragment_dashboard_distance_label.setTextColor(Color.parseColor(assistanceLevel.getColor()));
+                        this.fragment_dashboard_image.setColorFilter(Color.parseColor(assistanceLevel.getColor()));
                     }
                 }
             }
@@ -394,7 +392,7 @@ public class DashboardBikeFragment extends Fragment implements BikeSelectionDial
     public void onStart() {
         super.onStart();
 
-        ((Button) getActivity().findViewById(R.id.fragment_dashboard_bike_lets_go))
+        getActivity().findViewById(R.id.fragment_dashboard_bike_lets_go)
                 .setOnClickListener(view ->
                         startActivity(new Intent(
                                 getActivity(),

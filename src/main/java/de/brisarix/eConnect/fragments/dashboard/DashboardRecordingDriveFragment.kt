@@ -511,7 +511,7 @@ class DashboardRecordingDriveFragment : Fragment(), RestRequestHelperListener, R
                         if (view == null) return@runOnUiThread
                         val myInfo = App.get().myInfo
                         val currentIccid = App.get().currentICCID
-                        if(myInfo != null && currentIccid != null && myInfo.my_Info?.get(currentIccid) != null && myInfo.my_Info?.get(currentIccid) != null) {
+                        if(myInfo != null && currentIccid != null && myInfo.my_Info?.get(currentIccid) != null) {
                             val info = myInfo.my_Info?.get(currentIccid)
                             val obu = info?.OBU
                             val imgGps = activity!!.findViewById<ImageView>(R.id.fragment_dashboard_new_ride_gps)
@@ -524,7 +524,7 @@ class DashboardRecordingDriveFragment : Fragment(), RestRequestHelperListener, R
                                 // GPS and signal are only shown as live while the OBU itself
                                 // reported within the last minute. Otherwise both indicators show
                                 // no reception.
-                                if (Companion.OBU_OFF_DETECTION_LAST_TIME_MILLISECONDS > diffInMills) {
+                                if (OBU_OFF_DETECTION_LAST_TIME_MILLISECONDS > diffInMills) {
                                     val ts = info!!.gps.last_Time
                                     try {
                                         val date = timeStampFormat.parse(ts)
@@ -539,13 +539,13 @@ class DashboardRecordingDriveFragment : Fragment(), RestRequestHelperListener, R
                                     } catch (e: ParseException) {
                                         imgGps.setColorFilter(ContextCompat.getColor(activity!!, R.color.transparent))                                    }
 
-                                    if(obu!!.last_Signal_RSSI < 5.0) {
+                                    if(obu.last_Signal_RSSI < 5.0) {
                                         imgGsm.setColorFilter(ContextCompat.getColor(activity!!, R.color.colorInfo))
                                         imgGsm.setImageResource(R.drawable.icon_tile_bad_reception)
-                                    } else if(obu!!.last_Signal_RSSI < 10.0  && obu!!.last_Signal_RSSI >= 5.0){
+                                    } else if(obu.last_Signal_RSSI < 10.0  && obu.last_Signal_RSSI >= 5.0){
                                         imgGsm.setColorFilter(ContextCompat.getColor(activity!!, R.color.colorInfo))
                                         imgGsm.setImageResource(R.drawable.icon_tile_medium_reception)
-                                    } else if(obu!!.last_Signal_RSSI > 10.0){
+                                    } else if(obu.last_Signal_RSSI > 10.0){
                                         imgGsm.setColorFilter(ContextCompat.getColor(activity!!, R.color.colorInfo))
                                         imgGsm.setImageResource(R.drawable.icon_tile_good_reception)
                                     }
@@ -568,7 +568,6 @@ class DashboardRecordingDriveFragment : Fragment(), RestRequestHelperListener, R
                                     // Skipped when the screen was left or turned meanwhile.
                                     if (view == null) return@runOnUiThread
                                     if (routeHandlerEntity != null && routeHandlerEntity.stopTime == null) {
-                                        val dif = routeHandlerEntity.startTime
                                         val nowLocal = Date()
                                         // Elapsed time since the local start, split into fields.
                                         // Example: 3725 seconds shows 01:02:05. Hours wrap every

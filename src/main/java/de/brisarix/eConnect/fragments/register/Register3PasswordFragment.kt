@@ -52,7 +52,7 @@ class Register3PasswordFragment : Fragment(), RestRegisterRequestHelperListener 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_register3_password, container, false)
 
-        regUser = (activity as RegisterAccountActivity?)!!.regUserData
+        regUser = (activity as RegisterAccountActivity).regUserData
 
         val passwordEd: EditText = view.findViewById(R.id.fragment_register_password_password_ed)
         val passwordRepeatEd: EditText = view.findViewById(R.id.fragment_register_password_password_repead_ed)
@@ -128,13 +128,13 @@ class Register3PasswordFragment : Fragment(), RestRegisterRequestHelperListener 
 
         view.findViewById<View>(R.id.fragment_register_password_privacy_text).setOnClickListener {
             val intent = Intent(context, WebViewActivity::class.java)
-            intent.putExtra("WEB_VIEW_ACTIVITY_URL", App.get().getAppAdjust().app_adjust.legal.privacy_Policy_URL)
+            intent.putExtra(WebViewActivity.WEB_VIEW_ACTIVITY_URL, App.get().getAppAdjust().app_adjust.legal.privacy_Policy_URL)
             activity?.startActivity(intent)
         }
 
         view.findViewById<View>(R.id.fragment_register_password_disclaimer_text).setOnClickListener {
             val intent = Intent(context, WebViewActivity::class.java)
-            intent.putExtra("WEB_VIEW_ACTIVITY_URL", App.get().getAppAdjust().app_adjust.legal.disclaimer_URL)
+            intent.putExtra(WebViewActivity.WEB_VIEW_ACTIVITY_URL, App.get().getAppAdjust().app_adjust.legal.disclaimer_URL)
             activity?.startActivity(intent)
         }
 
@@ -169,11 +169,10 @@ class Register3PasswordFragment : Fragment(), RestRegisterRequestHelperListener 
         val digest = md.digest(bytes)
         // The 32-byte SHA-256 digest becomes 44 Base64 characters, plus the line break that
         // Base64.DEFAULT appends.
-        return bytesToHex(digest)
+        return bytesToBase64(digest)
     }
 
-    // Encodes as Base64, not as hex
-    fun bytesToHex(bytes: ByteArray): String {
+    fun bytesToBase64(bytes: ByteArray): String {
         return String(Base64.encode(bytes, Base64.DEFAULT))
     }
 }
