@@ -41,7 +41,7 @@ class TripMapDetailsActivity : BaseActivity() {
 
     var route: ArrayList<LatLng>? = null
 
-    var routeNo: RouteDetails? = null
+    var routeDetails: RouteDetails? = null
 
     lateinit var seekbarViewModel: SeekBarPositionViewModel
 
@@ -58,7 +58,7 @@ class TripMapDetailsActivity : BaseActivity() {
 
         // The route is looked up by the string extra. If there is no entry, the map callbacks
         // below do nothing and the seek bar keeps its layout maximum.
-        this.routeNo = App.get().manRoutes?.man_routes?.get(intent.getStringExtra(TripDetailsActivity.ROUTE_NUMBER_PARAM))
+        this.routeDetails = App.get().manRoutes?.man_routes?.get(intent.getStringExtra(TripDetailsActivity.ROUTE_NUMBER_PARAM))
 
         findViewById<BrisarixMapView>(R.id.activity_map_trip_details_mapview).onCreate(savedInstanceState)
         findViewById<BrisarixMapView>(R.id.activity_map_trip_details_mapview)
@@ -66,7 +66,7 @@ class TripMapDetailsActivity : BaseActivity() {
                 // route stays null until the map has finished initialising. Until then, clicks and
                 // setMeasurementPos cannot move the bike marker.
                 override fun onFinished() {
-                    this@TripMapDetailsActivity.routeNo?.route_Detail_Info?.let {
+                    this@TripMapDetailsActivity.routeDetails?.route_Detail_Info?.let {
                         this@TripMapDetailsActivity.route = findViewById<BrisarixMapView>(R.id.activity_map_trip_details_mapview)
                             .addDriveDataRouteLayers(it)
                         findViewById<BrisarixMapView>(R.id.activity_map_trip_details_mapview)
@@ -116,9 +116,9 @@ class TripMapDetailsActivity : BaseActivity() {
             }).init()
         setLayoutSize()
 
-        this.routeNo?.route_Detail_Info?.let {
+        this.routeDetails?.route_Detail_Info?.let {
             // This gives the seek bar a range from the detail count before the map is ready.
-            findViewById<SeekBar>(R.id.activity_trip_map_details_map_seek_bar).max = this.routeNo!!.route_Detail_Info!!.size
+            findViewById<SeekBar>(R.id.activity_trip_map_details_map_seek_bar).max = this.routeDetails!!.route_Detail_Info!!.size
         }
 
         findViewById<LineChart>(R.id.activity_trip_map_details_line_chart).xAxis.isEnabled = false

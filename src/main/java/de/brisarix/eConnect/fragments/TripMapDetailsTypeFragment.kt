@@ -129,7 +129,7 @@ class TripMapDetailsTypeFragment: Fragment() {
         (activity as TripMapDetailsActivity).seekbarViewModel.getLastRoute().removeObservers(this)
         (activity as TripMapDetailsActivity).seekbarViewModel.getLastRoute().observe(this) {
             val point = getRouteDetailOfPoint(
-                (activity as TripMapDetailsActivity).routeNo,
+                (activity as TripMapDetailsActivity).routeDetails,
                 (activity as TripMapDetailsActivity).route?.getOrNull(it!!)
             )
             // When the point or its field is null, the text is left as it was, so the previous
@@ -214,7 +214,7 @@ class TripMapDetailsTypeFragment: Fragment() {
     fun drawCurrentLineData() {
         // X values are indices into the sorted details, not time or distance. Missing values are
         // plotted as 0.
-        val routeDetailsMap = mTripMapDetailsActivity?.routeNo?.route_Detail_Info?.let { it -> BrisarixMapView.getSortedRouteDetailsMap( it) }
+        val routeDetailsMap = mTripMapDetailsActivity?.routeDetails?.route_Detail_Info?.let { it -> BrisarixMapView.getSortedRouteDetailsMap( it) }
         if (routeDetailsMap != null) {
             val entries = mutableListOf<Entry>()
             val chart = mTripMapDetailsActivity?.findViewById<LineChart>(R.id.activity_trip_map_details_line_chart)
