@@ -233,7 +233,7 @@ class TripMapDetailsActivity : BaseActivity() {
 
         // postValue delivers on the main thread later. Rapid changes may reach observers only as
         // the latest value.
-        this.seekbarViewModel.getLastRoute().postValue(currentProgress)
+        this.seekbarViewModel.getBarPosition().postValue(currentProgress)
     }
 
     class SeekBarPositionViewModel : ViewModel() {
@@ -242,7 +242,7 @@ class TripMapDetailsActivity : BaseActivity() {
         /**
          * LiveData is created lazily once, so every caller shares the same instance.
          */
-        fun getLastRoute(): MutableLiveData<Int> {
+        fun getBarPosition(): MutableLiveData<Int> {
             if (barPosition == null) {
                 barPosition = MutableLiveData()
             }

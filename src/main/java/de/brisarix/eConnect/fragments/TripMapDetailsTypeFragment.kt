@@ -126,8 +126,8 @@ class TripMapDetailsTypeFragment: Fragment() {
             }
         }
 
-        (activity as TripMapDetailsActivity).seekbarViewModel.getLastRoute().removeObservers(this)
-        (activity as TripMapDetailsActivity).seekbarViewModel.getLastRoute().observe(this) {
+        (activity as TripMapDetailsActivity).seekbarViewModel.getBarPosition().removeObservers(this)
+        (activity as TripMapDetailsActivity).seekbarViewModel.getBarPosition().observe(this) {
             val point = getRouteDetailOfPoint(
                 (activity as TripMapDetailsActivity).routeDetails,
                 (activity as TripMapDetailsActivity).route?.getOrNull(it!!)
