@@ -17,7 +17,6 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.viewpager.widget.ViewPager
 import com.github.mikephil.charting.charts.LineChart
 import com.github.mikephil.charting.data.Entry
-import com.github.mikephil.charting.data.LineData
 import com.github.mikephil.charting.highlight.Highlight
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener
@@ -108,7 +107,7 @@ class TripMapDetailsActivity : BaseActivity() {
                             val currentProgress = this@TripMapDetailsActivity.route?.indexOf(nearestLatLng)!!
                             setMeasurementPos(currentProgress)
                             findViewById<SeekBar>(R.id.activity_trip_map_details_map_seek_bar).progress =
-                                currentProgress.toInt()
+                                currentProgress
                         }
                     }
                 }
@@ -129,7 +128,7 @@ class TripMapDetailsActivity : BaseActivity() {
 
             override fun onValueSelected(e: Entry?, h: Highlight?) {
                 var currentPos = -1
-                val lineData = findViewById<LineChart>(R.id.activity_trip_map_details_line_chart).data as LineData
+                val lineData = findViewById<LineChart>(R.id.activity_trip_map_details_line_chart).data
                 // Only the index from the last data set is kept. getEntryIndex gives -1 when the
                 // entry is absent there, and then nothing is moved.
                 for (iLineDataSet: ILineDataSet in lineData.dataSets) {
@@ -138,7 +137,7 @@ class TripMapDetailsActivity : BaseActivity() {
                 }
                 if (currentPos != -1) {
                     setMeasurementPos(currentPos)
-                    findViewById<SeekBar>(R.id.activity_trip_map_details_map_seek_bar).progress = currentPos.toInt()
+                    findViewById<SeekBar>(R.id.activity_trip_map_details_map_seek_bar).progress = currentPos
                 }
             }
         })
