@@ -30,7 +30,7 @@ class ServiceActivity : BaseActivity() {
      * Set by BikeChoiceDialogFragment; null means no bike chosen yet, the "-" entry was picked, or
      * the subject was changed since.
      */
-    var selectedBikeName: My_Info? = null
+    var selectedBike: My_Info? = null
     var selectedSubject: String? = null
 
     /**
@@ -114,7 +114,7 @@ class ServiceActivity : BaseActivity() {
             // account registration.
             if(selectedSubject != getString(de.brisarix.eConnect.R.string.add_new_bike) &&
                 selectedSubject != getString(de.brisarix.eConnect.R.string.registration_account) &&
-                (selectedBikeName == null || selectedSubject == null)) {
+                (selectedBike == null || selectedSubject == null)) {
                 AlertDialog.Builder(this)
 
                     .setMessage(de.brisarix.eConnect.R.string.please_fill_out)
@@ -130,7 +130,7 @@ class ServiceActivity : BaseActivity() {
             intent.putExtra(Intent.EXTRA_SUBJECT, selectedSubject)
 
             // Without a bike the body carries only the user's text, login name and greeting.
-            if(selectedBikeName == null) {
+            if(selectedBike == null) {
 
                 intent.putExtra(Intent.EXTRA_TEXT, getString(de.brisarix.eConnect.R.string.service_mail_content_dear) + "\n\n"
                         + findViewById<EditText>(de.brisarix.eConnect.R.id.activity_service_custom_text_edit).text + "\n\n"
@@ -143,9 +143,9 @@ class ServiceActivity : BaseActivity() {
                 // Each placeholder in the template is replaced case-sensitively. A missing username
                 // or bike field is written as "-".
                 mailContent = mailContent.replace("DATA_USERNAME", general?.username ?: "-", false)
-                mailContent = mailContent.replace("DATA_ICCID", selectedBikeName?.OBU?.static?.iccid ?: "-", false)
-                mailContent = mailContent.replace("DATA_RAHMENZEICHNUNGSNUMMER", selectedBikeName?.BIKE?.static?.rahmen_drawing_id ?: "-", false)
-                mailContent = mailContent.replace("DATA_SERIAL_NO", selectedBikeName?.BIKE?.static?.rahmen_serialno ?: "-", false)
+                mailContent = mailContent.replace("DATA_ICCID", selectedBike?.OBU?.static?.iccid ?: "-", false)
+                mailContent = mailContent.replace("DATA_RAHMENZEICHNUNGSNUMMER", selectedBike?.BIKE?.static?.rahmen_drawing_id ?: "-", false)
+                mailContent = mailContent.replace("DATA_SERIAL_NO", selectedBike?.BIKE?.static?.rahmen_serialno ?: "-", false)
 
                 intent.putExtra(Intent.EXTRA_TEXT, "Sehr geehrtes eConnect Service-Team,\n\n" + mailTxt + "\n\n" + mailContent + "\n\n"
                         + getString(de.brisarix.eConnect.R.string.service_mail_greetings) + "\n"
@@ -203,9 +203,9 @@ class ServiceActivity : BaseActivity() {
             // clears the choice.
             builder.setItems(name) { _, which ->
                 if(myInfos.size == which) {
-                    (activity as ServiceActivity).selectedBikeName = null
+                    (activity as ServiceActivity).selectedBike = null
                 } else {
-                    (activity as ServiceActivity).selectedBikeName = myInfos[which]
+                    (activity as ServiceActivity).selectedBike = myInfos[which]
                 }
                 // The label shows the picked name, or "-" when no bike was picked.
                 activity?.findViewById<TextView>(de.brisarix.eConnect.R.id.activity_service_bike_choice_text)?.text = bikeNames[which]
@@ -233,7 +233,7 @@ class ServiceActivity : BaseActivity() {
             builder.setItems(subjects) { _, which ->
                 (activity as ServiceActivity).selectedSubject = subjects[which]
                 activity?.findViewById<TextView>(de.brisarix.eConnect.R.id.activity_service_subject_text)?.text = subjects[which]
-                (activity as ServiceActivity).selectedBikeName = null
+                (activity as ServiceActivity).selectedBike = null
                 activity?.findViewById<TextView>(de.brisarix.eConnect.R.id.activity_service_bike_choice_text)?.text = getString(de.brisarix.eConnect.R.string.bike_choice)
             }
 
