@@ -276,9 +276,9 @@ class EmergencySettingsActivity : BaseActivity(), RestRequestHelperListener {
             // Picking from the phone-number directory type returns a data row with both
             // DISPLAY_NAME and NUMBER, which onActivityResult reads. If the picker cannot be
             // started, the error is only printed.
-            var callPhoneIntent = Intent(Intent.ACTION_PICK, Uri.parse("content://contacts"))
-            callPhoneIntent.setType("vnd.android.cursor.dir/phone_v2")
-            startActivityForResult(callPhoneIntent, PICK_CONTACT)
+            var pickContactIntent = Intent(Intent.ACTION_PICK, Uri.parse("content://contacts"))
+            pickContactIntent.setType("vnd.android.cursor.dir/phone_v2")
+            startActivityForResult(pickContactIntent, PICK_CONTACT)
         } catch (e: Exception) {
             e.printStackTrace()
         }
