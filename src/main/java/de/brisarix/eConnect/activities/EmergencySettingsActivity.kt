@@ -47,9 +47,7 @@ class EmergencySettingsActivity : BaseActivity(), RestRequestHelperListener {
      */
     val save: () -> (Any?) = {
         val user = MyUser()
-        val myUser = App.get().myUser
-        val my_User = myUser?.my_User
-        val sos = my_User?.SOS
+        val sos = App.get().myUser?.my_User?.SOS
         user.my_User = My_User()
         user.my_User!!.SOS =
             Sos(
