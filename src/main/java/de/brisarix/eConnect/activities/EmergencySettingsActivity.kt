@@ -54,7 +54,7 @@ class EmergencySettingsActivity : BaseActivity(), RestRequestHelperListener {
                 numberContact1, numberContact2, nameContact1,
                 nameContact2, sos?.SMS_Txt ?: "",
                 if
-                        ((findViewById<View>(R.id.activity_emergency_settings_crash_sms_switcher) as SwitchCompat).isChecked
+                        (findViewById<SwitchCompat>(R.id.activity_emergency_settings_crash_sms_switcher).isChecked
                 ) 1 else 0,
                 waitingPeriodInMinutes * 60
             )
@@ -108,7 +108,7 @@ class EmergencySettingsActivity : BaseActivity(), RestRequestHelperListener {
             // the rest, e.g. 90 becomes 1.
             waitingPeriodInMinutes = emergencyTimer / 60
         }
-        (findViewById<View>(R.id.activity_emergency_settings_crash_sms_switcher) as SwitchCompat).setChecked(
+        findViewById<SwitchCompat>(R.id.activity_emergency_settings_crash_sms_switcher).setChecked(
             isSMSEnabled ==
                     1
         )
@@ -118,7 +118,7 @@ class EmergencySettingsActivity : BaseActivity(), RestRequestHelperListener {
                     val d = Dialog(this@EmergencySettingsActivity)
                     d.setContentView(R.layout.dialog_number_picker_waiting_period)
                     val np =
-                        d.findViewById<View>(R.id.dialog_number_picker_waiting_period_picker) as NumberPicker
+                        d.findViewById<NumberPicker>(R.id.dialog_number_picker_waiting_period_picker)
                     // The waiting period is limited to 1 to 10 minutes, and the wheel stops at the
                     // ends instead of wrapping.
                     np.maxValue = 10

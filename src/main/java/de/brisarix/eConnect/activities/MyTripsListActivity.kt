@@ -365,8 +365,8 @@ class MyTripsListActivity : BaseActivity(), RestRequestHelperListener {
         val cal = Calendar.getInstance()
         val dialog = Dialog(this)
         dialog.setContentView(R.layout.dialog_year_month_picker)
-        val yearPicker = dialog.findViewById<View>(R.id.dialog_year_month_picker_year_picker) as NumberPicker
-        val monthPicker = dialog.findViewById<View>(R.id.dialog_year_month_picker_month_picker) as NumberPicker
+        val yearPicker = dialog.findViewById<NumberPicker>(R.id.dialog_year_month_picker_year_picker)
+        val monthPicker = dialog.findViewById<NumberPicker>(R.id.dialog_year_month_picker_month_picker)
         // displayedValues[0] is shown for minValue 1, so index i labels month i+1. The 12 entries
         // exactly cover the 1..12 range set below.
         monthPicker.displayedValues = arrayOf(
