@@ -88,12 +88,12 @@ class MyBrisarixBikeDetailsActivity : BaseActivity(), RestAddBikeListener, RestA
             }
 
             // Send the frame numbers if they differ from the stored ones
-            var b =
-                App.get().myInfo?.my_Info?.get(App.get().currentICCID)?.BIKE?.static ?: null
+            var bikeStatic =
+                App.get().myInfo?.my_Info?.get(App.get().currentICCID)?.BIKE?.static
             // Frame numbers are sent only when a stored value exists and either field differs from
             // it. Both fields are always sent together in one asset.
-            if ((b?.rahmen_drawing_id != null && b?.rahmen_drawing_id != findViewById<EditText>(R.id.activity_my_brisarix_bike_details_frame_drawing_number_txt).text.toString()) ||
-                (b?.rahmen_serialno != null && b?.rahmen_serialno != findViewById<EditText>(R.id.activity_my_brisarix_bike_details_frame_number_txt).text.toString())
+            if ((bikeStatic?.rahmen_drawing_id != null && bikeStatic?.rahmen_drawing_id != findViewById<EditText>(R.id.activity_my_brisarix_bike_details_frame_drawing_number_txt).text.toString()) ||
+                (bikeStatic?.rahmen_serialno != null && bikeStatic?.rahmen_serialno != findViewById<EditText>(R.id.activity_my_brisarix_bike_details_frame_number_txt).text.toString())
             ) {
                 var drivingData = Myoem_asset(
                     App.get().currentICCID,
