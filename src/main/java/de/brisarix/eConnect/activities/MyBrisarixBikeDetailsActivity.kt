@@ -95,12 +95,12 @@ class MyBrisarixBikeDetailsActivity : BaseActivity(), RestAddBikeListener, RestA
             if ((bikeStatic?.rahmen_drawing_id != null && bikeStatic?.rahmen_drawing_id != findViewById<EditText>(R.id.activity_my_brisarix_bike_details_frame_drawing_number_txt).text.toString()) ||
                 (bikeStatic?.rahmen_serialno != null && bikeStatic?.rahmen_serialno != findViewById<EditText>(R.id.activity_my_brisarix_bike_details_frame_number_txt).text.toString())
             ) {
-                var drivingData = Myoem_asset(
+                var frameData = Myoem_asset(
                     App.get().currentICCID,
                     findViewById<EditText>(R.id.activity_my_brisarix_bike_details_frame_drawing_number_txt).text.toString(),
                     findViewById<EditText>(R.id.activity_my_brisarix_bike_details_frame_number_txt).text.toString()
                 )
-                RestRequestHelper.addAssetInfo(MyoemAsset(drivingData), this)
+                RestRequestHelper.addAssetInfo(MyoemAsset(frameData), this)
                 requestCounter++
             }
 
