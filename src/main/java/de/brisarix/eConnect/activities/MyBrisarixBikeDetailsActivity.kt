@@ -209,30 +209,30 @@ class MyBrisarixBikeDetailsActivity : BaseActivity(), RestAddBikeListener, RestA
      * Empty stored strings are skipped, so the layout's default text stays in place.
      */
     private fun updateViews() {
-        var myInfo =
-            App.get().myInfo?.my_Info?.get(App.get().currentICCID)?.BIKE ?: null
-        myInfo?.static?.rahmen_drawing_id?.let {
+        var bike =
+            App.get().myInfo?.my_Info?.get(App.get().currentICCID)?.BIKE
+        bike?.static?.rahmen_drawing_id?.let {
             if (it.length > 0) findViewById<EditText>(R.id.activity_my_brisarix_bike_details_frame_drawing_number_txt).setText(
                 it)
         }
-        myInfo?.static?.rahmen_serialno?.let {
+        bike?.static?.rahmen_serialno?.let {
             if (it.length > 0) findViewById<EditText>(R.id.activity_my_brisarix_bike_details_frame_number_txt).setText(
                 it)
         }
-        myInfo?.static?.name?.let {
+        bike?.static?.name?.let {
             if (it.length > 0) findViewById<EditText>(R.id.activity_my_brisarix_bike_details_bike_name_txt).setText(
                 it)
         }
-        myInfo?.static?.motorserial?.let {
+        bike?.static?.motorserial?.let {
             if (it.length > 0) findViewById<TextView>(R.id.activity_my_brisarix_bike_details_motor_number_txt).text =
                 it
         }
-        myInfo?.static?.product_code?.let {
+        bike?.static?.product_code?.let {
             if (it.length > 0) findViewById<TextView>(R.id.activity_my_brisarix_bike_details_product_code_txt).text =
                 it
         }
         // Parses the stored year-month-day timestamp and shows it in day-month-year form.
-        myInfo?.static?.user_reg_time?.let {
+        bike?.static?.user_reg_time?.let {
             if (it.length > 0) {
                 findViewById<TextView>(R.id.activity_my_brisarix_bike_details_registration_date_txt).text =
                     DateHelper.dayMonthYearDateFormat.format(
