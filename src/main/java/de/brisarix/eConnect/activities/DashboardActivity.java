@@ -139,8 +139,8 @@ public class DashboardActivity extends BaseActivity implements RestRequestHelper
                 });
 
 
-        ImageView rs = findViewById(R.id.activity_dashboard_my_brisarix_btn);
-        rs.setOnClickListener(v -> {
+        ImageView myBrisarixBtn = findViewById(R.id.activity_dashboard_my_brisarix_btn);
+        myBrisarixBtn.setOnClickListener(v -> {
                 // The bike screen is reachable only once a bike (ICCID) is selected.
                 if (App.get().getCurrentICCID() != null) {
                     Intent myBikeActivity = new Intent(DashboardActivity.this, MyBrisarixActivity.class);
@@ -149,8 +149,8 @@ public class DashboardActivity extends BaseActivity implements RestRequestHelper
         });
 
         RelativeLayout activity_dashboard_layout = findViewById(R.id.activity_dashboard_layout);
-        ImageView iv = findViewById(R.id.activity_dashboard_open_menu);
-        iv.setOnClickListener(v -> {
+        ImageView openMenuBtn = findViewById(R.id.activity_dashboard_open_menu);
+        openMenuBtn.setOnClickListener(v -> {
             mDrawerLayout.openDrawer(Gravity.START);
             mDrawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
                 @Override
@@ -186,8 +186,8 @@ public class DashboardActivity extends BaseActivity implements RestRequestHelper
 
         Button myAccountBtn = findViewById(R.id.activity_dashboard_my_account_btn);
         myAccountBtn.setOnClickListener(v -> {
-            Intent myBikeActivity = new Intent(DashboardActivity.this, MyProfileActivity.class);
-            startActivity(myBikeActivity);
+            Intent myProfileActivity = new Intent(DashboardActivity.this, MyProfileActivity.class);
+            startActivity(myProfileActivity);
         });
 
         Button messagesBtn = findViewById(R.id.activity_dashboard_messages_btn);
@@ -299,13 +299,13 @@ public class DashboardActivity extends BaseActivity implements RestRequestHelper
                 // A value of 0 is treated as not accepted. Both screens may open. The one started
                 // last, privacy, ends up on top.
                 if (legal.getDisclaimer() == 0) {
-                    Intent s = new Intent(DashboardActivity.this, TermsAndConditionsActivity.class);
-                    startActivity(s);
+                    Intent termsActivity = new Intent(DashboardActivity.this, TermsAndConditionsActivity.class);
+                    startActivity(termsActivity);
                 }
     
                 if (legal.getPrivacy_Policy() == 0) {
-                    Intent t = new Intent(DashboardActivity.this, PrivacyActivity.class);
-                    startActivity(t);
+                    Intent privacyActivity = new Intent(DashboardActivity.this, PrivacyActivity.class);
+                    startActivity(privacyActivity);
                 }
 
             }
