@@ -444,7 +444,6 @@ public class DashboardActivity extends BaseActivity implements RestRequestHelper
         // Works on the info cached in App, not on the reply argument.
         updateView(App.get().getMyInfo());
 
-        MyInfo mi = App.get().getMyInfo();
         if (App.get().getMyInfoViewModel()!=null) {
             App.get().getMyInfoViewModel().getCurrentMyInfo().postValue(App.get().getMyInfo());
         }
