@@ -209,11 +209,11 @@ class LoginActivity : BaseActivity(), RestRequestHelperListener {
         val intent = Intent(this, DashboardActivity::class.java)
         // When started to show messages, the typed credentials are cleared and the message flag
         // and number are passed on to the dashboard. The number defaults to -1 when absent.
-        if (this.intent.getBooleanExtra("DASHBOARD_START_MESSAGES", false)) {
+        if (this.intent.getBooleanExtra(DashboardActivity.DASHBOARD_START_MESSAGES, false)) {
             activity_login_email.text.clear()
             activity_login_password.text.clear()
-            intent.putExtra("DASHBOARD_START_MESSAGES", true)
-            intent.putExtra("DASHBOARD_MESSAGE_NUMBER", this.intent.getIntExtra("DASHBOARD_MESSAGE_NUMBER", -1))
+            intent.putExtra(DashboardActivity.DASHBOARD_START_MESSAGES, true)
+            intent.putExtra(DashboardActivity.DASHBOARD_MESSAGE_NUMBER, this.intent.getIntExtra(DashboardActivity.DASHBOARD_MESSAGE_NUMBER, -1))
             startActivity(intent)
             finish()
             return

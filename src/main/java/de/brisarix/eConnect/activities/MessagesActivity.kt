@@ -120,7 +120,7 @@ class MessagesActivity : BaseActivity(), RestRequestHelperListener {
                     alreadyStarted = true
                     // -1 means the activity was not opened from the dashboard with a message
                     // number.
-                    val dashboardMessageNumber = intent.getIntExtra("DASHBOARD_MESSAGE_NUMBER", -1)
+                    val dashboardMessageNumber = intent.getIntExtra(DashboardActivity.DASHBOARD_MESSAGE_NUMBER, -1)
                     if (dashboardMessageNumber != -1) {
                         allMessages
                                 .filter { it.messageOnlineNumber != null && it.messageOnlineNumber == dashboardMessageNumber }
