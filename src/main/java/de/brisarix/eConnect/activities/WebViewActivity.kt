@@ -21,8 +21,6 @@ class WebViewActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_web_view)
 
-        intent.getStringExtra(WEB_VIEW_ACTIVITY_URL)
-
         val myWebView: WebView = findViewById(R.id.webview)
         // A WebViewClient keeps link navigation inside this view.
         myWebView.webViewClient = WebViewClient()
