@@ -30,7 +30,7 @@ class WebViewActivity : BaseActivity() {
         myWebView.settings.javaScriptEnabled = true
         myWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY)
         // The page URL comes from the intent extra.
-        myWebView.loadUrl(intent.getStringExtra("WEB_VIEW_ACTIVITY_URL") + "")
+        myWebView.loadUrl(intent.getStringExtra(WEB_VIEW_ACTIVITY_URL) + "")
 
     }
 
