@@ -12,6 +12,7 @@ import androidx.lifecycle.Observer
 
 import de.brisarix.eConnect.App
 import de.brisarix.eConnect.R
+import de.brisarix.eConnect.fragments.dashboard.DashboardBikeFragment
 import de.brisarix.eConnect.fragments.dashboard.DashboardRecordingDriveFragment
 import de.brisarix.eConnect.rest.RestAddAssetsInfo
 import de.brisarix.eConnect.rest.RestAddBikeListener
@@ -150,7 +151,7 @@ class MyBrisarixActivity : BaseActivity(), RestAddBikeListener, RestRequestHelpe
         progressDialogHelper.stopLoading()
         //remove last shown bike
         getSharedPreferences("CONNECTED_BIKE_PREFS", Context.MODE_PRIVATE).edit()
-            .remove("PREF_LAST_SHOWN_BIKE")
+            .remove(DashboardBikeFragment.PREF_LAST_SHOWN_BIKE)
             .apply()
         //reset current iccid
         App.get().currentICCID = null
