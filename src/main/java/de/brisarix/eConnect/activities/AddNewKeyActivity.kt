@@ -150,7 +150,7 @@ class AddNewKeyActivity : BaseActivity(), RestRequestHelperListener {
                 Manifest.permission.BLUETOOTH_CONNECT
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-            Log.w(TAG, "Permission not granted, request bluetooth scan")
+            Log.w(TAG, "Permission not granted, request bluetooth connect")
             ActivityCompat.requestPermissions(
                 this@AddNewKeyActivity,
                 arrayOf(Manifest.permission.BLUETOOTH_CONNECT),

@@ -223,7 +223,7 @@ class LoginActivity : BaseActivity(), RestRequestHelperListener {
     }
 
     override fun requestMyUserFail() {
-        Log.e(TAG, "requestAllFailed: reset local shared preferences")
+        Log.e(TAG, "requestMyUserFail: reset local shared preferences")
         if (!isDestroyed) {
             mLoadingSpinner?.stopLoading()
             // Preferences are reset before the dialog, and again on close before the settings are
