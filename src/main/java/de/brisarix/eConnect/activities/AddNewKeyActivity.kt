@@ -291,13 +291,13 @@ class AddNewKeyActivity : BaseActivity(), RestRequestHelperListener {
         dialog.setContentView(R.layout.dialog_add_key_name)
         val button: Button = dialog.findViewById(R.id.dialog_add_key_name_add)
         button.setOnClickListener {
-            val routeName: EditText =
+            val nameInput: EditText =
                 dialog.findViewById(R.id.dialog_add_key_name_routename)
             progressDialogHelper.startLoading()
             val addKeyData = AddKeyData(
                 App.get().getCurrentICCID(),
                 keyName,
-                routeName.text.toString()
+                nameInput.text.toString()
             )
             val addKey = AddKey(addKeyData)
             // This activity is the listener, so requestPutKeyDone or requestPutKeyFail follows.
