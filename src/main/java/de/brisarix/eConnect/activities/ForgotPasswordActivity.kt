@@ -72,8 +72,7 @@ class ForgotPasswordActivity : BaseActivity(), RestRequestHelperListener {
             }
 
             //save the newly entered passwords in the myUser class and reset it on the server
-            val myUserobejct = My_User()
-            val myUser = MyUser(myUserobejct)
+            val myUser = MyUser(My_User())
             // Reset_Password gets the email, the device language code and the new password; the
             // repeat field is used since it equals the first.
             myUser.my_User!!.reset_Password = Reset_Password(
