@@ -81,8 +81,8 @@ class MyBrisarixKeysActivity : BaseActivity(), RestRequestHelperListener{
         // the list twice.
         App.get()?.myInfoViewModel?.currentMyInfo?.observe(this, Observer<MyInfo> {
 
-                myInfoV2 ->
-            if(myInfoV2 != null){
+                myInfo ->
+            if(myInfo != null){
                 updateViews()
             }
         })
@@ -117,7 +117,7 @@ class MyBrisarixKeysActivity : BaseActivity(), RestRequestHelperListener{
 
         App.get().myInfoViewModel?.currentMyInfo?.observe(this, Observer<MyInfo> {
 
-                myInfoV2 ->
+                myInfo ->
             updateViews()
 
         })
