@@ -20,7 +20,7 @@ class NoInternetConnectionActivity : BaseActivity() {
 		val FINISH_NO_INTERNET = "FINISH_NO_INTERNET"
 	}
 
-	private val ReceivefromService = object : BroadcastReceiver() {
+	private val finishReceiver = object : BroadcastReceiver() {
 		override fun onReceive(context: Context, intent: Intent) {
 			// A missing extra counts as false, so only an explicit true closes the screen.
 			if (intent.getBooleanExtra(FINISH_NO_INTERNET, false)) {
@@ -60,7 +60,7 @@ class NoInternetConnectionActivity : BaseActivity() {
 			try {
 				val filter = IntentFilter()
 				filter.addAction(INTENT_ACTION)
-				registerReceiver(ReceivefromService, filter)
+				registerReceiver(finishReceiver, filter)
 			} catch (e: SecurityException) {
 				Log.e("NoInternetConnectionActivity", "Security exception", e)
 			}
@@ -72,7 +72,7 @@ class NoInternetConnectionActivity : BaseActivity() {
 		try {
 			// Throws IllegalArgumentException when the receiver was never registered, e.g. after
 			// an early finish.
-			unregisterReceiver(ReceivefromService)
+			unregisterReceiver(finishReceiver)
 		} catch (e: IllegalArgumentException) {
 		}
 	}
