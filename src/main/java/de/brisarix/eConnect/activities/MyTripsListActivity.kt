@@ -308,13 +308,13 @@ class MyTripsListActivity : BaseActivity(), RestRequestHelperListener {
             val outMetrics = DisplayMetrics()
             disp.getRealMetrics(outMetrics)
             var width = outMetrics.widthPixels
-            val headerListView = findViewById<RelativeLayout>(R.id.activity_my_trips_list_header_layout)
+            val headerSpacer = findViewById<RelativeLayout>(R.id.activity_my_trips_list_header_layout)
                 .getChildAt(1)
 
             findViewById<RelativeLayout>(R.id.activity_my_trips_list_header_layout).layoutParams.width =
-                width - headerListView.layoutParams.width
+                width - headerSpacer.layoutParams.width
             findViewById<RelativeLayout>(R.id.activity_my_trips_list_header_layout).layoutParams.height =
-                ((width - headerListView.layoutParams.width) / 1.61).toInt()
+                ((width - headerSpacer.layoutParams.width) / 1.61).toInt()
         }
     }
 
