@@ -123,7 +123,7 @@ class MyTripsListActivity : BaseActivity(), RestRequestHelperListener {
 
                     singleTrip.startTime = manRouteEntry.value.route_Start
                     singleTrip.stopTime = manRouteEntry.value.route_Stop
-                    singleTrip.strucutre = manRouteEntry.value
+                    singleTrip.routeDetails = manRouteEntry.value
                     singleTrip.routeNumber = manRouteEntry.key
 
                     // only finished trips are listed
@@ -180,7 +180,7 @@ class MyTripsListActivity : BaseActivity(), RestRequestHelperListener {
         var time: String? = null,
         var startTime: String? = null,
         var stopTime: String? = null,
-        var strucutre: RouteDetails? = null,
+        var routeDetails: RouteDetails? = null,
         var routeNumber: String? = null
     )
 
