@@ -315,9 +315,6 @@ class AddNewBikeActivity : BaseActivity(), RestAddBikeListener,
             // a toast.
             if (paramUrl != null) {
                 val intent = Intent(this, AddNewBikeDoneActivity::class.java)
-                val text = findViewById<EditText>(
-                    R.id.activity_add_new_bike_enter_registration_code_edt
-                ).text
 
                 intent.putExtra(AddNewBikeDoneActivity.BIKE_PICTURE_URL, paramUrl)
                 intent.putExtra(
