@@ -288,8 +288,7 @@ class AddNewBikeActivity : BaseActivity(), RestAddBikeListener,
                     delete_bike.delete_Assets = Delete_assets()
                     delete_bike.delete_Assets?.asset_ID = mIccid
                     RestRequestHelper.requestPutBikeToAccount(delete_bike, this)
-                    var myInfo = App.get().myInfo!!.my_Info
-                    myInfo?.remove(mIccid!!)
+                    App.get().myInfo!!.my_Info?.remove(mIccid!!)
                     //remove aus info,und user add bike aufrufen
                     val intent = Intent(this, AddDrawingAndSerialNoActivity::class.java)
                     intent.putExtra(AddDrawingAndSerialNoActivity.BIKE_ICC_ID, mIccid)
