@@ -150,7 +150,7 @@ class AddNewKeyActivity : BaseActivity(), RestRequestHelperListener {
                 Manifest.permission.BLUETOOTH_CONNECT
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-            Log.w(TAG, "Permission not granted, request bluetooth scan")
+            Log.w(TAG, "Permission not granted, request bluetooth connect")
             ActivityCompat.requestPermissions(
                 this@AddNewKeyActivity,
                 arrayOf(Manifest.permission.BLUETOOTH_CONNECT),
@@ -291,13 +291,13 @@ class AddNewKeyActivity : BaseActivity(), RestRequestHelperListener {
         dialog.setContentView(R.layout.dialog_add_key_name)
         val button: Button = dialog.findViewById(R.id.dialog_add_key_name_add)
         button.setOnClickListener {
-            val routeName: EditText =
+            val nameInput: EditText =
                 dialog.findViewById(R.id.dialog_add_key_name_routename)
             progressDialogHelper.startLoading()
             val addKeyData = AddKeyData(
                 App.get().getCurrentICCID(),
                 keyName,
-                routeName.text.toString()
+                nameInput.text.toString()
             )
             val addKey = AddKey(addKeyData)
             // This activity is the listener, so requestPutKeyDone or requestPutKeyFail follows.

@@ -47,16 +47,14 @@ class EmergencySettingsActivity : BaseActivity(), RestRequestHelperListener {
      */
     val save: () -> (Any?) = {
         val user = MyUser()
-        val myUser = App.get().myUser
-        val my_User = myUser?.my_User
-        val sos = my_User?.SOS
+        val sos = App.get().myUser?.my_User?.SOS
         user.my_User = My_User()
         user.my_User!!.SOS =
             Sos(
                 numberContact1, numberContact2, nameContact1,
                 nameContact2, sos?.SMS_Txt ?: "",
                 if
-                        ((findViewById<View>(R.id.activity_emergency_settings_crash_sms_switcher) as SwitchCompat).isChecked
+                        (findViewById<SwitchCompat>(R.id.activity_emergency_settings_crash_sms_switcher).isChecked
                 ) 1 else 0,
                 waitingPeriodInMinutes * 60
             )
@@ -110,7 +108,7 @@ class EmergencySettingsActivity : BaseActivity(), RestRequestHelperListener {
             // the rest, e.g. 90 becomes 1.
             waitingPeriodInMinutes = emergencyTimer / 60
         }
-        (findViewById<View>(R.id.activity_emergency_settings_crash_sms_switcher) as SwitchCompat).setChecked(
+        findViewById<SwitchCompat>(R.id.activity_emergency_settings_crash_sms_switcher).setChecked(
             isSMSEnabled ==
                     1
         )
@@ -120,7 +118,7 @@ class EmergencySettingsActivity : BaseActivity(), RestRequestHelperListener {
                     val d = Dialog(this@EmergencySettingsActivity)
                     d.setContentView(R.layout.dialog_number_picker_waiting_period)
                     val np =
-                        d.findViewById<View>(R.id.dialog_number_picker_waiting_period_picker) as NumberPicker
+                        d.findViewById<NumberPicker>(R.id.dialog_number_picker_waiting_period_picker)
                     // The waiting period is limited to 1 to 10 minutes, and the wheel stops at the
                     // ends instead of wrapping.
                     np.maxValue = 10
@@ -276,9 +274,9 @@ class EmergencySettingsActivity : BaseActivity(), RestRequestHelperListener {
             // Picking from the phone-number directory type returns a data row with both
             // DISPLAY_NAME and NUMBER, which onActivityResult reads. If the picker cannot be
             // started, the error is only printed.
-            var callPhoneIntent = Intent(Intent.ACTION_PICK, Uri.parse("content://contacts"))
-            callPhoneIntent.setType("vnd.android.cursor.dir/phone_v2")
-            startActivityForResult(callPhoneIntent, PICK_CONTACT)
+            var pickContactIntent = Intent(Intent.ACTION_PICK, Uri.parse("content://contacts"))
+            pickContactIntent.setType("vnd.android.cursor.dir/phone_v2")
+            startActivityForResult(pickContactIntent, PICK_CONTACT)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -123,7 +123,7 @@ class MyTripsListActivity : BaseActivity(), RestRequestHelperListener {
 
                     singleTrip.startTime = manRouteEntry.value.route_Start
                     singleTrip.stopTime = manRouteEntry.value.route_Stop
-                    singleTrip.strucutre = manRouteEntry.value
+                    singleTrip.routeDetails = manRouteEntry.value
                     singleTrip.routeNumber = manRouteEntry.key
 
                     // only finished trips are listed
@@ -180,7 +180,7 @@ class MyTripsListActivity : BaseActivity(), RestRequestHelperListener {
         var time: String? = null,
         var startTime: String? = null,
         var stopTime: String? = null,
-        var strucutre: RouteDetails? = null,
+        var routeDetails: RouteDetails? = null,
         var routeNumber: String? = null
     )
 
@@ -308,13 +308,13 @@ class MyTripsListActivity : BaseActivity(), RestRequestHelperListener {
             val outMetrics = DisplayMetrics()
             disp.getRealMetrics(outMetrics)
             var width = outMetrics.widthPixels
-            val headerListView = findViewById<RelativeLayout>(R.id.activity_my_trips_list_header_layout)
+            val headerSpacer = findViewById<RelativeLayout>(R.id.activity_my_trips_list_header_layout)
                 .getChildAt(1)
 
             findViewById<RelativeLayout>(R.id.activity_my_trips_list_header_layout).layoutParams.width =
-                width - headerListView.layoutParams.width
+                width - headerSpacer.layoutParams.width
             findViewById<RelativeLayout>(R.id.activity_my_trips_list_header_layout).layoutParams.height =
-                ((width - headerListView.layoutParams.width) / 1.61).toInt()
+                ((width - headerSpacer.layoutParams.width) / 1.61).toInt()
         }
     }
 
@@ -365,8 +365,8 @@ class MyTripsListActivity : BaseActivity(), RestRequestHelperListener {
         val cal = Calendar.getInstance()
         val dialog = Dialog(this)
         dialog.setContentView(R.layout.dialog_year_month_picker)
-        val yearPicker = dialog.findViewById<View>(R.id.dialog_year_month_picker_year_picker) as NumberPicker
-        val monthPicker = dialog.findViewById<View>(R.id.dialog_year_month_picker_month_picker) as NumberPicker
+        val yearPicker = dialog.findViewById<NumberPicker>(R.id.dialog_year_month_picker_year_picker)
+        val monthPicker = dialog.findViewById<NumberPicker>(R.id.dialog_year_month_picker_month_picker)
         // displayedValues[0] is shown for minValue 1, so index i labels month i+1. The 12 entries
         // exactly cover the 1..12 range set below.
         monthPicker.displayedValues = arrayOf(

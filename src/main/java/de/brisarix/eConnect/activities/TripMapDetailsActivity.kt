@@ -17,7 +17,6 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.viewpager.widget.ViewPager
 import com.github.mikephil.charting.charts.LineChart
 import com.github.mikephil.charting.data.Entry
-import com.github.mikephil.charting.data.LineData
 import com.github.mikephil.charting.highlight.Highlight
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener
@@ -41,7 +40,7 @@ class TripMapDetailsActivity : BaseActivity() {
 
     var route: ArrayList<LatLng>? = null
 
-    var routeNo: RouteDetails? = null
+    var routeDetails: RouteDetails? = null
 
     lateinit var seekbarViewModel: SeekBarPositionViewModel
 
@@ -58,7 +57,7 @@ class TripMapDetailsActivity : BaseActivity() {
 
         // The route is looked up by the string extra. If there is no entry, the map callbacks
         // below do nothing and the seek bar keeps its layout maximum.
-        this.routeNo = App.get().manRoutes?.man_routes?.get(intent.getStringExtra(TripDetailsActivity.ROUTE_NUMBER_PARAM))
+        this.routeDetails = App.get().manRoutes?.man_routes?.get(intent.getStringExtra(TripDetailsActivity.ROUTE_NUMBER_PARAM))
 
         findViewById<BrisarixMapView>(R.id.activity_map_trip_details_mapview).onCreate(savedInstanceState)
         findViewById<BrisarixMapView>(R.id.activity_map_trip_details_mapview)
@@ -66,7 +65,7 @@ class TripMapDetailsActivity : BaseActivity() {
                 // route stays null until the map has finished initialising. Until then, clicks and
                 // setMeasurementPos cannot move the bike marker.
                 override fun onFinished() {
-                    this@TripMapDetailsActivity.routeNo?.route_Detail_Info?.let {
+                    this@TripMapDetailsActivity.routeDetails?.route_Detail_Info?.let {
                         this@TripMapDetailsActivity.route = findViewById<BrisarixMapView>(R.id.activity_map_trip_details_mapview)
                             .addDriveDataRouteLayers(it)
                         findViewById<BrisarixMapView>(R.id.activity_map_trip_details_mapview)
@@ -108,7 +107,7 @@ class TripMapDetailsActivity : BaseActivity() {
                             val currentProgress = this@TripMapDetailsActivity.route?.indexOf(nearestLatLng)!!
                             setMeasurementPos(currentProgress)
                             findViewById<SeekBar>(R.id.activity_trip_map_details_map_seek_bar).progress =
-                                currentProgress.toInt()
+                                currentProgress
                         }
                     }
                 }
@@ -116,9 +115,9 @@ class TripMapDetailsActivity : BaseActivity() {
             }).init()
         setLayoutSize()
 
-        this.routeNo?.route_Detail_Info?.let {
+        this.routeDetails?.route_Detail_Info?.let {
             // This gives the seek bar a range from the detail count before the map is ready.
-            findViewById<SeekBar>(R.id.activity_trip_map_details_map_seek_bar).max = this.routeNo!!.route_Detail_Info!!.size
+            findViewById<SeekBar>(R.id.activity_trip_map_details_map_seek_bar).max = this.routeDetails!!.route_Detail_Info!!.size
         }
 
         findViewById<LineChart>(R.id.activity_trip_map_details_line_chart).xAxis.isEnabled = false
@@ -129,7 +128,7 @@ class TripMapDetailsActivity : BaseActivity() {
 
             override fun onValueSelected(e: Entry?, h: Highlight?) {
                 var currentPos = -1
-                val lineData = findViewById<LineChart>(R.id.activity_trip_map_details_line_chart).data as LineData
+                val lineData = findViewById<LineChart>(R.id.activity_trip_map_details_line_chart).data
                 // Only the index from the last data set is kept. getEntryIndex gives -1 when the
                 // entry is absent there, and then nothing is moved.
                 for (iLineDataSet: ILineDataSet in lineData.dataSets) {
@@ -138,7 +137,7 @@ class TripMapDetailsActivity : BaseActivity() {
                 }
                 if (currentPos != -1) {
                     setMeasurementPos(currentPos)
-                    findViewById<SeekBar>(R.id.activity_trip_map_details_map_seek_bar).progress = currentPos.toInt()
+                    findViewById<SeekBar>(R.id.activity_trip_map_details_map_seek_bar).progress = currentPos
                 }
             }
         })
@@ -233,7 +232,7 @@ class TripMapDetailsActivity : BaseActivity() {
 
         // postValue delivers on the main thread later. Rapid changes may reach observers only as
         // the latest value.
-        this.seekbarViewModel.getLastRoute().postValue(currentProgress)
+        this.seekbarViewModel.getBarPosition().postValue(currentProgress)
     }
 
     class SeekBarPositionViewModel : ViewModel() {
@@ -242,7 +241,7 @@ class TripMapDetailsActivity : BaseActivity() {
         /**
          * LiveData is created lazily once, so every caller shares the same instance.
          */
-        fun getLastRoute(): MutableLiveData<Int> {
+        fun getBarPosition(): MutableLiveData<Int> {
             if (barPosition == null) {
                 barPosition = MutableLiveData()
             }

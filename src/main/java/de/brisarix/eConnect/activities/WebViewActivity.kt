@@ -21,8 +21,6 @@ class WebViewActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_web_view)
 
-        intent.getStringExtra(WEB_VIEW_ACTIVITY_URL)
-
         val myWebView: WebView = findViewById(R.id.webview)
         // A WebViewClient keeps link navigation inside this view.
         myWebView.webViewClient = WebViewClient()
@@ -32,7 +30,7 @@ class WebViewActivity : BaseActivity() {
         myWebView.settings.javaScriptEnabled = true
         myWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY)
         // The page URL comes from the intent extra.
-        myWebView.loadUrl(intent.getStringExtra("WEB_VIEW_ACTIVITY_URL") + "")
+        myWebView.loadUrl(intent.getStringExtra(WEB_VIEW_ACTIVITY_URL) + "")
 
     }
 
