@@ -62,7 +62,6 @@ class LoginActivity : BaseActivity(), RestRequestHelperListener {
         started = true
         setContentView(R.layout.activity_login)
 
-        val actionBar = actionBar
         actionBar?.setDisplayHomeAsUpEnabled(true)
         App.get().myUserViewModel = ViewModelProviders.of(this).get(MyUserViewModel::class.java)
         mVisible = true
