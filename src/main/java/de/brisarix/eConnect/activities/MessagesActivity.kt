@@ -205,11 +205,11 @@ class MessagesActivity : BaseActivity(), RestRequestHelperListener {
             val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val rowView = inflater.inflate(R.layout.item_message_layout, parent, false)
 
-            val messageLayout = rowView.findViewById(R.id.item_message_layout_relative_layout) as RelativeLayout
-            val messageFromToTime = rowView.findViewById(R.id.item_message_from_to_time) as TextView
-            val messageIcon = rowView.findViewById(R.id.item_message_layout_icon) as ImageView
-            val messageTitle = rowView.findViewById(R.id.item_message_title) as TextView
-            val messageGoToDetailsView = rowView.findViewById(R.id.item_message_trip_go_to_details) as ImageView
+            val messageLayout = rowView.findViewById<RelativeLayout>(R.id.item_message_layout_relative_layout)
+            val messageFromToTime = rowView.findViewById<TextView>(R.id.item_message_from_to_time)
+            val messageIcon = rowView.findViewById<ImageView>(R.id.item_message_layout_icon)
+            val messageTitle = rowView.findViewById<TextView>(R.id.item_message_title)
+            val messageGoToDetailsView = rowView.findViewById<ImageView>(R.id.item_message_trip_go_to_details)
 
             // A missing item yields the unfilled row instead of failing.
             val message = getItem(position) ?: return rowView
