@@ -45,7 +45,7 @@ class MessagesActivity : BaseActivity(), RestRequestHelperListener {
         private val TAG: String = MessagesActivity::class.java.name
 
         val MESSAGES_CREATE_DATE: String = "MESSAGES_CREATE_DATE"
-        val MESSAGES_QUITE_DATE: String = "MESSAGES_QUITE_DATE"
+        val MESSAGES_QUIT_DATE: String = "MESSAGES_QUIT_DATE"
         val MESSAGES_ICCID: String = "MESSAGES_ICCID"
         val MESSAGES_PRIO: String = "MESSAGES_PRIO"
         val MESSAGES_TYPE: String = "MESSAGES_TYPE"
@@ -141,7 +141,7 @@ class MessagesActivity : BaseActivity(), RestRequestHelperListener {
                                     }
 
                                     messageActivity.putExtra(MESSAGES_CREATE_DATE, it.createDate)
-                                    messageActivity.putExtra(MESSAGES_QUITE_DATE, it.quitDate)
+                                    messageActivity.putExtra(MESSAGES_QUIT_DATE, it.quitDate)
                                     messageActivity.putExtra(MESSAGES_ICCID, it.iccid)
                                     messageActivity.putExtra(MESSAGES_PRIO, it.prio)
                                     messageActivity.putExtra(MESSAGES_TYPE, it.type)
@@ -264,7 +264,7 @@ class MessagesActivity : BaseActivity(), RestRequestHelperListener {
                     else -> Intent(ctx, InfoEmergencySettingsMessageActivity::class.java)
                 }
                 messageActivity.putExtra(MessagesActivity.MESSAGES_CREATE_DATE, message.createDate)
-                messageActivity.putExtra(MessagesActivity.MESSAGES_QUITE_DATE, message.quitDate)
+                messageActivity.putExtra(MessagesActivity.MESSAGES_QUIT_DATE, message.quitDate)
                 messageActivity.putExtra(MessagesActivity.MESSAGES_ICCID, message.iccid)
                 messageActivity.putExtra(MessagesActivity.MESSAGES_PRIO, message.prio)
                 messageActivity.putExtra(MessagesActivity.MESSAGES_TYPE, message.type)

@@ -74,7 +74,7 @@ class BikeWasMovedActivity : BaseActivity(), RestRequestHelperListener {
         setLayoutSize()
 
         val myBikeStartDate = intent.getStringExtra(MessagesActivity.MESSAGES_CREATE_DATE)
-        val myBikeQuitDate = intent.getStringExtra(MessagesActivity.MESSAGES_QUITE_DATE)
+        val myBikeQuitDate = intent.getStringExtra(MessagesActivity.MESSAGES_QUIT_DATE)
         // A missing extra becomes the text "null", so every later lookup by iccid finds no bike
         // entry.
         iccid = intent.getStringExtra(MessagesActivity.MESSAGES_ICCID).toString()

@@ -113,7 +113,7 @@ class BikeWasStolenActivity : BaseActivity(), RestRequestHelperListener {
                 override fun onFinished() {
                     // The create date is where the route window starts.
                     val createDate = intent.getStringExtra(MessagesActivity.MESSAGES_CREATE_DATE)
-                    val quitDate = intent.getStringExtra(MessagesActivity.MESSAGES_QUITE_DATE)
+                    val quitDate = intent.getStringExtra(MessagesActivity.MESSAGES_QUIT_DATE)
 
                     // A non-empty quit date means the theft was cleared, so the route ends at that
                     // date.
