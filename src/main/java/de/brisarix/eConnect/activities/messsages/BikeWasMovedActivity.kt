@@ -236,8 +236,7 @@ class BikeWasMovedActivity : BaseActivity(), RestRequestHelperListener {
      * A latitude or longitude of exactly 0.0 counts as no fix, and no marker is placed.
      */
     fun setBikePoint() {
-        val myBikes = App.get().myInfo?.my_Info
-        val myBike = myBikes?.get(iccid)
+        val myBike = App.get().myInfo?.my_Info?.get(iccid)
         val myBikeGps = myBike?.gps
         val bikeName = myBike?.BIKE?.static?.name
         if (myBikeGps != null && myBikeGps.last_Lat != 0.0 && myBikeGps.last_Lon != 0.0) {
